@@ -1,0 +1,124 @@
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/**
+ * 动态实体集合（分录行）：带元素类型与上级实体；加入的行以上级实体为父。
+ */
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+
+	private static final long serialVersionUID = 1L;
+
+	/** 分批加载时按起始行与行数取分录行的加载器。 */
+	public interface EntryRowsLoader {
+		List<DynamicObject> load(DynamicObjectCollection collection, int startRowIndex, int rowCount);
+	}
+
+	private transient DynamicObjectType dynamicObjectType;
+	private transient Object parent;
+	private transient EntryRowsLoader entryRowsLoader;
+
+	public DynamicObjectCollection() {
+	}
+
+	public DynamicObjectCollection(DynamicObjectType dynamicObjectType, Object parent) {
+		this.dynamicObjectType = dynamicObjectType;
+		this.parent = parent;
+	}
+
+	/** 以已有的行构造（行的上级不变）。 */
+	public DynamicObjectCollection(DynamicObjectType dynamicObjectType, Object parent, List<DynamicObject> items) {
+		super(items);
+		this.dynamicObjectType = dynamicObjectType;
+		this.parent = parent;
+	}
+
+	public DynamicObjectType getDynamicObjectType() {
+		return dynamicObjectType;
+	}
+
+	public Object getParent() {
+		return parent;
+	}
+
+	public void setParent(Object parent) {
+		this.parent = parent;
+	}
+
+	/** 最顶层的实体（沿上级向上）；没有上级实体时为 null。 */
+	public DynamicObject getRootEntity() {
+		Object p = parent;
+		DynamicObject root = null;
+		while (p instanceof DynamicObject) {
+			root = (DynamicObject) p;
+			p = root.getParent();
+		}
+		return root;
+	}
+
+	/** 新建一行元素类型的实体并加入。 */
+	public DynamicObject addNew() {
+		DynamicObject obj = new DynamicObject(dynamicObjectType);
+		add(obj);
+		return obj;
+	}
+
+	@Override
+	public boolean add(DynamicObject obj) {
+		adopt(obj);
+		return super.add(obj);
+	}
+
+	@Override
+	public void add(int index, DynamicObject obj) {
+		adopt(obj);
+		super.add(index, obj);
+	}
+
+	@Override
+	public boolean addAll(Collection<? extends DynamicObject> c) {
+		for (DynamicObject obj : c) {
+			adopt(obj);
+		}
+		return super.addAll(c);
+	}
+
+	private void adopt(DynamicObject obj) {
+		if (obj != null && parent instanceof DynamicObject) {
+			obj.setParent(parent);
+		}
+	}
+
+	public void setEntryRowsLoader(EntryRowsLoader entryRowsLoader) {
+		this.entryRowsLoader = entryRowsLoader;
+	}
+
+	/**
+	 * 分批加载时换入从 startRowIndex 起的 rowCount 行，并把批次记到顶层实体状态的分录信息（键为元素类型名）。
+	 * 没有加载器时所有行已在内存中，不做任何事。
+	 */
+	public void fetchEntryRows(int startRowIndex, int rowCount) {
+		if (entryRowsLoader == null) {
+			return;
+		}
+		List<DynamicObject> rows = entryRowsLoader.load(this, startRowIndex, rowCount);
+		clear();
+		if (rows != null) {
+			addAll(rows);
+		}
+		DynamicObject root = getRootEntity();
+		if (root != null && dynamicObjectType != null) {
+			EntryInfo info = root.getDataEntityState().getEntryInfos().get(dynamicObjectType.getName());
+			if (info == null) {
+				info = new EntryInfo();
+				root.getDataEntityState().getEntryInfos().put(dynamicObjectType.getName(), info);
+			}
+			info.setStartRowIndex(startRowIndex);
+			info.setPageSize(rowCount);
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * 带行号的数据行
+ */
+public class RowDataEntity {
+
+	private final int rowIndex;
+	private final DynamicObject dataEntity;
+
+	public RowDataEntity(int rowIndex, DynamicObject dataEntity) {
+		this.rowIndex = rowIndex;
+		this.dataEntity = dataEntity;
+	}
+
+	public int getRowIndex() {
+		return rowIndex;
+	}
+
+	public DynamicObject getDataEntity() {
+		return dataEntity;
+	}
+}

@@ -1,0 +1,5 @@
+package kd.bos.entity.format;
+
+public enum FormatTypes {
+	Number, Currency, Date, Time
+}

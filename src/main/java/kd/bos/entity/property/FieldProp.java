@@ -1,0 +1,41 @@
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+/**
+ * 简单值字段。
+ */
+public class FieldProp extends DynamicProperty implements IFieldHandle {
+
+	private boolean mustInput;
+
+	public FieldProp() {
+	}
+
+	public FieldProp(String name, Class<?> propertyType) {
+		super(name, propertyType);
+	}
+
+	public boolean isMustInput() {
+		return mustInput;
+	}
+
+	public void setMustInput(boolean mustInput) {
+		this.mustInput = mustInput;
+	}
+
+	@Override
+	public Object getBasePropDisplayValue(Object dataEntity) {
+		if (dataEntity == null) {
+			return null;
+		}
+		Object value = getValue(dataEntity);
+		return value instanceof LocaleString ? value.toString() : value;
+	}
+
+	@Override
+	public String getFilterControlType() {
+		return "text";
+	}
+}

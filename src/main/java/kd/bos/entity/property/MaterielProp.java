@@ -1,0 +1,14 @@
+package kd.bos.entity.property;
+
+/**
+ * 物料字段。
+ */
+public class MaterielProp extends BasedataProp {
+
+	public MaterielProp() {
+	}
+
+	public MaterielProp(String name, String baseEntityId) {
+		super(name, baseEntityId);
+	}
+}

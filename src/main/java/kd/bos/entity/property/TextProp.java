@@ -1,0 +1,15 @@
+package kd.bos.entity.property;
+
+/**
+ * 文本字段。
+ */
+public class TextProp extends FieldProp {
+
+	public TextProp() {
+		setPropertyType(String.class);
+	}
+
+	public TextProp(String name) {
+		super(name, String.class);
+	}
+}

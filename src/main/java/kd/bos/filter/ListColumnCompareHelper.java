@@ -1,0 +1,77 @@
+package kd.bos.filter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.entity.EntityTypeUtil;
+import kd.bos.entity.filter.CompareType;
+import kd.bos.entity.filter.FilterField;
+import kd.bos.entity.property.IBasedataField;
+
+/**
+ * 列表/表格列的过滤比较符：把字段可用的比较符等写入列的元数据。
+ */
+public final class ListColumnCompareHelper {
+
+	private ListColumnCompareHelper() {
+	}
+
+	/**
+	 * 写入列的 compareTypes（id、name、multi、needInput）、filterType、isBaseData、filterItems，以及给出时的 comboItems、
+	 * entityId。字段为 null（列没有对应字段）时列不可过滤（filter=false，compareTypes 为空）。
+	 *
+	 * @param filterField          列对应的过滤字段，可为 null
+	 * @param column               列的元数据
+	 * @param fieldCompareTypeMap  各字段追加的比较符（键为字段名），可为空
+	 * @param excludeCompareTypes  要去掉的比较符标识，可为 null
+	 * @param type                 过滤控件类型，null 时用字段的类型
+	 * @param comboItems           下拉项，可为 null
+	 * @param entityId             基础资料实体，null 时用字段引用的实体
+	 * @param filterItems          常用过滤项
+	 * @param fieldCompare         是否加入字段间比较的比较符
+	 */
+	public static void setColumnCompareOperators(FilterField filterField, Map<String, Object> column,
+			Map<String, List<CompareType>> fieldCompareTypeMap, List<String> excludeCompareTypes, String type,
+			List<Map<String, Object>> comboItems, String entityId, List<Object> filterItems, boolean fieldCompare) {
+		List<Map<String, Object>> compareTypeMetas = new ArrayList<>();
+		column.put("filterItems", filterItems == null ? new ArrayList<>() : filterItems);
+		if (filterField == null) {
+			column.put("filter", false);
+			column.put("compareTypes", compareTypeMetas);
+			column.put("isBaseData", false);
+			return;
+		}
+		List<CompareType> compareTypes = new ArrayList<>(filterField.getCompareTypes());
+		if (fieldCompareTypeMap != null && fieldCompareTypeMap.get(filterField.getFieldName()) != null) {
+			compareTypes.addAll(fieldCompareTypeMap.get(filterField.getFieldName()));
+		}
+		EntityTypeUtil.setCompareTypes(compareTypes, fieldCompare);
+		for (CompareType compareType : compareTypes) {
+			if (excludeCompareTypes != null && excludeCompareTypes.contains(compareType.getId())) {
+				continue;
+			}
+			Map<String, Object> meta = new HashMap<>(8);
+			meta.put("id", compareType.getId());
+			meta.put("name", compareType.getName());
+			meta.put("multi", compareType.isMulti());
+			meta.put("needInput", compareType.isNeedInput());
+			compareTypeMetas.add(meta);
+		}
+		column.put("compareTypes", compareTypeMetas);
+		column.put("filterType", type == null ? filterField.getFilterControlType() : type);
+		boolean isBaseData = filterField.getLatestParent() instanceof IBasedataField;
+		column.put("isBaseData", isBaseData);
+		if (comboItems != null) {
+			column.put("comboItems", comboItems);
+		}
+		if (entityId != null) {
+			column.put("entityId", entityId);
+		} else if (filterField.getLatestParent() instanceof DynamicComplexProperty
+				&& ((DynamicComplexProperty) filterField.getLatestParent()).getComplexType() != null) {
+			column.put("entityId", ((DynamicComplexProperty) filterField.getLatestParent()).getComplexType().getName());
+		}
+	}
+}

@@ -1,0 +1,62 @@
+package kd.bos.filter.helper;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.property.IBasedataField;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * 带基础资料类型的查询参数：常用过滤下拉按字段查询有权限的基础资料时使用。
+ */
+public class QueryBaseDataParameterWithDt extends QueryBaseDataParameter {
+
+	private IBasedataField basedataProp;
+	private BasedataEntityType dt;
+	private BasedataEntityType parentDt;
+	private boolean mainOrg;
+	private Map<String, Object> showFormCustomParams;
+
+	/**
+	 * @param basedataProp         过滤的基础资料字段
+	 * @param dt                   查询的基础资料类型（其名称即查询实体）
+	 * @param parentDt             提供控制策略插件的基础资料类型，可为 null
+	 * @param mainOrg              字段是否为主组织
+	 * @param qfilters             过滤条件（持有该列表，不复制）
+	 * @param orderBy              排序，空则按组织排序字段/编码/主键
+	 * @param selectFields         查询字段
+	 * @param showFormCustomParams F7 自定义参数
+	 */
+	public QueryBaseDataParameterWithDt(IBasedataField basedataProp, BasedataEntityType dt, BasedataEntityType parentDt,
+			boolean mainOrg, List<QFilter> qfilters, String orderBy, String selectFields,
+			Map<String, Object> showFormCustomParams) {
+		super(qfilters, orderBy, dt.getName(), selectFields);
+		this.basedataProp = basedataProp;
+		this.dt = dt;
+		this.parentDt = parentDt;
+		this.mainOrg = mainOrg;
+		this.showFormCustomParams = showFormCustomParams == null ? new HashMap<>() : showFormCustomParams;
+	}
+
+	public IBasedataField getBasedataProp() {
+		return basedataProp;
+	}
+
+	public BasedataEntityType getDt() {
+		return dt;
+	}
+
+	public BasedataEntityType getParentDt() {
+		return parentDt;
+	}
+
+	public boolean isMainOrg() {
+		return mainOrg;
+	}
+
+	public Map<String, Object> getShowFormCustomParams() {
+		return showFormCustomParams;
+	}
+}

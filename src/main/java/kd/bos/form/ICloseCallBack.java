@@ -1,0 +1,8 @@
+package kd.bos.form;
+
+import kd.bos.form.events.ClosedCallBackEvent;
+
+public interface ICloseCallBack {
+
+	void closedCallBack(ClosedCallBackEvent e);
+}

@@ -1,0 +1,7 @@
+package kd.bos.form;
+
+/**
+ * 移动端界面
+ */
+public interface IMobileView extends IFormView {
+}

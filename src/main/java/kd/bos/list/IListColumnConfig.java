@@ -1,0 +1,11 @@
+package kd.bos.list;
+
+/**
+ * 列表列配置
+ */
+public interface IListColumnConfig {
+
+	String getListFieldKey();
+
+	void setFixed(boolean fixed);
+}

@@ -1,0 +1,115 @@
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+/**
+ * 打开列表（含 F7 选择列表）界面的参数
+ */
+public class ListShowParameter extends FormShowParameter {
+	private String billFormId;
+	private boolean lookUp;
+	private boolean multiSelect;
+	private int f7Style;
+	private ListFilterParameter listFilterParameter = new ListFilterParameter();
+	private Object[] selectedRows;
+	private SelectedRowCondition selectedRowCondition;
+	private Long useOrgId;
+	private boolean f7ClickByFilter;
+	private boolean showUsed = true;
+	private boolean showApproved;
+
+	/** 列表所展示数据的实体标识 */
+	public String getBillFormId() {
+		return this.billFormId;
+	}
+
+	public void setBillFormId(String billFormId) {
+		this.billFormId = billFormId;
+	}
+
+	/** 是否作为选择（查找）列表打开 */
+	public boolean isLookUp() {
+		return this.lookUp;
+	}
+
+	public void setLookUp(boolean lookUp) {
+		this.lookUp = lookUp;
+	}
+
+	public boolean isMultiSelect() {
+		return this.multiSelect;
+	}
+
+	public void setMultiSelect(boolean multiSelect) {
+		this.multiSelect = multiSelect;
+	}
+
+	public int getF7Style() {
+		return this.f7Style;
+	}
+
+	public void setF7Style(int f7Style) {
+		this.f7Style = f7Style;
+	}
+
+	public ListFilterParameter getListFilterParameter() {
+		return this.listFilterParameter;
+	}
+
+	public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+		this.listFilterParameter = listFilterParameter;
+	}
+
+	/** 预选行的主键 */
+	public Object[] getSelectedRows() {
+		return this.selectedRows;
+	}
+
+	public void setSelectedRows(Object[] selectedRows) {
+		this.selectedRows = selectedRows;
+	}
+
+	public SelectedRowCondition getSelectedRowCondition() {
+		return this.selectedRowCondition;
+	}
+
+	public void setSelectedRowCondition(SelectedRowCondition selectedRowCondition) {
+		this.selectedRowCondition = selectedRowCondition;
+	}
+
+	/** 按此使用组织过滤受控基础资料 */
+	public Long getUseOrgId() {
+		return this.useOrgId;
+	}
+
+	public void setUseOrgId(Long useOrgId) {
+		this.useOrgId = useOrgId;
+	}
+
+	/** 由过滤面板发起的 F7 */
+	public boolean isF7ClickByFilter() {
+		return this.f7ClickByFilter;
+	}
+
+	public void setF7ClickByFilter(boolean f7ClickByFilter) {
+		this.f7ClickByFilter = f7ClickByFilter;
+	}
+
+	/** 是否只显示可用（未禁用）的数据 */
+	public boolean isShowUsed() {
+		return this.showUsed;
+	}
+
+	public void setShowUsed(boolean showUsed) {
+		this.showUsed = showUsed;
+	}
+
+	/** 是否只显示已审核的数据 */
+	public boolean isShowApproved() {
+		return this.showApproved;
+	}
+
+	public void setShowApproved(boolean showApproved) {
+		this.showApproved = showApproved;
+	}
+}

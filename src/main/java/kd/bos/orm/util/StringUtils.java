@@ -1,0 +1,14 @@
+package kd.bos.orm.util;
+
+/**
+ * ORM 层字符串工具。
+ */
+public final class StringUtils {
+
+	private StringUtils() {
+	}
+
+	public static boolean isEmpty(String str) {
+		return str == null || str.length() == 0;
+	}
+}

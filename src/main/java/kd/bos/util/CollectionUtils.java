@@ -1,0 +1,25 @@
+package kd.bos.util;
+
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * 集合工具。
+ */
+public final class CollectionUtils {
+
+	private CollectionUtils() {
+	}
+
+	public static boolean isEmpty(Collection<?> coll) {
+		return coll == null || coll.isEmpty();
+	}
+
+	public static boolean isEmpty(Map<?, ?> map) {
+		return map == null || map.isEmpty();
+	}
+
+	public static boolean isNotEmpty(Collection<?> coll) {
+		return !isEmpty(coll);
+	}
+}

@@ -36,8 +36,4 @@ public class DistributeSessionlessCache {
 		long expireAt = timeoutSeconds > 0 ? System.currentTimeMillis() + timeoutSeconds * 1000L : 0L;
 		entries.put(key, new Entry(value, expireAt));
 	}
-
-	public void remove(String key) {
-		entries.remove(key);
-	}
 }

@@ -136,22 +136,6 @@ public final class QFilterEvaluator {
 				}
 			}
 			return true;
-		case "not like":
-			for (Object a : actuals) {
-				if (a != null && like(a, expected)) {
-					return false;
-				}
-			}
-			return true;
-		case "is null":
-			return actuals.contains(null);
-		case "is not null":
-			for (Object a : actuals) {
-				if (a != null) {
-					return true;
-				}
-			}
-			return false;
 		default:
 			for (Object a : actuals) {
 				if (testOne(a, op, expected)) {
@@ -169,7 +153,6 @@ public final class QFilterEvaluator {
 		case "in":
 			return inValues(a, expected);
 		case "like":
-		case "ftlike":
 			return a != null && like(a, expected);
 		case ">":
 			return a != null && expected != null && compare(a, expected) > 0;

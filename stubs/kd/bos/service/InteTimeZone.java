@@ -22,10 +22,6 @@ public class InteTimeZone {
 			this.value = value;
 		}
 
-		public int getValue() {
-			return value;
-		}
-
 		/** The type for a value, or None for an unknown one. */
 		public static TransType get(int value) {
 			for (TransType t : values()) {
@@ -56,25 +52,11 @@ public class InteTimeZone {
 		return new InteTimeZone(id == null ? TimeZone.getDefault() : TimeZone.getTimeZone(id));
 	}
 
-	public TimeZone getTimeZone() {
-		return timeZone;
-	}
-
 	/** E.g. "(UTC+08:00)Asia/Shanghai". */
 	public String getTimeZoneDesc() {
 		int offset = timeZone.getRawOffset() / 60000;
 		char sign = offset < 0 ? '-' : '+';
 		offset = Math.abs(offset);
 		return String.format("(UTC%c%02d:%02d)%s", sign, offset / 60, offset % 60, timeZone.getID());
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		return obj instanceof InteTimeZone && timeZone.getID().equals(((InteTimeZone) obj).timeZone.getID());
-	}
-
-	@Override
-	public int hashCode() {
-		return timeZone.getID().hashCode();
 	}
 }

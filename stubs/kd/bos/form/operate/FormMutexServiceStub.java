@@ -166,9 +166,4 @@ public class FormMutexServiceStub implements IFormMutexService {
 			return result;
 		}
 	}
-
-	/** The page a lock is held by, or null. */
-	public static String getLockingPage(String formId, String groupId, Object pk) {
-		return LOCKS.get(formId + "|" + group(groupId) + "|" + pk);
-	}
 }

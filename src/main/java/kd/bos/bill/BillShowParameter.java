@@ -11,10 +11,6 @@ public class BillShowParameter extends BaseShowParameter {
 	private BillOperationStatus billStatus = BillOperationStatus.ADDNEW;
 	private boolean disableLayoutScheme;
 
-	public String getCachePageId() {
-		return this.cachePageId;
-	}
-
 	public void setCachePageId(String cachePageId) {
 		this.cachePageId = cachePageId;
 	}

@@ -20,18 +20,8 @@ public final class ListColumnCompareHelper {
 	}
 
 	/**
-	 * 写入列的 compareTypes（id、name、multi、needInput）、filterType、isBaseData、filterItems，以及给出时的 comboItems、
-	 * entityId。字段为 null（列没有对应字段）时列不可过滤（filter=false，compareTypes 为空）。
-	 *
-	 * @param filterField          列对应的过滤字段，可为 null
-	 * @param column               列的元数据
-	 * @param fieldCompareTypeMap  各字段追加的比较符（键为字段名），可为空
-	 * @param excludeCompareTypes  要去掉的比较符标识，可为 null
-	 * @param type                 过滤控件类型，null 时用字段的类型
-	 * @param comboItems           下拉项，可为 null
-	 * @param entityId             基础资料实体，null 时用字段引用的实体
-	 * @param filterItems          常用过滤项
-	 * @param fieldCompare         是否加入字段间比较的比较符
+	 * 写入列的 compareTypes、filterType、isBaseData、filterItems（及给出的 comboItems、entityId）；
+	 * filterField 为 null 时列不可过滤。
 	 */
 	public static void setColumnCompareOperators(FilterField filterField, Map<String, Object> column,
 			Map<String, List<CompareType>> fieldCompareTypeMap, List<String> excludeCompareTypes, String type,

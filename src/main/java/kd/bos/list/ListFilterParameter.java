@@ -33,8 +33,4 @@ public class ListFilterParameter {
 	public String getOrderBy() {
 		return this.orderBy;
 	}
-
-	public void setOrderBy(String orderBy) {
-		this.orderBy = orderBy;
-	}
 }

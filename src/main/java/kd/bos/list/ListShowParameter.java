@@ -36,10 +36,6 @@ public class ListShowParameter extends FormShowParameter {
 		this.lookUp = lookUp;
 	}
 
-	public boolean isMultiSelect() {
-		return this.multiSelect;
-	}
-
 	public void setMultiSelect(boolean multiSelect) {
 		this.multiSelect = multiSelect;
 	}
@@ -69,44 +65,20 @@ public class ListShowParameter extends FormShowParameter {
 		this.selectedRows = selectedRows;
 	}
 
-	public SelectedRowCondition getSelectedRowCondition() {
-		return this.selectedRowCondition;
-	}
-
 	public void setSelectedRowCondition(SelectedRowCondition selectedRowCondition) {
 		this.selectedRowCondition = selectedRowCondition;
-	}
-
-	/** 按此使用组织过滤受控基础资料 */
-	public Long getUseOrgId() {
-		return this.useOrgId;
 	}
 
 	public void setUseOrgId(Long useOrgId) {
 		this.useOrgId = useOrgId;
 	}
 
-	/** 由过滤面板发起的 F7 */
-	public boolean isF7ClickByFilter() {
-		return this.f7ClickByFilter;
-	}
-
 	public void setF7ClickByFilter(boolean f7ClickByFilter) {
 		this.f7ClickByFilter = f7ClickByFilter;
 	}
 
-	/** 是否只显示可用（未禁用）的数据 */
-	public boolean isShowUsed() {
-		return this.showUsed;
-	}
-
 	public void setShowUsed(boolean showUsed) {
 		this.showUsed = showUsed;
-	}
-
-	/** 是否只显示已审核的数据 */
-	public boolean isShowApproved() {
-		return this.showApproved;
 	}
 
 	public void setShowApproved(boolean showApproved) {

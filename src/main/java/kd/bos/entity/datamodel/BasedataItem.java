@@ -5,13 +5,12 @@ import java.util.Objects;
 import kd.bos.entity.BasedataEntityType;
 
 /**
- * 按某个字段的值查找一条基础资料的条件：字段、基础资料、组织和“查找字段 = 值”相同即同一项。
+ * 按某个字段的值查找一条基础资料的条件：字段、基础资料（未给标识时取类型的标识）、组织和“查找字段 = 值”相同即同一项。
  * 业务标记（如辅助资料类别）只作说明，不参与比较，设置它不会改变已作为缓存键的项。
  */
 public class BasedataItem {
 	private final String name;
 	private final String entityNumber;
-	private final BasedataEntityType entityType;
 	private final Long orgId;
 	private final String searchKey;
 	private final String searchValue;
@@ -20,8 +19,7 @@ public class BasedataItem {
 	public BasedataItem(String name, String entityNumber, BasedataEntityType entityType, Long orgId, String searchKey,
 			String searchValue) {
 		this.name = name;
-		this.entityNumber = entityNumber;
-		this.entityType = entityType;
+		this.entityNumber = entityNumber != null || entityType == null ? entityNumber : entityType.getName();
 		this.orgId = orgId;
 		this.searchKey = searchKey;
 		this.searchValue = searchValue;
@@ -31,20 +29,12 @@ public class BasedataItem {
 		return this.entityNumber;
 	}
 
-	public BasedataEntityType getEntityType() {
-		return this.entityType;
-	}
-
 	public String getSearchKey() {
 		return this.searchKey;
 	}
 
 	public String getSearchValue() {
 		return this.searchValue;
-	}
-
-	public String getBizTag() {
-		return this.bizTag;
 	}
 
 	public void setBizTag(String bizTag) {

@@ -10,7 +10,6 @@ public class FmtBaseDataPropField {
 	private IDataEntityProperty property;
 	private String fieldKey;
 	private String refPropKey;
-	private String displayProp;
 
 	/**
 	 * @param property 基础资料字段
@@ -22,7 +21,6 @@ public class FmtBaseDataPropField {
 		this.property = property;
 		this.fieldKey = fieldKey;
 		this.refPropKey = refPropKey;
-		this.displayProp = displayProp;
 	}
 
 	public IDataEntityProperty getProperty() {
@@ -35,9 +33,5 @@ public class FmtBaseDataPropField {
 
 	public String getRefPropKey() {
 		return refPropKey;
-	}
-
-	public String getDisplayProp() {
-		return displayProp;
 	}
 }

@@ -208,11 +208,6 @@ public class FilterField {
 		return ormFieldName;
 	}
 
-	/** 路径末端的属性。 */
-	public IDataEntityProperty getFieldProp() {
-		return fieldProp;
-	}
-
 	/** 路径上最后一个引用属性（基础资料、关联单据）；没有引用时为 null。 */
 	public IDataEntityProperty getLatestParent() {
 		return latestParent;

@@ -18,17 +18,7 @@ public class GetMainOrgIdsParameter {
 	private int top;
 	private String permItemId;
 
-	/**
-	 * @param basedataProp 主组织字段
-	 * @param entityId     业务实体（权限按它判断）
-	 * @param appId        应用
-	 * @param filter       组织的附加条件，可为 null
-	 * @param selectFields 查询字段
-	 * @param orderBy      排序
-	 * @param start        起始行
-	 * @param top          行数，小于 1 为全部
-	 * @param permItemId   权限项
-	 */
+	/** top 小于 1 为全部；filter 为组织的附加条件，可为 null。 */
 	public GetMainOrgIdsParameter(IBasedataField basedataProp, String entityId, String appId, QFilter filter,
 			String selectFields, String orderBy, int start, int top, String permItemId) {
 		this.basedataProp = basedataProp;

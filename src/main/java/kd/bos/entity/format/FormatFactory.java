@@ -4,7 +4,6 @@ import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.Format;
-import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.Map;
 
@@ -25,10 +24,6 @@ public abstract class FormatFactory {
 		switch (type) {
 		case Currency:
 			return new CurrencyFormatFactory();
-		case Date:
-			return new PatternFormatFactory(true);
-		case Time:
-			return new PatternFormatFactory(false);
 		default:
 			return new NumberFormatFactory();
 		}
@@ -123,20 +118,6 @@ public abstract class FormatFactory {
 			format.setPositivePrefix(symbol);
 			format.setNegativePrefix("-" + symbol);
 			return format;
-		}
-	}
-
-	private static class PatternFormatFactory extends FormatFactory {
-		private final boolean date;
-
-		PatternFormatFactory(boolean date) {
-			this.date = date;
-		}
-
-		@Override
-		public Format getFormat(FormatObject formatObject) {
-			return new SimpleDateFormat(date ? formatObject.getDateFormat().getDateFormat()
-					: formatObject.getTimeFormat().getTimeFormat());
 		}
 	}
 }

@@ -1,5 +1,5 @@
 package kd.bos.entity.format;
 
 public enum FormatTypes {
-	Number, Currency, Date, Time
+	Number, Currency
 }

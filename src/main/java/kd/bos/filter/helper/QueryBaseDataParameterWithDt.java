@@ -19,16 +19,7 @@ public class QueryBaseDataParameterWithDt extends QueryBaseDataParameter {
 	private boolean mainOrg;
 	private Map<String, Object> showFormCustomParams;
 
-	/**
-	 * @param basedataProp         过滤的基础资料字段
-	 * @param dt                   查询的基础资料类型（其名称即查询实体）
-	 * @param parentDt             提供控制策略插件的基础资料类型，可为 null
-	 * @param mainOrg              字段是否为主组织
-	 * @param qfilters             过滤条件（持有该列表，不复制）
-	 * @param orderBy              排序，空则按组织排序字段/编码/主键
-	 * @param selectFields         查询字段
-	 * @param showFormCustomParams F7 自定义参数
-	 */
+	/** dt 为查询的基础资料类型，parentDt 提供控制策略插件（可为 null）；qfilters 被持有而不复制。 */
 	public QueryBaseDataParameterWithDt(IBasedataField basedataProp, BasedataEntityType dt, BasedataEntityType parentDt,
 			boolean mainOrg, List<QFilter> qfilters, String orderBy, String selectFields,
 			Map<String, Object> showFormCustomParams) {

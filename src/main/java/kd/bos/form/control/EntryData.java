@@ -9,27 +9,19 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class EntryData {
 
-	private String entryKey;
 	private int startIndex;
 	private int endIndex;
-	private Integer pageCount;
 	private DynamicObject[] dataEntitys;
 	private Map<String, Object> data;
 	private Map<String, Object> fmtInfo;
 
 	public EntryData(String entryKey, int startIndex, int endIndex, Integer pageCount, DynamicObject[] dataEntitys,
 			Map<String, Object> data, Map<String, Object> fmtInfo) {
-		this.entryKey = entryKey;
 		this.startIndex = startIndex;
 		this.endIndex = endIndex;
-		this.pageCount = pageCount;
 		this.dataEntitys = dataEntitys;
 		this.data = data;
 		this.fmtInfo = fmtInfo;
-	}
-
-	public String getEntryKey() {
-		return entryKey;
 	}
 
 	public int getStartIndex() {
@@ -38,10 +30,6 @@ public class EntryData {
 
 	public int getEndIndex() {
 		return endIndex;
-	}
-
-	public Integer getPageCount() {
-		return pageCount;
 	}
 
 	public DynamicObject[] getDataEntitys() {

@@ -24,7 +24,7 @@ public class OperationColumn extends Container {
 	}
 
 	/**
-	 * 行单元格的值：可见的操作项，每项 {k: 操作标识, v: 名称, l: 锁定[, fc: 前景色]}
+	 * 行单元格的值：可见的操作项，每项 {k: 操作标识, v: 名称, l: 锁定}
 	 */
 	public List<Map<String, Object>> getBindingOperationColItems(List<OperationColItem> items) {
 		List<Map<String, Object>> cell = new ArrayList<>(items.size());
@@ -32,13 +32,10 @@ public class OperationColumn extends Container {
 			if (!item.isVisible()) {
 				continue;
 			}
-			Map<String, Object> map = new HashMap<>(4);
+			Map<String, Object> map = new HashMap<>(3);
 			map.put("k", item.getOperationKey());
 			map.put("v", item.getOperationName());
 			map.put("l", item.isLocked());
-			if (item.getForeColor() != null) {
-				map.put("fc", item.getForeColor());
-			}
 			cell.add(map);
 		}
 		return cell;

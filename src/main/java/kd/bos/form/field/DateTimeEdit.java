@@ -3,7 +3,6 @@ package kd.bos.form.field;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.script.annotations.KSObject;
 
@@ -15,20 +14,8 @@ public class DateTimeEdit extends FieldEdit {
 	private String minDate;
 	private String maxDate;
 
-	/** 可选的最早日期，空为不限 */
-	@SimplePropertyAttribute
-	public String getMinDate() {
-		return this.minDate;
-	}
-
 	public void setMinDate(String minDate) {
 		this.minDate = minDate;
-	}
-
-	/** 可选的最晚日期，空为不限 */
-	@SimplePropertyAttribute
-	public String getMaxDate() {
-		return this.maxDate;
 	}
 
 	public void setMaxDate(String maxDate) {

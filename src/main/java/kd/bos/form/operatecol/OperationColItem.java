@@ -12,7 +12,6 @@ public class OperationColItem {
 	private LocaleString operationName;
 	private boolean visible = true;
 	private boolean locked;
-	private String foreColor;
 
 	public OperationColItem() {
 	}
@@ -22,7 +21,6 @@ public class OperationColItem {
 		this.operationName = item.operationName;
 		this.visible = item.visible;
 		this.locked = item.locked;
-		this.foreColor = item.foreColor;
 	}
 
 	@SimplePropertyAttribute
@@ -59,14 +57,5 @@ public class OperationColItem {
 
 	public void setLocked(boolean locked) {
 		this.locked = locked;
-	}
-
-	@SimplePropertyAttribute
-	public String getForeColor() {
-		return foreColor;
-	}
-
-	public void setForeColor(String foreColor) {
-		this.foreColor = foreColor;
 	}
 }

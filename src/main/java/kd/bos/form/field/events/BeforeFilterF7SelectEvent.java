@@ -46,10 +46,6 @@ public class BeforeFilterF7SelectEvent {
 		return refPropKey;
 	}
 
-	public void setRefPropKey(String refPropKey) {
-		this.refPropKey = refPropKey;
-	}
-
 	public boolean isMulti() {
 		return multi;
 	}
@@ -85,10 +81,6 @@ public class BeforeFilterF7SelectEvent {
 
 	public Map<String, Object> getCustomParams() {
 		return customParams;
-	}
-
-	public void setCustomParams(Map<String, Object> customParams) {
-		this.customParams = customParams == null ? new HashMap<>() : customParams;
 	}
 
 	public Long getUseOrgId() {

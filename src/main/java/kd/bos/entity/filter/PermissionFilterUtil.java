@@ -31,15 +31,8 @@ public final class PermissionFilterUtil {
 	}
 
 	/**
-	 * 主组织字段的权限条件：当前用户在业务实体上有该权限项的组织（id in ...）；有全部组织权限时返回 null。
-	 *
-	 * @param basedataProp 主组织字段
-	 * @param entityId     业务实体
-	 * @param appId        应用
-	 * @param customParams 表单自定义参数，传给权限服务（可为 null）
-	 * @param orgFunc      组织职能，非空时只保留有该职能的组织（有全部组织权限时不限制）
-	 * @param orgId        大于 0 时只保留该组织
-	 * @param permItemId   权限项
+	 * 主组织字段的权限条件：用户在业务实体上有该权限项的组织（id in ...），有全部组织权限时为 null。
+	 * orgId 大于 0 时只保留该组织；orgFunc 非空时只保留有该职能的组织；customParams 未用。
 	 */
 	public static QFilter getMainOrgFilter(IBasedataField basedataProp, String entityId, String appId,
 			Map<String, Object> customParams, String orgFunc, long orgId, String permItemId) {

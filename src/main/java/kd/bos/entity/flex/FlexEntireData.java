@@ -4,21 +4,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.FlexEntityType;
 
 /**
- * 一组弹性域维度值及保存后得到的主键。
+ * 一组弹性域维度值（弹性域类型的数据包）及保存后得到的主键。
  */
 public class FlexEntireData {
 
-	private FlexEntityType flexEntityType;
 	private DynamicObject flexData;
 	private Object id;
 
 	public void setFlexData(FlexEntityType flexEntityType, DynamicObject flexData) {
-		this.flexEntityType = flexEntityType;
 		this.flexData = flexData;
-	}
-
-	public FlexEntityType getFlexEntityType() {
-		return flexEntityType;
 	}
 
 	public DynamicObject getFlexData() {

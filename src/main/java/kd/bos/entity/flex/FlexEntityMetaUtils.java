@@ -21,7 +21,7 @@ public class FlexEntityMetaUtils {
 	/** 按标识取弹性域类型；未注册时为只有标识的类型（用缺省维度服务）。 */
 	public static FlexType getFlexType(String flexTypeId) {
 		FlexType type = flexTypeId == null ? null : FLEX_TYPES.get(flexTypeId);
-		return type != null ? type : new FlexType(flexTypeId, flexTypeId, null);
+		return type != null ? type : new FlexType(flexTypeId, null);
 	}
 
 	public static boolean isOutLog() {

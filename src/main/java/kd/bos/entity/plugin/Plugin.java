@@ -9,19 +9,12 @@ public class Plugin {
 	private boolean enabled = true;
 	private boolean dynamicPlugin;
 
-	public Plugin() {
-	}
-
 	public Plugin(String className) {
 		this.className = className;
 	}
 
 	public String getClassName() {
 		return className;
-	}
-
-	public void setClassName(String className) {
-		this.className = className;
 	}
 
 	public boolean isEnabled() {

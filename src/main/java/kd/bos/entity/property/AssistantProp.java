@@ -7,9 +7,6 @@ public class AssistantProp extends BasedataProp {
 
 	private String asstTypeId;
 
-	public AssistantProp() {
-	}
-
 	public AssistantProp(String name, String baseEntityId) {
 		super(name, baseEntityId);
 	}

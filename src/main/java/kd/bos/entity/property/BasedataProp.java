@@ -19,9 +19,6 @@ public class BasedataProp extends DynamicComplexProperty implements IFieldHandle
 	private int f7Style;
 	private boolean mustInput;
 
-	public BasedataProp() {
-	}
-
 	public BasedataProp(String name, String baseEntityId) {
 		super(name, null);
 		this.baseEntityId = baseEntityId;

@@ -5,10 +5,6 @@ package kd.bos.entity.property;
  */
 public class BillStatusProp extends FieldProp {
 
-	public BillStatusProp() {
-		setPropertyType(String.class);
-	}
-
 	public BillStatusProp(String name) {
 		super(name, String.class);
 	}

@@ -5,9 +5,6 @@ package kd.bos.entity.property;
  */
 public class CurrencyProp extends BasedataProp {
 
-	public CurrencyProp() {
-	}
-
 	public CurrencyProp(String name, String baseEntityId) {
 		super(name, baseEntityId);
 	}

@@ -12,10 +12,6 @@ public class DateTimeProp extends FieldProp {
 	private int timeZoneTransType;
 	private String relateOrg;
 
-	public DateTimeProp() {
-		setPropertyType(Date.class);
-	}
-
 	public DateTimeProp(String name) {
 		super(name, Date.class);
 	}

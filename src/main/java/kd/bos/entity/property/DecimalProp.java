@@ -13,10 +13,6 @@ public class DecimalProp extends FieldProp {
 	private String controlPropName;
 	private SummaryToField summaryToField;
 
-	public DecimalProp() {
-		setPropertyType(BigDecimal.class);
-	}
-
 	public DecimalProp(String name) {
 		super(name, BigDecimal.class);
 	}

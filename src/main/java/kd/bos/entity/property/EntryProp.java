@@ -8,9 +8,6 @@ import kd.bos.entity.EntryType;
  */
 public class EntryProp extends DynamicCollectionProperty {
 
-	public EntryProp() {
-	}
-
 	public EntryProp(String name, EntryType itemType) {
 		super(name, itemType);
 	}

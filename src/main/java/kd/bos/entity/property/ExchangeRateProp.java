@@ -10,9 +10,6 @@ import kd.bos.entity.datamodel.IDataModel;
  */
 public class ExchangeRateProp extends DecimalProp {
 
-	public ExchangeRateProp() {
-	}
-
 	public ExchangeRateProp(String name) {
 		super(name);
 	}

@@ -8,21 +8,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
  */
 public class FieldProp extends DynamicProperty implements IFieldHandle {
 
-	private boolean mustInput;
-
-	public FieldProp() {
-	}
-
 	public FieldProp(String name, Class<?> propertyType) {
 		super(name, propertyType);
-	}
-
-	public boolean isMustInput() {
-		return mustInput;
-	}
-
-	public void setMustInput(boolean mustInput) {
-		this.mustInput = mustInput;
 	}
 
 	@Override

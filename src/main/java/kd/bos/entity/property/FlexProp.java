@@ -17,9 +17,6 @@ public class FlexProp extends BasedataProp {
 	private String basePropertyKey;
 	private String flexTypeId;
 
-	public FlexProp() {
-	}
-
 	/**
 	 * @param flexEntityId 弹性域实体类型标识
 	 */

@@ -11,9 +11,6 @@ public class ItemClassProp extends BasedataProp {
 
 	private String typePropName;
 
-	public ItemClassProp() {
-	}
-
 	public ItemClassProp(String name, String typePropName) {
 		super(name, null);
 		this.typePropName = typePropName;
@@ -22,10 +19,6 @@ public class ItemClassProp extends BasedataProp {
 	/** 类型字段名。 */
 	public String getTypePropName() {
 		return typePropName;
-	}
-
-	public void setTypePropName(String typePropName) {
-		this.typePropName = typePropName;
 	}
 
 	/** 数据包上类型字段所选的基础资料类型；取不到时为缺省引用类型。 */

@@ -5,10 +5,6 @@ package kd.bos.entity.property;
  */
 public class ItemClassTypeProp extends FieldProp {
 
-	public ItemClassTypeProp() {
-		setPropertyType(String.class);
-	}
-
 	public ItemClassTypeProp(String name) {
 		super(name, String.class);
 	}

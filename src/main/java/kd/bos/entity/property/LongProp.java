@@ -5,10 +5,6 @@ package kd.bos.entity.property;
  */
 public class LongProp extends PKFieldProp {
 
-	public LongProp() {
-		setPropertyType(Long.class);
-	}
-
 	public LongProp(String name) {
 		super(name, Long.class);
 	}

@@ -5,9 +5,6 @@ package kd.bos.entity.property;
  */
 public class MainOrgProp extends OrgProp {
 
-	public MainOrgProp() {
-	}
-
 	public MainOrgProp(String name, String baseEntityId) {
 		super(name, baseEntityId);
 	}

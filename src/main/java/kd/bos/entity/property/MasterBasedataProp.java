@@ -9,9 +9,6 @@ import kd.bos.entity.RefEntityType;
  */
 public class MasterBasedataProp extends BasedataProp {
 
-	public MasterBasedataProp() {
-	}
-
 	public MasterBasedataProp(String name, String baseEntityId) {
 		super(name, baseEntityId);
 	}

@@ -5,9 +5,6 @@ package kd.bos.entity.property;
  */
 public class MaterielProp extends BasedataProp {
 
-	public MaterielProp() {
-	}
-
 	public MaterielProp(String name, String baseEntityId) {
 		super(name, baseEntityId);
 	}

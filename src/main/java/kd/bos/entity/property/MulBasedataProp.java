@@ -19,10 +19,6 @@ public class MulBasedataProp extends DynamicCollectionProperty implements IField
 
 	private String baseEntityId;
 	private BasedataProp refBaseProp;
-	private boolean mustInput;
-
-	public MulBasedataProp() {
-	}
 
 	public MulBasedataProp(String name, String baseEntityId) {
 		super(name, new DynamicObjectType(name));
@@ -35,13 +31,6 @@ public class MulBasedataProp extends DynamicCollectionProperty implements IField
 	@Override
 	public String getBaseEntityId() {
 		return baseEntityId;
-	}
-
-	public void setBaseEntityId(String baseEntityId) {
-		this.baseEntityId = baseEntityId;
-		if (refBaseProp != null) {
-			refBaseProp.setBaseEntityId(baseEntityId);
-		}
 	}
 
 	/** 行上引用基础资料的属性。 */
@@ -57,14 +46,6 @@ public class MulBasedataProp extends DynamicCollectionProperty implements IField
 	public DynamicObjectType getComplexType() {
 		BasedataProp ref = getRefBaseProp();
 		return ref == null ? null : ref.getComplexType();
-	}
-
-	public boolean isMustInput() {
-		return mustInput;
-	}
-
-	public void setMustInput(boolean mustInput) {
-		this.mustInput = mustInput;
 	}
 
 	/** 各行所引用资料的显示值，以 ";" 连接。 */

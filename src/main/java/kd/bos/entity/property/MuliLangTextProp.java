@@ -7,10 +7,6 @@ import kd.bos.dataentity.entity.LocaleString;
  */
 public class MuliLangTextProp extends TextProp {
 
-	public MuliLangTextProp() {
-		setPropertyType(LocaleString.class);
-	}
-
 	public MuliLangTextProp(String name) {
 		super(name);
 		setPropertyType(LocaleString.class);

@@ -16,9 +16,6 @@ public class OrgProp extends BasedataProp {
 	private Map<String, Object> showFormCustomParams = new HashMap<>();
 	private List<OrgRelationItem> orgRelation = new ArrayList<>();
 
-	public OrgProp() {
-	}
-
 	public OrgProp(String name, String baseEntityId) {
 		super(name, baseEntityId);
 	}

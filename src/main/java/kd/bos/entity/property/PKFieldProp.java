@@ -5,10 +5,6 @@ package kd.bos.entity.property;
  */
 public class PKFieldProp extends FieldProp {
 
-	public PKFieldProp() {
-		setPrimaryKey(true);
-	}
-
 	public PKFieldProp(String name, Class<?> propertyType) {
 		super(name, propertyType);
 		setPrimaryKey(true);

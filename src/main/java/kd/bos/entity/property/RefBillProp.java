@@ -16,9 +16,6 @@ public class RefBillProp extends DynamicComplexProperty implements IFieldHandle,
 	private String billEntityId;
 	private boolean showOnlyAudited;
 
-	public RefBillProp() {
-	}
-
 	public RefBillProp(String name, String billEntityId) {
 		super(name, null);
 		this.billEntityId = billEntityId;
@@ -27,10 +24,6 @@ public class RefBillProp extends DynamicComplexProperty implements IFieldHandle,
 	@Override
 	public String getBillEntityId() {
 		return billEntityId;
-	}
-
-	public void setBillEntityId(String billEntityId) {
-		this.billEntityId = billEntityId;
 	}
 
 	/** 只能选已审核的单据。 */

@@ -7,9 +7,6 @@ import kd.bos.entity.SubEntryType;
  */
 public class SubEntryProp extends EntryProp {
 
-	public SubEntryProp() {
-	}
-
 	public SubEntryProp(String name, SubEntryType itemType) {
 		super(name, itemType);
 	}

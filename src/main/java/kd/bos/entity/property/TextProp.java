@@ -5,10 +5,6 @@ package kd.bos.entity.property;
  */
 public class TextProp extends FieldProp {
 
-	public TextProp() {
-		setPropertyType(String.class);
-	}
-
 	public TextProp(String name) {
 		super(name, String.class);
 	}

@@ -8,10 +8,6 @@ import kd.bos.exception.KDBizException;
  */
 public class TimeProp extends FieldProp {
 
-	public TimeProp() {
-		setPropertyType(Integer.class);
-	}
-
 	public TimeProp(String name) {
 		super(name, Integer.class);
 	}

@@ -9,9 +9,6 @@ import kd.bos.entity.TreeEntryType;
  */
 public class TreeEntryProp extends EntryProp {
 
-	public TreeEntryProp() {
-	}
-
 	public TreeEntryProp(String name, TreeEntryType itemType) {
 		super(name, itemType);
 	}

@@ -7,9 +7,6 @@ public class UnitProp extends BasedataProp {
 
 	private String materielField;
 
-	public UnitProp() {
-	}
-
 	public UnitProp(String name, String baseEntityId) {
 		super(name, baseEntityId);
 	}

@@ -5,9 +5,6 @@ package kd.bos.entity.property;
  */
 public class UserProp extends BasedataProp {
 
-	public UserProp() {
-	}
-
 	public UserProp(String name, String baseEntityId) {
 		super(name, baseEntityId);
 	}

@@ -16,10 +16,6 @@ public class InteractionConfirmResult {
 		return results;
 	}
 
-	public void setResults(Map<String, String> results) {
-		this.results = results == null ? new LinkedHashMap<>() : results;
-	}
-
 	public void put(String sponsor, String result) {
 		results.put(sponsor, result);
 	}

@@ -13,11 +13,6 @@ public class OperateErrorInfo implements IOperateInfo {
 	public OperateErrorInfo() {
 	}
 
-	public OperateErrorInfo(String message, ErrorLevel level) {
-		this.message = message;
-		this.level = level;
-	}
-
 	@Override
 	public String getMessage() {
 		return message;

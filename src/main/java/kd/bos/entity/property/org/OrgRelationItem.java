@@ -4,36 +4,15 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * 组织字段的组织关系：按另一组织字段（{@link #getOrgNumber()}）的值限定可选组织。
+ * 组织字段的组织关系：按另一组织字段（orgnumber）的值限定可选组织。
  */
 public class OrgRelationItem {
 
 	private String orgNumber;
 	private String relationType;
 
-	public OrgRelationItem() {
-	}
-
 	public OrgRelationItem(String orgNumber, String relationType) {
 		this.orgNumber = orgNumber;
-		this.relationType = relationType;
-	}
-
-	/** 关联的组织字段名。 */
-	public String getOrgNumber() {
-		return orgNumber;
-	}
-
-	public void setOrgNumber(String orgNumber) {
-		this.orgNumber = orgNumber;
-	}
-
-	/** 关系类型。 */
-	public String getRelationType() {
-		return relationType;
-	}
-
-	public void setRelationType(String relationType) {
 		this.relationType = relationType;
 	}
 

@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
@@ -76,16 +78,26 @@ public class BusinessDataReader {
 		DynamicObject obj = new DynamicObject(type);
 		for (IDataEntityProperty p : type.getProperties()) {
 			if (row.hasStoredValue(p)) {
-				obj.storeValue(p, row.getStoredValue(p));
+				obj.storeValue(p, fromDb(row.getStoredValue(p)));
 			} else if (row.containsProperty(p.getName())) {
 				IDataEntityProperty rp = row.getDataEntityType().getProperty(p.getName());
 				if (row.hasStoredValue(rp)) {
-					obj.storeValue(p, row.getStoredValue(rp));
+					obj.storeValue(p, fromDb(row.getStoredValue(rp)));
 				}
 			}
 		}
 		obj.getLastDirty().clear();
 		obj.getDataEntityState().setFromDatabase(true);
 		return obj;
+	}
+
+	/** Multi-language texts come back from the database as OrmLocaleValue. */
+	private static Object fromDb(Object value) {
+		if (value instanceof LocaleString && !(value instanceof OrmLocaleValue)) {
+			OrmLocaleValue v = new OrmLocaleValue();
+			v.putAll((LocaleString) value);
+			return v;
+		}
+		return value;
 	}
 }

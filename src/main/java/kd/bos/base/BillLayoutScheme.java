@@ -8,19 +8,15 @@ import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
-import kd.bos.form.field.ORMUtil;
 
 /**
  * 单据布局方案：按组织和单据类型确定单据应使用的界面布局。
- * 布局取单据类型上配置的布局方案（未配置时是单据本身），与当前界面不同时给出切换布局的打开参数。
- * 本库不保存按组织分配的布局方案，{@link #getLayoutScheme()} 为 null。
+ * 布局取按组织和单据类型分配的布局方案（未分配时不切换），与当前界面不同时给出切换布局的打开参数。
  */
 public class BillLayoutScheme {
 	private final IBillModel model;
 	private final BillShowParameter showParameter;
 	private final BillLayoutParameter layoutValue;
-	private String layoutNumber;
-	private boolean resolved;
 
 	public BillLayoutScheme(IBillModel model, BillShowParameter showParameter, BillLayoutParameter layoutValue) {
 		this.model = model;
@@ -30,17 +26,12 @@ public class BillLayoutScheme {
 
 	/** 按组织分配的布局方案 */
 	public BillLayoutSchemeAssignEntity getLayoutScheme() {
-		return null;
+		return BillLayoutSchemeStore.find(this.layoutValue.getOrgId(), this.layoutValue.getBillTypeId());
 	}
 
-	/** 应使用的布局（界面标识）；未指定单据类型时为 null */
+	/** 应使用的布局（界面标识）；未分配布局方案时为 null */
 	public String getLayoutNumber() {
-		if (!this.resolved) {
-			this.resolved = true;
-			long billTypeId = this.layoutValue == null ? 0L : this.layoutValue.getBillTypeId();
-			this.layoutNumber = billTypeId == 0L ? null : ORMUtil.getFormIdByBillTypeId(billTypeId);
-		}
-		return this.layoutNumber;
+		return BillLayoutSchemeStore.layoutOf(this.layoutValue.getOrgId(), this.layoutValue.getBillTypeId());
 	}
 
 	public BillLayoutParameter getLayoutValue() {

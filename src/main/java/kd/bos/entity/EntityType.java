@@ -9,6 +9,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.EntryProp;
 
 /**
  * 实体类型：单据头、分录、子分录的公共部分，提供按名称（含路径）查找属性。
@@ -91,7 +92,7 @@ public class EntityType extends DynamicObjectType {
 	public Map<String, IDataEntityProperty> getFields() {
 		Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
 		for (IDataEntityProperty p : getProperties()) {
-			if (!(p instanceof ICollectionProperty) && p instanceof DynamicProperty) {
+			if (!(p instanceof EntryProp) && p instanceof DynamicProperty) {
 				fields.put(p.getName(), p);
 			}
 		}

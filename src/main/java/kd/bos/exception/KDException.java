@@ -9,33 +9,16 @@ public class KDException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 
-	private final ErrorCode errorCode;
-	private final Object[] args;
-
 	public KDException(ErrorCode errorCode, Object... args) {
 		super(formatMessage(errorCode, args));
-		this.errorCode = errorCode;
-		this.args = args;
 	}
 
 	public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
 		super(formatMessage(errorCode, args), cause);
-		this.errorCode = errorCode;
-		this.args = args;
 	}
 
 	protected KDException(String message) {
 		super(message);
-		this.errorCode = null;
-		this.args = new Object[0];
-	}
-
-	public ErrorCode getErrorCode() {
-		return errorCode;
-	}
-
-	public Object[] getArgs() {
-		return args;
 	}
 
 	static String formatMessage(ErrorCode errorCode, Object[] args) {

@@ -35,7 +35,7 @@ public class ClientCallback implements IClientCallback, Serializable {
 
 	private IFormView view;
 
-	private Map<String, String> optionVariables;
+	private Map<String, String> optionVariables = new HashMap<>();
 
 	private boolean is_FirstSave;
 	
@@ -165,7 +165,7 @@ public class ClientCallback implements IClientCallback, Serializable {
 	public void addSignCallbackLisenter(SignCallbackLisenter listener) {
 		if (signCallbackPlugins == null)
 			signCallbackPlugins = new ArrayList<>();
-		String clzName = listener.getClass().getCanonicalName();
+		String clzName = listener.getClass().getName();
 
 		signCallbackPlugins.add(clzName);
 	}

@@ -154,8 +154,8 @@ public class MessageProxy {
 	}
 
 	public void addError(Object id, String titile, Object message) {
-		// bug,ID未处理
 		Map<String, Object> errorMessageMap = new HashMap<>();
+		errorMessageMap.put(ID, id == null ? Uuid16.create().toString() : id);
 		// Error maps use the errorTitle and errorInfo keys instead of title and msg.
 		errorMessageMap.put("errorTitle", titile);
 		errorMessageMap.put("errorInfo", message);
@@ -190,7 +190,7 @@ public class MessageProxy {
 	}
 
 	/**
-	 * Uses action names that differ from the MessageType names used by the show methods. A list
+	 * Uses the same action names as the MessageType names used by the show methods. A list
 	 * already sent by a show method is sent again here if it is still non-empty.
 	 */
 	public void sendToAction() {

@@ -13,14 +13,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
 	private static final long serialVersionUID = 1L;
 
-	/** 分批加载时按起始行与行数取分录行的加载器。 */
-	public interface EntryRowsLoader {
-		List<DynamicObject> load(DynamicObjectCollection collection, int startRowIndex, int rowCount);
-	}
-
 	private transient DynamicObjectType dynamicObjectType;
 	private transient Object parent;
-	private transient EntryRowsLoader entryRowsLoader;
 
 	public DynamicObjectCollection() {
 	}
@@ -93,32 +87,17 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 		}
 	}
 
-	public void setEntryRowsLoader(EntryRowsLoader entryRowsLoader) {
-		this.entryRowsLoader = entryRowsLoader;
-	}
-
 	/**
-	 * 分批加载时换入从 startRowIndex 起的 rowCount 行，并把批次记到顶层实体状态的分录信息（键为元素类型名）。
-	 * 没有加载器时所有行已在内存中，不做任何事。
+	 * 换入从 startRowIndex 起的 rowCount 行。本库的分录行都在内存中，只把这一批记到顶层实体状态的分录信息（键为元素类型名）。
 	 */
 	public void fetchEntryRows(int startRowIndex, int rowCount) {
-		if (entryRowsLoader == null) {
+		DynamicObject root = getRootEntity();
+		if (root == null || dynamicObjectType == null) {
 			return;
 		}
-		List<DynamicObject> rows = entryRowsLoader.load(this, startRowIndex, rowCount);
-		clear();
-		if (rows != null) {
-			addAll(rows);
-		}
-		DynamicObject root = getRootEntity();
-		if (root != null && dynamicObjectType != null) {
-			EntryInfo info = root.getDataEntityState().getEntryInfos().get(dynamicObjectType.getName());
-			if (info == null) {
-				info = new EntryInfo();
-				root.getDataEntityState().getEntryInfos().put(dynamicObjectType.getName(), info);
-			}
-			info.setStartRowIndex(startRowIndex);
-			info.setPageSize(rowCount);
-		}
+		EntryInfo info = root.getDataEntityState().getEntryInfos().computeIfAbsent(dynamicObjectType.getName(),
+				k -> new EntryInfo());
+		info.setStartRowIndex(startRowIndex);
+		info.setPageSize(rowCount);
 	}
 }

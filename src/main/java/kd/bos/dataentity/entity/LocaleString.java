@@ -20,7 +20,7 @@ public class LocaleString extends LinkedHashMap<String, String> {
 
 	/** 当前语言的文本。 */
 	public LocaleString(String value) {
-		setLocaleValue(value);
+		put(currentLang(), value);
 	}
 
 	public LocaleString(String lang, String value) {
@@ -46,10 +46,6 @@ public class LocaleString extends LinkedHashMap<String, String> {
 			value = get(DEFAULT_LANG);
 		}
 		return value;
-	}
-
-	public void setLocaleValue(String value) {
-		put(currentLang(), value);
 	}
 
 	public String getLocaleValue_zh_CN() {

@@ -26,6 +26,4 @@ public interface IDataEntityProperty {
 
 	/** 同 getValue，不触发任何附加处理。 */
 	Object getValueFast(Object dataEntity);
-
-	void setValueFast(Object dataEntity, Object value);
 }

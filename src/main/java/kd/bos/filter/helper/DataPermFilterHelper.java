@@ -195,7 +195,7 @@ public final class DataPermFilterHelper {
 				//如果基础资料包含启用字段，则过滤启用的数据面板
 				IDataEntityProperty enableProp = EntityMetadataCache.getDataEntityType(parameterObject.getDt().getName()).findProperty("enable");
 				if (enableProp instanceof BillStatusProp) {
-					parameterObject.addQfilter(new QFilter("enable", "=", "1"));
+					qfilters.add(new QFilter("enable", "=", "1"));
 				}
 
 

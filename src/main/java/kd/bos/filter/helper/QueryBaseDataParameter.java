@@ -27,10 +27,6 @@ public class QueryBaseDataParameter {
 		return qfilters;
 	}
 
-	public void addQfilter(QFilter qfilter) {
-		this.qfilters.add(qfilter);
-	}
-
 	public String getOrderBy() {
 		return orderBy;
 	}

@@ -268,6 +268,9 @@ public class FilterGrid extends Container implements ICloseCallBack {
 
 			// drop the metadata and filter state cached for the previous entity
 			this.mainEntityType = null;
+			this.filterColumns = null;
+			this.postData = null;
+			this.filterGridState = null;
 			pageCache.remove(getFilterColumnsKey());
 			pageCache.remove(getPostDataKey());
 			pageCache.remove(getFilterConditionKey());
@@ -819,7 +822,7 @@ public class FilterGrid extends Container implements ICloseCallBack {
 		}
 
 		QFilter approvedQFilter = PermissionFilterUtil
-				.getApprovedFilter(EntityMetadataCache.getDataEntityType(entityId));
+				.getApprovedFilter(EntityMetadataCache.getDataEntityType(evt.getRefEntityId()));
 		if (approvedQFilter != null) {
 			qFilters.add(approvedQFilter);
 		}
@@ -870,36 +873,28 @@ public class FilterGrid extends Container implements ICloseCallBack {
 		String refEntityId = defEntityId;
 		if (filterField.getSrcFieldProp() instanceof ItemClassProp) {
 			ItemClassProp itemClassProp = (ItemClassProp) filterField.getSrcFieldProp();
-			FilterGridState myFilterGridState = getFilterGridState();
-			if (myFilterGridState != null && myFilterGridState.getFilterCondition() != null
-					&& myFilterGridState.getFilterCondition().getFilterRow() != null) {
-				for (int i = rowIndex - 1; i >= 0; i--) {
-					if (i < myFilterGridState.getFilterCondition().getFilterRow().size()) {
-						SimpleFilterRow row = myFilterGridState.getFilterCondition().getFilterRow().get(i);
-						if (StringUtils.equals(String.valueOf(row.getFieldName()),
-								itemClassProp.getTypePropName())) {
-							String value = String
-									.valueOf(row.getValue().get(0).getValue());
-							if (StringUtils.isNotBlank(value)) {
-								refEntityId = value;
-								return refEntityId;
-							}
-						}
-					}
+			// rowIndex counts the posted rows, rows without values included
+			List<Map<String, Object>> rows = loadPostDataCache();
+			for (int i = Math.min(rowIndex, rows.size()) - 1; i >= 0; i--) {
+				String value = getTypeValue(rows.get(i), itemClassProp.getTypePropName());
+				if (value != null) {
+					return value;
 				}
-				for (int i = rowIndex + 1; i < myFilterGridState.getFilterCondition().getFilterRow().size(); i++) {
-					SimpleFilterRow row = myFilterGridState.getFilterCondition().getFilterRow().get(i);
-					if (StringUtils.equals(String.valueOf(row.getFieldName()), itemClassProp.getTypePropName())) {
-						String value = String.valueOf(row.getValue().get(0).getValue());
-						if (StringUtils.isNotBlank(value)) {
-							refEntityId = value;
-							return refEntityId;
-						}
-					}
+			}
+			for (int i = rowIndex + 1; i < rows.size(); i++) {
+				String value = getTypeValue(rows.get(i), itemClassProp.getTypePropName());
+				if (value != null) {
+					return value;
 				}
 			}
 		}
 		return refEntityId;
+	}
+
+	private String getTypeValue(Map<String, Object> row, String typePropName) {
+		List<String> values = FilterUtil.getValidValues((List<Object>) row.get(VALUE));
+		return StringUtils.equals(String.valueOf(row.get(FIELD_NAME)), typePropName) && !values.isEmpty()
+				? values.get(0) : null;
 	}
 
 	@SdkInternal

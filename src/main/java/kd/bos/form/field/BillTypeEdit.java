@@ -115,7 +115,7 @@ public class BillTypeEdit extends BasedataEdit implements IConfirmCallBack
         {
             if (getView().getFormShowParameter().getStatus() == OperationStatus.VIEW)
             {
-                ((IBillView)this.getView()).setBillStatus(BillOperationStatus.VIEW);
+                ((IBillView)this.getView()).setBillStatus(status = BillOperationStatus.VIEW);
             }
             else
             {
@@ -125,20 +125,20 @@ public class BillTypeEdit extends BasedataEdit implements IConfirmCallBack
                     boolean bFromDb = getModel().getDataEntity().getDataEntityState().getFromDatabase();
                     if (bFromDb)
                     {
-                        ((IBillView) this.getView()).setBillStatus(BillOperationStatus.EDIT);
+                        ((IBillView) this.getView()).setBillStatus(status = BillOperationStatus.EDIT);
                     }
                     else
                     {
-                        ((IBillView) this.getView()).setBillStatus(BillOperationStatus.ADDNEW);
+                        ((IBillView) this.getView()).setBillStatus(status = BillOperationStatus.ADDNEW);
                     }
                 }
                 else if ("B".equals(value))
                 {
-                    ((IBillView) this.getView()).setBillStatus(BillOperationStatus.SUBMIT);
+                    ((IBillView) this.getView()).setBillStatus(status = BillOperationStatus.SUBMIT);
                 }
                 else if ("C".equals(value))
                 {
-                    ((IBillView) this.getView()).setBillStatus(BillOperationStatus.AUDIT);
+                    ((IBillView) this.getView()).setBillStatus(status = BillOperationStatus.AUDIT);
                 }
             }
         }

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.base.BaseShowParameter;
@@ -141,6 +142,7 @@ public class OrgEdit extends BasedataEdit
     protected List<QFilter>  getOtherFilters(){
         List<QFilter> otherFilters = super.getOtherFilters();
         otherFilters.addAll(FilterUtil.buildDataPermissionFilter(getBaseEntityId(),isShowUsed(),true));
+        otherFilters.removeIf(Objects::isNull);
         return otherFilters;
     }
  

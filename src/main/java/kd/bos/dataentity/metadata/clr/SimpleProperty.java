@@ -65,10 +65,6 @@ public class SimpleProperty implements IDataEntityProperty {
 		return getValueFast(dataEntity);
 	}
 
-	@Override
-	public void setValue(Object dataEntity, Object value) {
-		setValueFast(dataEntity, value);
-	}
 
 	@Override
 	public Object getValueFast(Object dataEntity) {
@@ -83,7 +79,7 @@ public class SimpleProperty implements IDataEntityProperty {
 
 	/** 只读属性不可写。 */
 	@Override
-	public void setValueFast(Object dataEntity, Object value) {
+	public void setValue(Object dataEntity, Object value) {
 		if (setter == null) {
 			throw new UnsupportedOperationException("property " + name + " is read-only");
 		}

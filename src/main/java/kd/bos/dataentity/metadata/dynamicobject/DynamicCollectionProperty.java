@@ -27,10 +27,6 @@ public class DynamicCollectionProperty extends DynamicProperty implements IColle
 		return itemType;
 	}
 
-	public void setItemType(DynamicObjectType itemType) {
-		this.itemType = itemType;
-	}
-
 	/** 元素类型。 */
 	public DynamicObjectType getDynamicCollectionItemPropertyType() {
 		return itemType;
@@ -54,7 +50,7 @@ public class DynamicCollectionProperty extends DynamicProperty implements IColle
 
 	/** 设为给定集合的元素（复制到本实体自己的集合中）。 */
 	@Override
-	public void setValueFast(Object dataEntity, Object value) {
+	public void setValue(Object dataEntity, Object value) {
 		DynamicObjectCollection coll = (DynamicObjectCollection) getValueFast(dataEntity);
 		if (value == coll) {
 			return;

@@ -17,7 +17,6 @@ public class DynamicProperty implements IDataEntityProperty {
 	private DynamicObjectType parent;
 	private int ordinal = -1;
 	private LocaleString displayName;
-	private Object defaultValue;
 	private boolean primaryKey;
 	private String alias;
 	private boolean dbIgnore;
@@ -62,7 +61,7 @@ public class DynamicProperty implements IDataEntityProperty {
 		return ordinal;
 	}
 
-	public void setOrdinal(int ordinal) {
+	void setOrdinal(int ordinal) {
 		this.ordinal = ordinal;
 	}
 
@@ -102,12 +101,9 @@ public class DynamicProperty implements IDataEntityProperty {
 	}
 
 	/**
-	 * 缺省值：设置过的值；否则数值类型为 0，布尔为 false，其他为 null。
+	 * 缺省值：数值类型为 0，布尔为 false，其他为 null。
 	 */
 	public Object getDefaultValue() {
-		if (defaultValue != null) {
-			return defaultValue;
-		}
 		Class<?> t = propertyType;
 		if (t == null) {
 			return null;
@@ -136,10 +132,6 @@ public class DynamicProperty implements IDataEntityProperty {
 		return null;
 	}
 
-	public void setDefaultValue(Object defaultValue) {
-		this.defaultValue = defaultValue;
-	}
-
 	@Override
 	public Object getValue(Object dataEntity) {
 		return getValueFast(dataEntity);
@@ -147,7 +139,7 @@ public class DynamicProperty implements IDataEntityProperty {
 
 	@Override
 	public void setValue(Object dataEntity, Object value) {
-		setValueFast(dataEntity, value);
+		asDynamicObject(dataEntity).storeValue(this, value);
 	}
 
 	@Override
@@ -157,11 +149,6 @@ public class DynamicProperty implements IDataEntityProperty {
 			return obj.getStoredValue(this);
 		}
 		return getDefaultValue();
-	}
-
-	@Override
-	public void setValueFast(Object dataEntity, Object value) {
-		asDynamicObject(dataEntity).storeValue(this, value);
 	}
 
 	protected DynamicObject asDynamicObject(Object dataEntity) {

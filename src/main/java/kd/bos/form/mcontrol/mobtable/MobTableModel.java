@@ -81,10 +81,6 @@ public class MobTableModel implements IMobTableModel {
         this.mobTableDataProvider = mobTableDataProvider;
     }
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     public void setEntityId(String entityId) {
         this.entityId = entityId;
     }

@@ -59,13 +59,19 @@ public class DynamicObject {
 	}
 
 	/**
-	 * 属性值。名称不是本类型的属性而含 "." 时按路径取引用实体的属性（如 country.name），引用为空时为 null。
+	 * 属性值。名称不是本类型的属性时：含 "." 按路径取引用实体的属性（如 country.name，引用为空时为 null）；
+	 * "&lt;ref&gt;_id" 取引用属性 ref 的实体主键。
 	 */
 	public Object get(String name) {
 		int dot = name == null ? -1 : name.indexOf('.');
 		if (dot > 0 && !containsProperty(name) && containsProperty(name.substring(0, dot))) {
 			Object ref = get(name.substring(0, dot));
 			return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+		}
+		if (name != null && name.endsWith("_id") && !containsProperty(name)
+				&& containsProperty(name.substring(0, name.length() - 3))) {
+			Object ref = get(name.substring(0, name.length() - 3));
+			return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
 		}
 		return property(name).getValue(this);
 	}

@@ -6,9 +6,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -73,6 +75,8 @@ public class StubClientViewProxy implements IClientViewProxy {
 
 	private final Map<String, Object> viewStates = new HashMap<>();
 
+	private final Set<String> lazySummaryGrids = new LinkedHashSet<>();
+
 	private void record(String kind, String key, String method, Object... args) {
 		actions.add(new Action(kind, key, method, args));
 	}
@@ -132,6 +136,14 @@ public class StubClientViewProxy implements IClientViewProxy {
 	@Override
 	public void addLazySummaryGrid(String key) {
 		record("addLazySummaryGrid", key, null);
+		lazySummaryGrids.add(key);
+	}
+
+	/** the grids whose lazy summaries are pending (the host sends them before the response goes out); clears them */
+	public Set<String> takeLazySummaryGrids() {
+		Set<String> keys = new LinkedHashSet<>(lazySummaryGrids);
+		lazySummaryGrids.clear();
+		return keys;
 	}
 
 	@Override

@@ -20,6 +20,7 @@ import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
@@ -309,6 +310,10 @@ public class StubDataModel implements IBillModel {
 				return null;
 			}
 			return loadByPk(((BasedataProp) prop).getComplexType(), value);
+		}
+		if (value == null && prop instanceof DynamicProperty) {
+			// 数值、布尔属性不存空值：取其缺省值（0、false）
+			return ((DynamicProperty) prop).getDefaultValue();
 		}
 		return convert(prop.getPropertyType(), value);
 	}

@@ -30,7 +30,6 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.form.control.EntryGridTotalListener;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormMutexServiceStub;
@@ -115,7 +114,6 @@ public class StubFormView implements IFormView {
 	private final List<Control> topControls = new ArrayList<>();
 	private IFormUserConfig userConfig = new StubFormUserConfig();
 	private IFormMutexService mutexService;
-	private boolean totalsListenerAdded;
 	private Control rootControl;
 	private IDataModel model;
 	private String entityId;
@@ -187,8 +185,8 @@ public class StubFormView implements IFormView {
 
 	/**
 	 * The host's form load: controls that support initialization end it (an entry grid stamps its field
-	 * edits with its entry), the entry-grid totals listener joins the model, then the root control (or
-	 * every control added at top level) binds the model's data.
+	 * edits with its entry and registers its totals listener), then the root control (or every control
+	 * added at top level) binds the model's data, and lazy grid summaries are sent.
 	 */
 	public void bindData() {
 		for (Control control : controls.values()) {
@@ -199,16 +197,23 @@ public class StubFormView implements IFormView {
 		if (model == null) {
 			return;
 		}
-		if (!totalsListenerAdded && controls.values().stream().anyMatch(c -> c instanceof EntryGrid)) {
-			model.addDataModelChangeListener(new EntryGridTotalListener(this));
-			totalsListenerAdded = true;
-		}
 		BindingContext bctx = new BindingContext(model.getDataEntity());
 		if (rootControl != null) {
 			rootControl.bindData(bctx);
 		} else {
 			for (Control control : topControls) {
 				control.bindData(bctx);
+			}
+		}
+		flushLazySummary();
+	}
+
+	/** the host's end of a request: entry grids that asked for lazy summaries send them */
+	public void flushLazySummary() {
+		for (String key : clientProxy.takeLazySummaryGrids()) {
+			Control control = getControl(key);
+			if (control instanceof EntryGrid) {
+				((EntryGrid) control).postLazySummaryAction();
 			}
 		}
 	}
@@ -244,6 +249,7 @@ public class StubFormView implements IFormView {
 	public void post(String key, Object value) {
 		clientProxy.setViewState(key, value);
 		getControl(key).postBack(value);
+		flushLazySummary();
 	}
 
 	// ---------- IFormView ----------

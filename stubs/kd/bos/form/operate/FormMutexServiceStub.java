@@ -58,14 +58,14 @@ public class FormMutexServiceStub implements IFormMutexService {
 			List<String> holders = new ArrayList<>();
 			for (String pk : keys) {
 				String owner = LOCKS.get(formId + "|" + group(groupId) + "|" + pk);
-				if (owner != null && !owner.equals(pageId)) {
+				if (owner != null && !owner.equals(pageId) && !holders.contains(owner)) {
 					holders.add(owner);
 				}
 				if (!allowIntent) {
 					Set<String> intents = INTENTS.get(formId + "|" + pk);
 					if (intents != null) {
 						for (String p : intents) {
-							if (!p.equals(pageId)) {
+							if (!p.equals(pageId) && !holders.contains(p)) {
 								holders.add(p);
 							}
 						}
@@ -155,7 +155,9 @@ public class FormMutexServiceStub implements IFormMutexService {
 					String owner = LOCKS.get(lockKey);
 					if (owner != null && !owner.equals(pageId)) {
 						LOCKS.remove(lockKey);
-						destroyed.add(owner);
+						if (!destroyed.contains(owner)) {
+							destroyed.add(owner);
+						}
 					}
 				}
 			}

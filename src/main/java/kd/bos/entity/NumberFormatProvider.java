@@ -26,7 +26,8 @@ import kd.bos.entity.property.UnitProp;
  * <ul>
  * <li>colfmt：控制属性在表头（或金额无币别时取本位币）时，整列一个格式，键为列标识；</li>
  * <li>currencyfmt / unitfmt / timezonefmt：控制属性在行上时，按行上币别、计量单位、组织的编码给出格式；</li>
- * <li>行级格式：计量单位随行上物料取精度、基础资料属性列随行上资料取格式，键为 rowStartIndex + 行序。</li>
+ * <li>行级格式：计量单位随行上物料取精度、基础资料属性列随行上资料取格式，键为 rowStartIndex + 行序
+ * （getRowFmtInfo 的键为行序，即页内行号）。</li>
  * </ul>
  */
 public class NumberFormatProvider {
@@ -89,7 +90,7 @@ public class NumberFormatProvider {
 	}
 
 	/**
-	 * 随物料变化的计量单位行级格式：行号 -> {列标识: 格式}
+	 * 随物料变化的计量单位行级格式：页内行号（行序） -> {列标识: 格式}
 	 */
 	public Map<Integer, Map<String, Object>> getRowFmtInfo() {
 		build();
@@ -153,7 +154,7 @@ public class NumberFormatProvider {
 						Map<String, Object> fmt = FmtInfoUtils.getUnitFmt(unitProp, value, materiel);
 						int rowIndex = param.getRowStartIndex() + i;
 						putRowFmt(rowIndex, UNITFMT, field.getFieldKey(), fmt);
-						rowFmtInfo.computeIfAbsent(rowIndex, k -> new HashMap<>()).put(field.getFieldKey(), fmt);
+						rowFmtInfo.computeIfAbsent(i, k -> new HashMap<>()).put(field.getFieldKey(), fmt);
 					} else if (value != null) {
 						unitfmt.put(value.getString(NUMBER), FmtInfoUtils.getUnitFmt(value));
 					}

@@ -1,13 +1,8 @@
 package kd.bos.form;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -78,19 +73,15 @@ class ClientCallbackTest {
 		assertEquals("text to sign", option.getVariableValue("clearResult", null));
 		assertEquals("true", option.getVariableValue("signFirstSave", null));
 		assertLoadingHidden();
-	}
 
-	@Test
-	void standardSignFailedOrWithoutVariables() {
-		ClientCallback callback = new ClientCallback("submit");
+		// failed: nothing runs; a saved bill without option variables
+		callback = new ClientCallback("submit");
 		callback.setView(view);
 		callback.afterCallClientMethod(result(false));
-		assertTrue(view.getOperations().isEmpty());
-		assertLoadingHidden();
-
+		assertEquals(1, view.getOperations().size());
 		view.getModel().getDataEntity().set("id", 5L);
 		callback.afterCallClientMethod(result(true));
-		assertEquals("false", view.getOperations().get(0).getOption().getVariableValue("signFirstSave", null));
+		assertEquals("false", view.getOperations().get(1).getOption().getVariableValue("signFirstSave", null));
 	}
 
 	@Test

@@ -1,12 +1,9 @@
 package kd.bos.form;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -21,7 +18,6 @@ import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.example.Example;
 import kd.bos.orm.ORM;
 import kd.bos.stub.StubBillView;
-import kd.bos.stub.StubClientViewProxy;
 
 class MessageProxyTest {
 
@@ -35,7 +31,7 @@ class MessageProxyTest {
 		view = Example.createView();
 	}
 
-	static ListSelectedRowCollection rows(Object... pks) {
+	private static ListSelectedRowCollection rows(Object... pks) {
 		ListSelectedRowCollection rows = new ListSelectedRowCollection();
 		for (Object pk : pks) {
 			rows.add(new ListSelectedRow(pk));
@@ -71,15 +67,13 @@ class MessageProxyTest {
 
 		view.getClientProxy().clear();
 		messages.sendToAction();
-		List<StubClientViewProxy.Action> sent = view.getClientProxy().find("addAction", null, null);
 		assertEquals(Arrays.asList("ShowNotificationMsg", "ShowWarnningMsg", "showErrMsg", "showConfirm"),
-				Arrays.asList(sent.get(0).getmethodname(), sent.get(1).getmethodname(), sent.get(2).getmethodname(),
-						sent.get(3).getmethodname()));
+				view.getClientProxy().getActions().stream().map(a -> a.getmethodname()).collect(Collectors.toList()));
 		assertEquals(MessageBoxOptions.YesNo, lastList("showConfirm").get(0).get("option"));
 	}
 
 	@Test
-	void pushPickedBasedataToClient() {
+	void pushPickedValuesToClient() {
 		BasedataEntityType material = (BasedataEntityType) EntityMetadataCache.getDataEntityType(Example.MATERIAL);
 		MessageProxy.sendBaseDataSetValueAction("f7", "number", "material", material, rows(1002L, 1001L), view, 1, 3,
 				"setF7Value");
@@ -88,18 +82,13 @@ class MessageProxyTest {
 		assertEquals(3, meta.get("rowIndex"));
 		assertEquals(Arrays.asList("1002", "1001"), meta.get("id"));
 		assertEquals(Arrays.asList("M002", "M001"), meta.get("value"));
-
 		// setCommonF7Value: the picked pks are sent as they are, nothing loaded
 		MessageProxy.sendBaseDataSetValueAction("f7", "number", "material", material, rows(1001L, 9L), view, 1, 0,
 				"setCommonF7Value");
 		assertEquals(Arrays.asList("1001", "9"), lastInvoke("setCommonF7Value").get("value"));
+		MessageProxy.sendBaseDataSetValueAction("f7", "material", view, 1, 0, "setText", Arrays.asList("5"), null);
+		assertEquals(Arrays.asList("5"), lastInvoke("setText").get("id"));
 
-		MessageProxy.sendBaseDataSetValueAction("f7", "material", view, 1, 0, "setText", null, null);
-		assertEquals(null, lastInvoke("setText").get("id"));
-	}
-
-	@Test
-	void pushPickedBillsToClient() {
 		BillEntityType bill = (BillEntityType) EntityMetadataCache.getDataEntityType(Example.BILL);
 		for (long id = 1; id <= 2; id++) {
 			DynamicObject o = new DynamicObject(bill);
@@ -108,11 +97,25 @@ class MessageProxyTest {
 			ORM.putRows(Example.BILL, o);
 		}
 		// an unknown field key falls back to the bill number
-		MessageProxy.sendRefBillSetValueAction("f7", "nosuchfield", "ref", bill, rows(2L, 1L), view, 1, 0, "setF7Value");
-		assertEquals(Arrays.asList("B002", "B001"), lastInvoke("setF7Value").get("value"));
-		assertEquals(Arrays.asList("2", "1"), lastInvoke("setF7Value").get("id"));
+		MessageProxy.sendRefBillSetValueAction("f7", "nosuch", "ref", bill, rows(2L, 1L), view, 1, 0, "setRef");
+		assertEquals(Arrays.asList("B002", "B001"), lastInvoke("setRef").get("value"));
+		assertEquals(Arrays.asList("2", "1"), lastInvoke("setRef").get("id"));
+		MessageProxy.sendRefBillSetValueAction("f7", "billno", "ref", bill, rows(), view, 1, 0, "setRef");
+		assertFalse(lastInvoke("setRef").containsKey("id"));
+	}
 
-		MessageProxy.sendRefBillSetValueAction("f7", "billno", "ref", bill, rows(), view, 1, 0, "setF7Value");
-		assertFalse(lastInvoke("setF7Value").containsKey("id"));
+	@Test
+	void simpleBaseDataOfSelectedRows() {
+		BasedataEntityType material = (BasedataEntityType) EntityMetadataCache.getDataEntityType(Example.MATERIAL);
+		SimpleBaseData data = SimpleBaseData.loadSimpleBaseData(material, rows(1003L, 1001L, 77L), "name");
+		assertEquals(Arrays.asList("1003", "1001"), data.getIds());
+		assertEquals(Arrays.asList("垫圈", "螺栓"), data.getValues());
+		// the pk field is read as it is, or as the name with the pk-to-name variant; an unknown field gives no values
+		assertEquals(Arrays.asList("1002"), SimpleBaseData.loadSimpleBaseData(material, rows(1002L), "id").getValues());
+		assertEquals(Arrays.asList("螺母"),
+				SimpleBaseData.loadSimpleBaseDataWithPkToName(material, rows(1002L), "id").getValues());
+		assertEquals(Arrays.asList("M002"),
+				SimpleBaseData.loadSimpleBaseDataWithPkToName(material, rows(1002L), "number").getValues());
+		assertTrue(SimpleBaseData.loadSimpleBaseData(material, rows(1002L), "nosuch").getValues().isEmpty());
 	}
 }

@@ -3,6 +3,7 @@ package kd.bos.dataentity.entity;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.function.BiFunction;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -15,6 +16,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
 	private transient DynamicObjectType dynamicObjectType;
 	private transient Object parent;
+	private transient BiFunction<Integer, Integer, List<DynamicObject>> entryRowsLoader;
 
 	public DynamicObjectCollection() {
 	}
@@ -87,8 +89,14 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 		}
 	}
 
+	/** 分页加载的分录从哪里读一批行（起始行, 行数）。 */
+	public void setEntryRowsLoader(BiFunction<Integer, Integer, List<DynamicObject>> loader) {
+		this.entryRowsLoader = loader;
+	}
+
 	/**
-	 * 换入从 startRowIndex 起的 rowCount 行。本库的分录行都在内存中，只把这一批记到顶层实体状态的分录信息（键为元素类型名）。
+	 * 换入从 startRowIndex 起的 rowCount 行：把这一批记到顶层实体状态的分录信息（键为元素类型名）；
+	 * 设了行加载器时用它读出的行替换现有的行。
 	 */
 	public void fetchEntryRows(int startRowIndex, int rowCount) {
 		DynamicObject root = getRootEntity();
@@ -99,5 +107,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 				k -> new EntryInfo());
 		info.setStartRowIndex(startRowIndex);
 		info.setPageSize(rowCount);
+		if (entryRowsLoader != null) {
+			clear();
+			addAll(entryRowsLoader.apply(startRowIndex, rowCount));
+		}
 	}
 }

@@ -169,7 +169,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 	private static final String COLFMT = "colfmt";
 	private static final String UNITFMT = "unitfmt";
 	private static final String CURRENCYFMT = "currencyfmt";
-	private static final String TIMEZONE = "timezone";
+	private static final String TIMEZONE = "timezonefmt";
 	private static final String AMTPRECISION = "amtprecision";
 	private static final String MEASUREUNITS_PRECISION = "precision";
 	private static final String NUMBER="number";
@@ -1226,7 +1226,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 				entryRow.add(packageDataEvent.getFormatValue());
 			}
 			noLinkKey.addAll(packageDataEvent.getNoLinkKey());
-			canSelectRow = packageDataEvent.isCanSelectRow();
+			canSelectRow = canSelectRow && packageDataEvent.isCanSelectRow();
 		}
 
 		// 占位
@@ -1497,7 +1497,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 		if (fmtinfoSet == null)
 			fmtinfoSet = new HashSet<>(16);
 		 int relativeIndex = rowIndex;
-		if(this.isSplitPage()) {
+		if(this.isNeedPaged()) {
 			 int pageRows = getEntryState().getPageRows();
 			 int pageIndex = getEntryState().getCurrentPageIndex();
 			relativeIndex = rowIndex - (pageRows * (pageIndex - 1));
@@ -1929,9 +1929,16 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 	@SdkInternal
 	@Override
 	public void endInit() {
+		boolean hasTotals = false;
 		for(FieldEdit fieldEdit : this.getFieldEdits()) {
 			fieldEdit.setEntryKey(getEntryKey());
 			fieldEdit.setEntryControlKey(getKey());
+			hasTotals |= fieldEdit instanceof DecimalEdit && !fieldEdit.isFlatField();
+		}
+		IDataModel model = getModel();
+		if (hasTotals && model != null && model.getContextVariable("EntryGridTotalListener") == null) {
+			model.putContextVariable("EntryGridTotalListener", Boolean.TRUE);
+			model.addDataModelChangeListener(new EntryGridTotalListener(getView()));
 		}
 	}
 
@@ -2272,7 +2279,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 	}
 	   @SdkInternal
 	   public void postColsInfo(java.util.List<Map<String, Object>> listColumns) {
-	      String entryId = this.getEntryKey();
+	      String entryId = this.getKey();
 	      String formId = this.getView().getFormShowParameter().getFormId();
 	      java.util.List<GridConfigurationRow> gridConfigByMeta = GridConfigRenderUtils.getFieldApInfo(this.getView(), formId, entryId);
 	      GridConfigRenderUtils.setListColumnFixed(gridConfigByMeta, this.getFreezeList());
@@ -2589,12 +2596,6 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 	}
 
 	public void saveGridViewWidth(Map<String, Object> setting) {
-		Set<String> keys = setting.keySet();
-		StringBuilder key= new StringBuilder();
-		for (String key0:keys){
-			key.append(key0);
-		}
-		String k = key.toString();
 		UserConfigQuery userConfigQuery = new UserConfigQuery();
 		UserConfig userConfig = userConfigQuery.getUserConfig(getSettingKey(), RequestContext.get().getCurrUserId());
 		String oldSetting = userConfig.getSetting();
@@ -2605,13 +2606,9 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 			getModel().setCurrUserSetting(RequestContext.get().getCurrUserId(), getSettingKey(),SerializationUtils.toJsonString(settingMap));
 			return;
 		}
-		//已有设置中含有同一key值时更新
+		//已有设置上合并本次的值：同键更新，新键加入
 		settingMap = SerializationUtils.fromJsonString(oldSetting, Map.class);
-		for (Object map:settingMap.entrySet()){
-			if(k.equals(((Map.Entry<?, ?>)map).getKey())){
-				settingMap.put(k,setting.get(k));
-			}
-		}
+		settingMap.putAll(setting);
 		getModel().setCurrUserSetting(RequestContext.get().getCurrUserId(), getSettingKey(),SerializationUtils.toJsonString(settingMap));
 	}
 
@@ -2687,6 +2684,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 				this.resetWebFilterAndSort();
 				return;
 			}
+			entryQueryParam = event.getQueryParam();
 			IDataModel model = view.getService(IDataModel.class);
 			model.filterEntry(entryKey, entryQueryParam);
 			if (isShow) {

@@ -746,7 +746,7 @@ public class FilterGrid extends Container implements ICloseCallBack {
 
 		if (filterField != null && filterField.getLatestParent() instanceof RefBillProp) {
 			// reference bill fields open a bill list
-			showRefBillF7Form(fieldName, true, true, null, "setF7Value", -1, -1, filterField);
+			showRefBillF7Form(fieldName, true, true, null, "setF7Value", clientType, rowIndex, filterField);
 			return;
 		}
 

@@ -294,7 +294,7 @@ public class GridConfigRenderUtils {
 		List<GridConfigurationRow> currentFields = new ArrayList<>(columnMeta.size());
 		for (int i = 0; i < columnMeta.size(); i++) {
 			Map<String, Object> colMeta = columnMeta.get(i);
-			int visible = Integer.parseInt(colMeta.get("vi").toString());
+			int visible = colMeta.get("vi") == null ? 63 : Integer.parseInt(colMeta.get("vi").toString());
 			if ((visible & (int) 8) != 8) {
 				continue;
 			}
@@ -574,8 +574,9 @@ public class GridConfigRenderUtils {
 			for (int j = 0; j < index; j++) {
 				freezeList.get(j).put("isfreeze", "true");
 			}
-			map = freezeList.stream()
-					.collect(Collectors.toMap(k -> k.get("freezelistkey"), v -> v.get("isfreeze"), (x, y) -> y));
+			for (Map<String, String> freeze : freezeList) {
+				map.put(freeze.get("freezelistkey"), freeze.get("isfreeze"));
+			}
 			return map;
 		}
 		return map;

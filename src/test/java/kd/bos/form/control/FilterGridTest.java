@@ -234,6 +234,7 @@ class FilterGridTest {
 				Arrays.asList(rows.get(0).getCompareType(), rows.get(1).getCompareType(), rows.get(2).getCompareType()));
 		assertThrows(KDBizException.class, () -> next.postBack(Arrays.asList(row("entryentity.qty", "91"))));
 	}
+
 	@Test
 	void f7ClickOpensTheBasedataListWithTheRowValues() {
 		Map<String, Object> material = row("entryentity.material.name", "30", "螺母");
@@ -301,6 +302,7 @@ class FilterGridTest {
 		grid.f7Click("bos_org", "org.name", "10", 0, 0);
 		assertEquals("bos_org$0$0$name$org.name$fg_bill", view.getLastShownForm().getCloseCallBack().getActionId());
 	}
+
 	@Test
 	void pickedBasedataGoesBackToTheClickedRow() {
 		grid.f7Click(Example.MATERIAL, "entryentity.material.name", "30", 1, 0);

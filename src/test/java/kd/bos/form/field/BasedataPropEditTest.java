@@ -3,25 +3,18 @@ package kd.bos.form.field;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
-import java.util.Collections;
+import java.util.*;
 
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.*;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.*;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.BasedataEntityType;
-import kd.bos.entity.BillEntityType;
-import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.*;
 import kd.bos.entity.property.*;
 import kd.bos.exception.KDException;
 import kd.bos.form.BindingContext;
 import kd.bos.orm.ORM;
-import kd.bos.stub.StubClientViewProxy;
-import kd.bos.stub.StubDataModel;
-import kd.bos.stub.StubFormView;
+import kd.bos.stub.*;
 
 class BasedataPropEditTest {
 	private StubFormView view;
@@ -145,10 +138,9 @@ class BasedataPropEditTest {
 
 	@Test
 	void desensitizePropertyIsDeepestReference() {
-		assertEquals("name", edit("group.kind.name").getDesensitizeProperty().getName());
-		assertSame(EntityMetadataCache.getDataEntityType("pe_group").getProperty("name"),
-				edit("group.name").getDesensitizeProperty());
-		assertSame(EntityMetadataCache.getDataEntityType("pe_item").getProperty("weight"),
-				edit("weight").getDesensitizeProperty());
+		String[][] cases = {{"group.kind.name", "pe_tag", "name"}, {"group.name", "pe_group", "name"}, {"weight", "pe_item", "weight"}};
+		for (String[] c : cases) {
+			assertSame(EntityMetadataCache.getDataEntityType(c[1]).getProperty(c[2]), edit(c[0]).getDesenPropByEntry());
+		}
 	}
 }

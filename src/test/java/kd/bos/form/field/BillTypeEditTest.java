@@ -2,40 +2,22 @@ package kd.bos.form.field;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.*;
 
 import kd.bos.base.BillLayoutSchemeStore;
-import kd.bos.bill.BillOperationStatus;
-import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.BasedataEntityType;
-import kd.bos.entity.BillEntityType;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.bill.*;
+import kd.bos.dataentity.entity.*;
+import kd.bos.entity.*;
+import kd.bos.entity.datamodel.*;
 import kd.bos.entity.plugin.Plugin;
 import kd.bos.entity.property.*;
-import kd.bos.form.BindingContext;
-import kd.bos.form.FormConfig;
-import kd.bos.form.FormMetadataCache;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.MessageBoxOptions;
-import kd.bos.form.MessageBoxResult;
-import kd.bos.form.ShowType;
+import kd.bos.form.*;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
-import kd.bos.stub.StubBillView;
-import kd.bos.stub.StubDataModel;
+import kd.bos.stub.*;
 
 class BillTypeEditTest {
 	private StubBillView view;
@@ -65,15 +47,13 @@ class BillTypeEditTest {
 		EntityMetadataCache.registerDataEntityType(meta);
 		EntityMetadataCache.registerDataEntityType(type);
 		EntityMetadataCache.registerDataEntityType(bill);
-		String[][] forms = {{"bt_bill", "bt_bill"}, {"L3", "bt_bill_l3"}, {"other", "other"}};
-		for (String[] f : forms) {
+		for (String f : new String[] {"bt_bill", "L3", "other"}) {
 			DynamicObject o = new DynamicObject(meta);
-			o.set("id", f[0]);
-			o.set("number", f[1]);
+			o.set("id", f);
+			o.set("number", f.equals("L3") ? "bt_bill_l3" : f);
 			ORM.putRows("bos_formmeta", o);
 		}
-		String[][] types = {{"1", "bt_bill", null}, {"2", "bt_bill", null}, {"3", "bt_bill", "L3"}, {"4", "other", null}};
-		for (String[] t : types) {
+		for (String[] t : new String[][] {{"1", "bt_bill", null}, {"2", "bt_bill", null}, {"3", "bt_bill", "L3"}, {"4", "other", null}}) {
 			DynamicObject o = new DynamicObject(type);
 			o.set("id", Long.valueOf(t[0]));
 			o.set("number", "BT" + t[0]);
@@ -82,9 +62,9 @@ class BillTypeEditTest {
 			o.set("layoutsolution", t[2]);
 			ORM.putRows("bos_billtype", o);
 		}
-		FormConfig config = new FormConfig();
-		Plugin plugin = new Plugin("my.DynPlugin");
+		Plugin plugin = new Plugin("my.Dyn");
 		plugin.setDynamicPlugin(true);
+		FormConfig config = new FormConfig();
 		config.setPlugins(Arrays.asList(plugin, new Plugin("my.Static")));
 		FormMetadataCache.registerFormConfig("bt_bill", config);
 
@@ -169,6 +149,7 @@ class BillTypeEditTest {
 		assertEquals("3", shown.getBillTypeId());
 		assertEquals(ShowType.InCurrentForm, shown.getOpenStyle().getClientShowType());
 		assertEquals("billType_showLayoutForm", shown.getCustomParam("bos_call_source_type"));
+		assertEquals(Arrays.asList("my.Dyn"), shown.getCustPlugins());
 		assertEquals(1L, pk());
 	}
 

@@ -1,14 +1,8 @@
 package kd.bos.form.field;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -112,15 +106,19 @@ class ORMUtilTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	void adminDivisions() {
-		assertEquals(Arrays.asList("11", "12"), Arrays.asList(ORMUtil.getAdmindivisionLevelsByCountryId("1").get(0).get("id"),
-				ORMUtil.getAdmindivisionLevelsByCountryId("1").get(1).get("id")));
-
+		assertEquals("[{name=省, id=11}, {name=市, id=12}]", ORMUtil.getAdmindivisionLevelsByCountryId("1").toString());
 		List<Map<String, Object>> groups = ORMUtil.getProvincesByCountryId("1");
-		assertEquals(Arrays.asList("A-G", "H-K", "L-S", "T-Z"), Arrays.asList(groups.get(0).get("groupTitle"),
-				groups.get(1).get("groupTitle"), groups.get(2).get("groupTitle"), groups.get(3).get("groupTitle")));
-		assertEquals("[广东, 北京]|[湖南]|[四川]|[浙江]", names(groups.get(0)) + "|" + names(groups.get(1)) + "|"
-				+ names(groups.get(2)) + "|" + names(groups.get(3)));
+		StringBuilder sb = new StringBuilder();
+		for (Map<String, Object> group : groups) {
+			sb.append(group.get("groupTitle"));
+			for (Map<?, ?> item : (List<Map<?, ?>>) group.get("items")) {
+				sb.append(' ').append(item.get("name"));
+			}
+			sb.append(';');
+		}
+		assertEquals("A-G 广东 北京;H-K 湖南;L-S 四川;T-Z 浙江;", sb.toString());
 		assertEquals(Collections.emptyList(), ORMUtil.getProvincesByCountryId("2"));
 		assertEquals(6, ORMUtil.getProvincesByCountryIdForMobile("1").size());
 		assertTrue(ORMUtil.getProvincesByCountryIdForMobile("2").isEmpty());
@@ -130,15 +128,6 @@ class ORMUtilTest {
 		assertEquals(1L, info.get("countryId"));
 		assertEquals("中国", info.get("countryName"));
 		assertEquals(Arrays.asList("广东省", "广州市"), Arrays.asList((String[]) info.get("adminvisionAry")));
-	}
-
-	@SuppressWarnings("unchecked")
-	private static String names(Map<String, Object> group) {
-		StringBuilder sb = new StringBuilder();
-		for (Map<String, String> item : (List<Map<String, String>>) group.get("items")) {
-			sb.append(sb.length() == 0 ? "" : ", ").append(item.get("name"));
-		}
-		return "[" + sb + "]";
 	}
 
 	@Test

@@ -2,33 +2,22 @@ package kd.bos.form.field;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
+import java.util.*;
 
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.*;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.BasedataEntityType;
-import kd.bos.entity.BillEntityType;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.*;
+import kd.bos.entity.datamodel.*;
 import kd.bos.entity.property.*;
 import kd.bos.entity.property.org.OrgRelationItem;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.ShowType;
-import kd.bos.list.ListShowParameter;
-import kd.bos.list.MobileListShowParameter;
+import kd.bos.form.*;
+import kd.bos.list.*;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.param.ParameterReader;
-import kd.bos.stub.StubDataModel;
-import kd.bos.stub.StubFormView;
-import kd.bos.stub.StubMobileView;
+import kd.bos.stub.*;
 
 class OrgEditTest {
 	private StubDataModel model;
@@ -71,17 +60,17 @@ class OrgEditTest {
 		return e;
 	}
 
-	private static void viewStyle(String style) {
-		DynamicObjectType t = new DynamicObjectType("bos_org_param");
+	static void viewStyle(String formId, String style) {
+		DynamicObjectType t = new DynamicObjectType("param");
 		t.registerProperty(new TextProp("view_style"));
 		DynamicObject p = new DynamicObject(t);
 		p.set("view_style", style);
-		ParameterReader.setBillParameter("bos_org", p);
+		ParameterReader.setBillParameter(formId, p);
 	}
 
 	@Test
 	void mobileClickOpensOrgTree() {
-		viewStyle("tree");
+		viewStyle("bos_org", "tree");
 		orgProp.setOrgRelation(Collections.singletonList(new OrgRelationItem("parentorg", "1")));
 		model.setValue("parentorg", 2L);
 		StubMobileView view = new StubMobileView("org_bill");
@@ -99,7 +88,7 @@ class OrgEditTest {
 
 	@Test
 	void mobileListStyleAndListeners() {
-		viewStyle("list");
+		viewStyle("bos_org", "list");
 		StubMobileView view = new StubMobileView("org_bill");
 		OrgEdit e = edit(view);
 		e.click();

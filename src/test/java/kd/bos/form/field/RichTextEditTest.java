@@ -8,11 +8,8 @@ import java.util.Base64;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.BillEntityType;
-import kd.bos.entity.property.LongProp;
-import kd.bos.entity.property.TextProp;
-import kd.bos.stub.StubClientViewProxy;
-import kd.bos.stub.StubDataModel;
-import kd.bos.stub.StubFormView;
+import kd.bos.entity.property.*;
+import kd.bos.stub.*;
 
 class RichTextEditTest {
 

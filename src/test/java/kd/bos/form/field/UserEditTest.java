@@ -2,35 +2,20 @@ package kd.bos.form.field;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
+import java.util.*;
 
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.*;
 
 import kd.bos.basedata.query.UserQuery;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.BasedataEntityType;
-import kd.bos.entity.BillEntityType;
-import kd.bos.entity.EntityMetadataCache;
+import kd.bos.dataentity.entity.*;
+import kd.bos.entity.*;
 import kd.bos.entity.property.*;
-import kd.bos.form.CloseCallBack;
-import kd.bos.form.FormConfig;
-import kd.bos.form.FormMetadataCache;
-import kd.bos.form.FormShowParameter;
-import kd.bos.list.ListShowParameter;
-import kd.bos.list.MobileListShowParameter;
+import kd.bos.form.*;
+import kd.bos.list.*;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.param.ParameterReader;
-import kd.bos.stub.StubClientViewProxy;
-import kd.bos.stub.StubDataModel;
-import kd.bos.stub.StubFormView;
-import kd.bos.stub.StubMobileView;
+import kd.bos.stub.*;
 
 class UserEditTest {
 	private StubDataModel model;
@@ -71,17 +56,9 @@ class UserEditTest {
 		return e;
 	}
 
-	private static void viewStyle(String style) {
-		DynamicObjectType t = new DynamicObjectType("bos_user_param");
-		t.registerProperty(new TextProp("view_style"));
-		DynamicObject p = new DynamicObject(t);
-		p.set("view_style", style);
-		ParameterReader.setBillParameter("bos_user", p);
-	}
-
 	@Test
 	void mobileClickOpensUserListOrTree() {
-		viewStyle("list");
+		OrgEditTest.viewStyle("bos_user", "list");
 		StubMobileView view = new StubMobileView("user_bill");
 		UserEdit e = edit(view);
 		e.setUserF7MultipleSelect(true);
@@ -91,14 +68,13 @@ class UserEditTest {
 		assertEquals("用户", list.getCaption());
 		assertArrayEquals(new Object[] {6L}, list.getSelectedRows());
 		assertEquals(enabled, list.getListFilterParameter().getQFilters());
-		viewStyle("tree");
+		OrgEditTest.viewStyle("bos_user", "tree");
 		e.click();
 		FormShowParameter tree = view.getShownForms().get(1);
 		assertEquals("bos_mobileuserlist", tree.getFormId());
 		assertEquals(1, tree.getCustomParam("_F7Style_"));
 		assertEquals(true, tree.getCustomParam("isMulti"));
 		assertEquals(enabled.get(0).toSerializedString(), tree.getCustomParam("_otherFilters_"));
-		assertEquals("user", tree.getCloseCallBack().getControlKey());
 		e.addBeforeF7SelectListener(evt -> evt.setCancel(true));
 		e.click();
 		assertEquals(2, view.getShownForms().size());

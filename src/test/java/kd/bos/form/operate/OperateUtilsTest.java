@@ -3,10 +3,7 @@ package kd.bos.form.operate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.Map;
-import java.util.List;
+import java.util.*;
 
 import org.junit.jupiter.api.Test;
 

@@ -71,8 +71,8 @@ class SearchClickEventTest {
 		FilterParameter p = new FilterParameter();
 		p.setQFilters(fo.getFilterResult().getQFilters());
 		Map<String, List<Map<String, List<Object>>>> values = new HashMap<>();
-		values.put("schemefilter", new ArrayList<>(), "schemefilter");
-		values.put("fastfilter", new ArrayList<>(), "schemefilter");
+		values.put("schemefilter", new ArrayList<>());
+		values.put("fastfilter", new ArrayList<>());
 		values.put(category, rows);
 		return new SearchClickEvent(this, values, null, model, p, null, fast);
 	}
@@ -143,7 +143,7 @@ class SearchClickEventTest {
 		assertEquals(Collections.singletonList("B1"), args.getFastFilterValues().get(0).get("Value"));
 
 		// a custom category takes plug-in rows first
-		e.getFilterValues().put("customfilter", new ArrayList<>(), "schemefilter");
+		e.getFilterValues().put("customfilter", new ArrayList<>());
 		new MobFilterSortSearchClickArgs(e).addFilter("billno", CompareTypeEnum.EQUAL, "B2");
 		assertEquals(Collections.singletonList("B2"), e.getFilterValues().get("customfilter").get(0).get("Value"));
 

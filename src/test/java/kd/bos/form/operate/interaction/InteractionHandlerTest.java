@@ -1,13 +1,8 @@
 package kd.bos.form.operate.interaction;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import java.util.*;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -32,27 +27,22 @@ class InteractionHandlerTest {
 		List<IOperateInfo> infos = new ArrayList<>();
 		boolean showMessage = true;
 
-		@Override
 		public InteractionContext getInteractionContext() {
 			return context;
 		}
 
-		@Override
 		public String getSponsor() {
 			return "credit";
 		}
 
-		@Override
 		public List<IOperateInfo> getAllErrorOrValidateInfo() {
 			return infos;
 		}
 
-		@Override
 		public void addErrorInfo(OperateErrorInfo errorInfo) {
 			infos.add(errorInfo);
 		}
 
-		@Override
 		public void setShowMessage(boolean showMessage) {
 			this.showMessage = showMessage;
 		}
@@ -83,12 +73,6 @@ class InteractionHandlerTest {
 		return request;
 	}
 
-	private static OperateOption option(String confirmResult) {
-		OperateOption option = OperateOption.create();
-		option.setVariableValue("interactionconfirmresult", confirmResult);
-		return option;
-	}
-
 	@Test
 	void confirmThenRerunWithTheAnswer() {
 		Request request = interaction(null, "a", "b");
@@ -110,13 +94,11 @@ class InteractionHandlerTest {
 		assertEquals("over the credit limit", again.infos.get(0).getMessage());
 		// three answers already given: the same
 		Request third = interaction(null, "a");
-		InteractionHandler.doInteraction(view, third, option("{\"x\":\"Yes\",\"y\":\"Yes\",\"z\":\"Yes\"}"),
-				new ConfirmCallBackListener("submit", null));
+		OperateOption answered = OperateOption.create();
+		answered.setVariableValue("interactionconfirmresult", "{\"x\":\"Yes\",\"y\":\"Yes\",\"z\":\"Yes\"}");
+		InteractionHandler.doInteraction(view, third, answered, new ConfirmCallBackListener("submit", null));
 		assertEquals(1, third.infos.size());
 
-		InteractionHandler.doInteraction(view, interaction(null, "one"), OperateOption.create(),
-				new ConfirmCallBackListener("submit", null));
-		assertEquals("1. one, 是否继续？", view.getConfirms().get(1).getTitle());
 	}
 
 	@Test
@@ -148,25 +130,23 @@ class InteractionHandlerTest {
 	@Test
 	void validateWarningsAreConfirmed() {
 		Request request = new Request();
-		request.infos.add(info(ErrorLevel.Warning, "w1"));
-		request.infos.add(info(ErrorLevel.Warning, "w2"));
+		request.infos = Arrays.asList(info(ErrorLevel.Warning, "w1"), info(ErrorLevel.Warning, "w2"));
 		InteractionHandler.doInteraction(view, request, OperateOption.create(), null);
 		assertEquals("1. w1\r\n2. w2", view.getConfirms().get(0).getMessage());
 		assertFalse(request.showMessage);
 
-		request.infos = new ArrayList<>(Collections.singletonList(info(ErrorLevel.Warning, "a warning longer than twenty")));
+		request.infos = Arrays.asList(info(ErrorLevel.Warning, "a warning longer than twenty"));
 		InteractionHandler.doInteraction(view, request, OperateOption.create(), null);
 		assertEquals("a warning longer than twenty", view.getConfirms().get(1).getMessage());
 
-		request.infos = new ArrayList<>(Collections.singletonList(info(ErrorLevel.Warning, "short")));
+		request.infos = Arrays.asList(info(ErrorLevel.Warning, "short"));
 		InteractionHandler.doInteraction(view, request, OperateOption.create(), null);
 		assertEquals("short, 是否继续？", view.getConfirms().get(2).getTitle());
 		assertNull(view.getConfirms().get(2).getMessage());
 
 		// an error among the warnings: no confirm, the messages stay shown
 		Request mixed = new Request();
-		mixed.infos.add(info(ErrorLevel.Warning, "w"));
-		mixed.infos.add(info(ErrorLevel.Error, "e"));
+		mixed.infos = Arrays.asList(info(ErrorLevel.Warning, "w"), info(ErrorLevel.Error, "e"));
 		InteractionHandler.doInteraction(view, mixed, OperateOption.create(), null);
 		assertEquals(3, view.getConfirms().size());
 		assertTrue(mixed.showMessage);

@@ -154,6 +154,7 @@ public class Example {
 		element.put("id", "qty");
 		designer.createEntityElement(ENTRY, element, Collections.singletonMap("id", "entrypanel"));
 
+		view.flushLazySummary();
 		System.out.println(view.getClientProxy().toJson());
 		System.out.println("script text: " + scriptEdit.getText());
 		System.out.println("totalamount: " + view.getModel().getValue("totalamount"));

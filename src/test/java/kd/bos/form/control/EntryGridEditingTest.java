@@ -26,6 +26,9 @@ import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.entity.property.entryfilter.EntryFilterItemInfo;
 import kd.bos.entity.property.entryfilter.EntryQueryParam;
 import kd.bos.example.Example;
+import kd.bos.form.BinderMap;
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.control.events.EntryFilterChangedEvent;
 import kd.bos.form.control.events.EntryFilterChangedListener;
 import kd.bos.form.control.events.EntryGridColAllCheckedEvent;
@@ -130,6 +133,30 @@ public class EntryGridEditingTest {
 		grid.setFloatButtomData(Collections.singletonMap("qty", "x"));
 		view.flushLazySummary();
 		assertEquals("x", lastArg("setFloatButtomData").get("qty"));
+	}
+
+	@Test
+	void totalsReachEditsBoundThroughTheBinderMap() {
+		view = Example.createView();
+		view.getFormShowParameter().setFormId("binder_bill");
+		FormConfig config = new FormConfig();
+		config.setHasBinderMap(true);
+		view.getFormShowParameter().setFormConfig(config);
+		BinderMap binderMap = new BinderMap();
+		binderMap.getMap().put("qty", Collections.singletonList("qty2"));
+		FormMetadataCache.registerControl("binder_bill", "_bindermap_", binderMap);
+		DecimalEdit qty2 = new DecimalEdit();
+		qty2.setKey("qty2");
+		qty2.setFieldKey("qty");
+		qty2.setSummary(1);
+		((EntryGrid) view.getControl(ENTRY)).addItem(qty2);
+		view.addControl(qty2);
+		view.bindData();
+		// a second load registers no second totals listener, else the change would count twice
+		view.bindData();
+		view.getModel().setValue("qty", new BigDecimal("5"), 1);
+		Map<?, ?> sent = (Map<?, ?>) view.getClientProxy().last(INVOKE, ENTRY, "setFloatButtomData").getargs()[0];
+		assertEquals("7.00", sent.get("qty2"));
 	}
 
 	@Test

@@ -16,10 +16,14 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.example.Example;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.EntryGridSetRowDataEvent;
@@ -47,7 +51,8 @@ public class EntryGridSetRowDataTest {
 	void setUp() {
 		ServiceFactory.register(PermissionService.class, new PermissionServiceStub());
 		ORM.clearRows();
-		Example.registerMetadata();
+		BillEntityType bill = Example.registerMetadata();
+		((EntityType) bill.getAllEntities().get(ENTRY)).registerProperty(new MulBasedataProp("mats", Example.MATERIAL));
 		Example.putMaterials();
 		DynamicObject twin = new DynamicObject(EntityMetadataCache.getDataEntityType(Example.MATERIAL));
 		twin.set("id", 1004L);
@@ -87,18 +92,23 @@ public class EntryGridSetRowDataTest {
 
 	@Test
 	void pasteSetsNumbersAndNamesAndAddsRows() {
-		grid.setRowDataByNumber(Arrays.asList(row(0, "material", "M002", "qty", "4"), row(1, "material", "垫圈"),
+		grid.setRowDataByNumber(Arrays.asList(row(0, "material", "M002", "qty", "4", "mats", "M001;垫圈,M009"), row(1, "material", "垫圈"),
 				row(2, "material", "M009", "qty", "1")));
 		assertEquals(3, model.getEntryRowCount(ENTRY));
 		assertEquals(1002L, material(0));
 		assertEquals(0, new BigDecimal("4").compareTo((BigDecimal) model.getValue("qty", 0)));
 		assertEquals(1003L, material(1));
 		assertNull(material(2));
+		List<Object> mats = new ArrayList<>();
+		for (DynamicObject m : (DynamicObjectCollection) model.getValue("mats", 0)) {
+			mats.add(m.getDynamicObject(MulBasedataProp.BASEDATA_ID).getPkValue());
+		}
+		assertEquals(Arrays.asList(1001L, 1003L), mats);
 		assertEquals(0, BigDecimal.ONE.compareTo((BigDecimal) model.getValue("qty", 2)));
 	}
 
 	@Test
-	void ambiguousNamesClearAndListenerFiltersApply() {
+	void ambiguousNamesAndFilteredNumbersAreCleared() {
 		List<EntryGridSetRowDataEvent> seen = new ArrayList<>();
 		grid.addSetRowDataListener(new EntryGridSetRowDataListener() {
 			@Override
@@ -139,5 +149,10 @@ public class EntryGridSetRowDataTest {
 		assertEquals(1001L, material(1));
 		assertEquals(0, new BigDecimal("6").compareTo((BigDecimal) model.getValue("qty", 0)));
 		assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) model.getValue("qty", 1)));
+
+		view.getPageCache().put("BOS.setRowDataByNumberMaxRowSize", "1");
+		grid.setRowDataByNumber(Arrays.asList(row(0, "qty", "1"), row(1, "qty", "1")));
+		assertEquals("单次粘贴不允许超过1行，当前粘贴已超最大行数，请减少行数再试。", view.getNotifications().get(0)[1]);
+		assertEquals(0, new BigDecimal("6").compareTo((BigDecimal) model.getValue("qty", 0)));
 	}
 }

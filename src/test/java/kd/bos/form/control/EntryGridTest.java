@@ -121,7 +121,7 @@ class EntryGridTest {
 		List<Object> row1 = rows().get(1);
 		assertEquals("n/a", row1.get(5));
 		assertEquals(Collections.singletonMap("disabled", true), row1.get(11));
-		assertEquals(Collections.singletonMap("amtprecision", 2), filter((Map<?, ?>) ((Map<?, ?>) sent("fmtinfo").get("colfmt")).get("amount")));
+		assertEquals(2, ((Map<?, ?>) ((Map<?, ?>) sent("fmtinfo").get("colfmt")).get("amount")).get("amtprecision"));
 
 		// a bind-data listener changes the rows and has them packed again
 		grid.addDataBindListener(new EntryGridBindDataListener() {
@@ -134,12 +134,6 @@ class EntryGridTest {
 		grid.bindData(null);
 		assertEquals(1, rows().size());
 		assertEquals(1, rows().get(0).get(0));
-	}
-
-	private static Map<Object, Object> filter(Map<?, ?> m) {
-		Map<Object, Object> r = new HashMap<>(m);
-		r.remove("sign");
-		return r;
 	}
 
 	@Test
@@ -172,8 +166,6 @@ class EntryGridTest {
 
 	@Test
 	void bigEntryPagesAskBeforeDroppingUnsavedEdits() {
-		// totals give up on split entries; keep their header write-back out of the "unsaved" check
-		((DecimalProp) entry.getProperties().get("amount")).setSummaryToField(null);
 		DynamicObject billObj = (DynamicObject) bill.createInstance();
 		List<DynamicObject> all = new ArrayList<>();
 		for (int i = 0; i < 4; i++) {

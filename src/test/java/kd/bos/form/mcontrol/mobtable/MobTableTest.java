@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.math.BigDecimal;
 import java.util.*;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -126,6 +127,11 @@ class MobTableTest {
 		FormRoot root = new FormRoot();
 		root.addItem(table);
 		view.setRootControl(root);
+	}
+
+	@AfterEach
+	void tearDown() {
+		clientMeta(new HashMap<>());
 	}
 
 	private static void clientMeta(Map<String, Object> meta) {

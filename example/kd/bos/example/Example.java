@@ -139,14 +139,13 @@ public class Example {
 		registerMetadata();
 		putMaterials();
 		StubBillView view = createView();
+		FilterGrid filterGrid = view.getControl("filtergrid");
+		filterGrid.setFilterFieldKeys(Arrays.asList("billno", "entryentity.qty"));
 		view.bindData();
 
 		EntryGrid grid = view.getControl(ENTRY);
 		view.getModel().setValue("amount", new BigDecimal("5"), 1);
 		grid.setRowSort("qty", 2);
-		FilterGrid filterGrid = view.getControl("filtergrid");
-		filterGrid.setFilterFieldKeys(Arrays.asList("billno", "entryentity.qty"));
-		filterGrid.bindData(null);
 		KingScriptEdit scriptEdit = view.getControl("scriptedit");
 		scriptEdit.setText("kdbase64:" + java.util.Base64.getEncoder().encodeToString("print(1)".getBytes()));
 		FormDesigner designer = view.getControl("designer");

@@ -49,15 +49,9 @@ public class Example {
 
 	/** Registers the basedata type and the bill type (header total, entry: material, qty, price, amount). */
 	public static BillEntityType registerMetadata() {
-		BasedataEntityType material = new BasedataEntityType(MATERIAL);
+		BasedataEntityType material = registerBasedata(MATERIAL);
 		material.setAlias("t_bd_material");
 		material.setDisplayName(new LocaleString("物料"));
-		material.registerProperty(new LongProp("id"));
-		material.registerProperty(new TextProp("number"));
-		material.registerProperty(new MuliLangTextProp("name"));
-		material.setNumberProperty("number");
-		material.setNameProperty("name");
-		EntityMetadataCache.registerDataEntityType(material);
 
 		BillEntityType bill = new BillEntityType(BILL);
 		bill.setAlias("t_demo_bill");
@@ -78,6 +72,18 @@ public class Example {
 		bill.registerProperty(new EntryProp(ENTRY, entry));
 		EntityMetadataCache.registerDataEntityType(bill);
 		return bill;
+	}
+
+	/** Registers a basedata type with an id, a number and a name. */
+	public static BasedataEntityType registerBasedata(String name) {
+		BasedataEntityType type = new BasedataEntityType(name);
+		type.registerProperty(new LongProp("id"));
+		type.registerProperty(new TextProp("number"));
+		type.registerProperty(new MuliLangTextProp("name"));
+		type.setNumberProperty("number");
+		type.setNameProperty("name");
+		EntityMetadataCache.registerDataEntityType(type);
+		return type;
 	}
 
 	/** Puts three materials into the business data stand-in. */

@@ -54,21 +54,10 @@ class FilterGridTest {
 		grid = view.getControl("filtergrid");
 	}
 
-	private static BasedataEntityType base(String name) {
-		BasedataEntityType t = new BasedataEntityType(name);
-		t.registerProperty(new LongProp("id"));
-		t.registerProperty(new TextProp("number"));
-		t.registerProperty(new MuliLangTextProp("name"));
-		t.setNumberProperty("number");
-		t.setNameProperty("name");
-		EntityMetadataCache.registerDataEntityType(t);
-		return t;
-	}
-
 	/** fg_bill: main org, org-zoned date time, date, text, ref bill to demo_bill, item class with its type field. */
 	private static void registerFgBill() {
-		base("bos_org");
-		base("bd_customer").registerProperty(new BillStatusProp("status"));
+		Example.registerBasedata("bos_org");
+		Example.registerBasedata("bd_customer").registerProperty(new BillStatusProp("status"));
 		BillEntityType t = new BillEntityType("fg_bill");
 		t.registerProperty(new LongProp("id"));
 		t.registerProperty(new TextProp("billno"));

@@ -1,5 +1,7 @@
 package kd.bos.form.field;
 
+import kd.bos.example.Example;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
@@ -21,17 +23,6 @@ class BasedataPropEditTest {
 	private StubDataModel model;
 	private BasedataProp item;
 
-	private static BasedataEntityType base(String name) {
-		BasedataEntityType t = new BasedataEntityType(name);
-		t.registerProperty(new LongProp("id"));
-		t.registerProperty(new TextProp("number"));
-		t.registerProperty(new MuliLangTextProp("name"));
-		t.setNumberProperty("number");
-		t.setNameProperty("name");
-		EntityMetadataCache.registerDataEntityType(t);
-		return t;
-	}
-
 	private static DynamicObject row(BasedataEntityType t, long id, String name) {
 		DynamicObject o = new DynamicObject(t);
 		o.set("id", id);
@@ -44,12 +35,12 @@ class BasedataPropEditTest {
 	@BeforeEach
 	void setUp() {
 		ORM.clearRows();
-		BasedataEntityType unit = base("pe_unit");
+		BasedataEntityType unit = Example.registerBasedata("pe_unit");
 		unit.registerProperty(new DynamicProperty("precision", Integer.class));
-		BasedataEntityType tag = base("pe_tag");
-		BasedataEntityType group = base("pe_group");
+		BasedataEntityType tag = Example.registerBasedata("pe_tag");
+		BasedataEntityType group = Example.registerBasedata("pe_group");
 		group.registerProperty(new BasedataProp("kind", "pe_tag"));
-		BasedataEntityType it = base("pe_item");
+		BasedataEntityType it = Example.registerBasedata("pe_item");
 		it.registerProperty(new UnitProp("unit", "pe_unit"));
 		it.registerProperty(new QtyProp("weight")).setControlPropName("unit");
 		it.registerProperty(new AmountProp("price"));

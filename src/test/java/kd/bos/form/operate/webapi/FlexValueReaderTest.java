@@ -1,5 +1,7 @@
 package kd.bos.form.operate.webapi;
 
+import kd.bos.example.Example;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.HashMap;
@@ -41,17 +43,6 @@ class FlexValueReaderTest {
 	private AssistantProp color;
 	private StubDataModel model;
 
-	private static BasedataEntityType base(String name) {
-		BasedataEntityType t = new BasedataEntityType(name);
-		t.registerProperty(new LongProp("id"));
-		t.registerProperty(new TextProp("number"));
-		t.registerProperty(new MuliLangTextProp("name"));
-		t.setNumberProperty("number");
-		t.setNameProperty("name");
-		EntityMetadataCache.registerDataEntityType(t);
-		return t;
-	}
-
 	private static DynamicObject row(String entity, long id, String number, Object... kv) {
 		DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
 		o.set("id", id);
@@ -66,14 +57,14 @@ class FlexValueReaderTest {
 	@BeforeEach
 	void setUp() {
 		ORM.clearRows();
-		base("bos_org");
-		base("bos_assistantdatagroup").registerProperty(new OrgProp("createorg", "bos_org"));
-		BasedataEntityType asst = base(ASST);
+		Example.registerBasedata("bos_org");
+		Example.registerBasedata("bos_assistantdatagroup").registerProperty(new OrgProp("createorg", "bos_org"));
+		BasedataEntityType asst = Example.registerBasedata(ASST);
 		asst.registerProperty(new BasedataProp("group", "bos_assistantdatagroup"));
 		asst.registerProperty(new OrgProp("createorg", "bos_org"));
 		asst.registerProperty(new TextProp("ctrlstrategy"));
 		asst.setMainOrg("createorg");
-		BasedataEntityType cust = base("fv_cust");
+		BasedataEntityType cust = Example.registerBasedata("fv_cust");
 		cust.registerProperty(new BillStatusProp("enable"));
 		cust.setForbidStatus("enable");
 

@@ -33,7 +33,11 @@ public class BaseDataServiceStub implements IBaseDataService {
 	@Override
 	public QFilter getBaseDataFilter(String entityName, Long orgId) {
 		Map<Long, Set<Object>> byOrg = assigned.get(key(entityName));
-		Set<Object> ids = byOrg == null || orgId == null ? null : byOrg.get(orgId);
+		if (byOrg == null) {
+			// not under basedata control: limits nothing
+			return new QFilter("id", "not in", new ArrayList<>());
+		}
+		Set<Object> ids = orgId == null ? null : byOrg.get(orgId);
 		return new QFilter("id", "in", ids == null ? new ArrayList<>() : new ArrayList<>(ids));
 	}
 

@@ -53,7 +53,7 @@ public interface IDataModel {
 	/** 基于给定资料数据包的数据模型，用于编辑其属性 */
 	IDataModel getBasePropEditDataModel(MainEntityType entityType, DynamicObject dataEntity);
 
-	/** 按云之家组织标识取组织，结果含 id、number、name；没有时为空 Map */
+	/** 按 yzj 组织标识取组织，结果含 id、number、name；没有时为空 Map */
 	Map<String, Object> getOrgbyYzjorgId(String yzjOrgId);
 
 	<T> T getService(Class<T> serviceClass);

@@ -13,6 +13,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.property.IFieldHandle;
 
 /**
@@ -48,6 +49,14 @@ public class FilterField {
 	 * 首段可为分录字段（通过 findProperty 找到），路径中间可经过基础资料/关联单据（引用）与分录。
 	 */
 	public static FilterField create(MainEntityType entityType, String fieldName) {
+		return create(entityType, fieldName, false);
+	}
+
+	/**
+	 * 同 {@link #create(MainEntityType, String)}；throughFlex 为 true 时路径可经过弹性域字段，
+	 * 弹性域维度的过滤字段只由 {@link FlexProp#createExtendFilterFields(MainEntityType)} 这样创建。
+	 */
+	public static FilterField create(MainEntityType entityType, String fieldName, boolean throughFlex) {
 		if (entityType == null || StringUtils.isBlank(fieldName)) {
 			return null;
 		}
@@ -76,7 +85,9 @@ public class FilterField {
 			caption.append(prop.getDisplayName() == null || StringUtils.isBlank(prop.getDisplayName().toString())
 					? prop.getName() : prop.getDisplayName().toString());
 			if (i < names.length - 1) {
-				if (prop instanceof DynamicComplexProperty) {
+				if (prop instanceof FlexProp && !throughFlex) {
+					return null;
+				} else if (prop instanceof DynamicComplexProperty) {
 					field.latestParent = prop;
 					field.latestParentIndex = i;
 					type = ((DynamicComplexProperty) prop).getComplexType();

@@ -55,7 +55,7 @@ public class FlexProp extends BasedataProp {
 				if (dim == pk || !(dim instanceof IFieldHandle) || dim.getName().endsWith("_id")) {
 					continue;
 				}
-				FilterField field = FilterField.create(mainType, path + "." + dim.getName());
+				FilterField field = FilterField.create(mainType, path + "." + dim.getName(), true);
 				if (field != null) {
 					fields.add(field);
 				}

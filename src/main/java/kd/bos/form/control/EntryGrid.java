@@ -2194,11 +2194,15 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 		}
 		
 		//全选列，只处理当前分录页
-		int startIndex = this.getEntryData().getStartIndex();
-		int endIndex = this.getEntryData().getEndIndex();
+		EntryData entryData = this.getEntryData();
+		int startIndex = entryData.getStartIndex();
+		int endIndex = entryData.getEndIndex();
+		boolean filterAndSortModel = getModel().isFilterAndSortModel(entryKey);
 		this.setStopUpdateCell(true);
  		for (int i = startIndex; i < endIndex; i++) {
-			this.getModel().setValue(colKey, checked, i);
+			// 过滤后的分录行按行号取模型行
+			int row = filterAndSortModel ? entryData.getDataEntitys()[i - startIndex].getInt(KEY_ENTRY_SEQ) - 1 : i;
+			this.getModel().setValue(colKey, checked, row);
 		}
 		this.setStopUpdateCell(false);
 		

@@ -264,7 +264,7 @@ public class GridConfigRenderUtils {
 	}
 
 	public static void disableGridConfig(IFormView view, String entryId) {
-		Map<String, Object> entryMeta = getEntryRuntimeMeta(view.getEntityId(), entryId);
+		Map<String, Object> entryMeta = getEntryRuntimeMeta(view.getFormShowParameter().getFormId(), entryId);
 		if (entryMeta != null) {
 			List<Map<String, Object>> columnMeta = (List<Map<String, Object>>) entryMeta.get("columns");
 			entryMeta.put("columns", columnMeta);

@@ -3,7 +3,7 @@ package kd.bos.list.events;
 import java.util.EventObject;
 
 /**
- * 选择结束（如云之家选人、选组织返回）时触发，插件可取消后续赋值
+ * 选择结束（如 yzj 选人、选组织返回）时触发，插件可取消后续赋值
  */
 public class EndSelectEvent extends EventObject {
 	private static final long serialVersionUID = 1L;

@@ -336,4 +336,13 @@ public class EntryGridEditingTest {
 		assertNull(lastArg("setGridColAllValue"));
 		assertEquals(2, seen.size());
 	}
+
+	@Test
+	void columnCheckUnderAServerFilterSetsTheShownRows() {
+		model.setValue("qty", new BigDecimal("5"), 1);
+		grid.getGridDataByFilter(filter("qty", "12", "3"));
+		grid.setColAllChecked("chk", true);
+		assertEquals(Boolean.TRUE, model.getValue("chk", 1));
+		assertFalse(Boolean.TRUE.equals(model.getValue("chk", 0)));
+	}
 }

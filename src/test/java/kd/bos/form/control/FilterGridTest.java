@@ -17,6 +17,8 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.FlexEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.CompareType;
@@ -222,6 +224,22 @@ class FilterGridTest {
 		assertEquals(Arrays.asList("91", "92", "93"),
 				Arrays.asList(rows.get(0).getCompareType(), rows.get(1).getCompareType(), rows.get(2).getCompareType()));
 		assertThrows(KDBizException.class, () -> next.postBack(Arrays.asList(row("entryentity.qty", "91"))));
+	}
+
+	@Test
+	void flexDimensionsResolveOnlyThroughAddedFlexFields() {
+		FlexEntityType flex = new FlexEntityType("fg_flexaux");
+		flex.registerProperty(new LongProp("id"));
+		flex.registerProperty(new TextProp("color"));
+		EntityMetadataCache.registerDataEntityType(flex);
+		BillEntityType bill = (BillEntityType) EntityMetadataCache.getDataEntityType(Example.BILL);
+		((EntryType) bill.getAllEntities().get(Example.ENTRY)).registerProperty(new FlexProp("auxflex", "fg_flexaux"));
+
+		List<Map<String, Object>> posted = Arrays.asList(row("auxflex.color", "10", "red"));
+		assertThrows(KDBizException.class, () -> grid.postBack(posted));
+		grid.addFlexField("auxflex");
+		grid.postBack(posted);
+		assertEquals("auxflex.color", stateRows().get(0).getFieldName());
 	}
 
 	@Test

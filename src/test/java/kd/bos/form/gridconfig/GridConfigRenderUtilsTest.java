@@ -72,7 +72,11 @@ class GridConfigRenderUtilsTest {
 	}
 
 	private void meta(String columns) {
-		((MetadataServiceStub) ServiceFactory.getService(MetadataService.class)).registerClientFormMeta(Example.BILL,
+		meta(Example.BILL, columns);
+	}
+
+	private void meta(String formId, String columns) {
+		((MetadataServiceStub) ServiceFactory.getService(MetadataService.class)).registerClientFormMeta(formId,
 				json("{'items':[{'id':'panel','items':[{'id':'entryentity','columns':[" + columns + "]}]}]}"));
 	}
 
@@ -110,6 +114,16 @@ class GridConfigRenderUtilsTest {
 		meta(COLS);
 		GridConfigRenderUtils.disableGridConfig(view, Example.ENTRY);
 		assertEquals(parse("[" + COLS + "]"), ((Map<?, ?>) sent("createGridColumns")).get("columns"));
+	}
+
+	@Test
+	void disableSendsTheColumnsOfTheOpenLayoutForm() {
+		meta(COLS);
+		meta("demo_bill_layout2", "{'dataIndex':'rk'},{'dataIndex':'qty','vi':63}");
+		view.getFormShowParameter().setFormId("demo_bill_layout2");
+		GridConfigRenderUtils.disableGridConfig(view, Example.ENTRY);
+		assertEquals(parse("[{'dataIndex':'rk'},{'dataIndex':'qty','vi':63}]"),
+				((Map<?, ?>) sent("createGridColumns")).get("columns"));
 	}
 
 	@Test

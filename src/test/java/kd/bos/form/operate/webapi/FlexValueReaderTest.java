@@ -161,6 +161,13 @@ class FlexValueReaderTest {
 	}
 
 	@Test
+	void getFlexValueWithAMainOrgOutsideBaseDataControl() {
+		model.setService(IBaseDataService.class, new BaseDataServiceStub());
+		FlexValueReader reader = new FlexValueReader(new ApiPropConvertContext(model, 10L));
+		assertEquals(1L, ORM.getStoredRow("fv_flex", idOf(reader, dims("f1", "number:=C01", "f3", "free"))).get("f1_id"));
+	}
+
+	@Test
 	void batchPathKeepsErrorsPerKey() {
 		FlexValueReader reader = new FlexValueReader(new ApiPropConvertContext(model, 10L));
 		Map<String, Map<Object, DynamicObject>> baseObjs = new HashMap<>();

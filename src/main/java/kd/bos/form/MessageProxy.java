@@ -270,14 +270,12 @@ public class MessageProxy {
 	}
 
 	/**
-	 * Null values are skipped, so the result can be shorter than the object count; all other
-	 * values are stored as strings.
+	 * Values are stored as strings, a null value as an empty string, so each object keeps its place
+	 * beside its id.
 	 */
 	private static void setPropertyValue(IDataEntityProperty property, List<Object> values, DynamicObject entry) {
 		Object value = property.getValue(entry);
-		if (value != null) {
-			values.add(value.toString());
-		}
+		values.add(value == null ? "" : value.toString());
 	}
 
 	public static void sendRefBillSetValueAction(String key, String fieldKey, String fieldName,

@@ -122,11 +122,9 @@ public class SimpleBaseData {
 	}
 
 	private static void setPropertyValue(IDataEntityProperty property, List<Object> values, DynamicObject entry) {
-		// Null values are skipped and all others are stored as strings, so values can end up
-		// shorter than ids.
+		// Values are stored as strings, a null value as an empty string, so values stay beside
+		// their ids.
 		Object value = property.getValue(entry);
-		if (value != null) {
-			values.add(value.toString());
-		}
+		values.add(value == null ? "" : value.toString());
 	}
 }

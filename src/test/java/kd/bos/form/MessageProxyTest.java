@@ -90,16 +90,20 @@ class MessageProxyTest {
 		assertEquals(Arrays.asList("5"), lastInvoke("setText").get("id"));
 
 		BillEntityType bill = (BillEntityType) EntityMetadataCache.getDataEntityType(Example.BILL);
-		for (long id = 1; id <= 2; id++) {
+		for (long id = 1; id <= 3; id++) {
 			DynamicObject o = new DynamicObject(bill);
 			o.set("id", id);
-			o.set("billno", "B00" + id);
+			o.set("billno", id == 3 ? null : "B00" + id);
 			ORM.putRows(Example.BILL, o);
 		}
 		// an unknown field key falls back to the bill number
 		MessageProxy.sendRefBillSetValueAction("f7", "nosuch", "ref", bill, rows(2L, 1L), view, 1, 0, "setRef");
 		assertEquals(Arrays.asList("B002", "B001"), lastInvoke("setRef").get("value"));
 		assertEquals(Arrays.asList("2", "1"), lastInvoke("setRef").get("id"));
+		// a bill without a number keeps its place beside its id
+		MessageProxy.sendRefBillSetValueAction("f7", "billno", "ref", bill, rows(3L, 1L), view, 1, 0, "setRef");
+		assertEquals(Arrays.asList("", "B001"), lastInvoke("setRef").get("value"));
+		assertEquals(Arrays.asList("3", "1"), lastInvoke("setRef").get("id"));
 		MessageProxy.sendRefBillSetValueAction("f7", "billno", "ref", bill, rows(), view, 1, 0, "setRef");
 		assertFalse(lastInvoke("setRef").containsKey("id"));
 	}

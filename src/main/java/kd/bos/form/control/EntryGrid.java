@@ -936,10 +936,12 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 					entryDatas = getEntryDataEntities(i, i + Math.min(pageSize, count - i));
 				} catch (Exception ex) {
 					log.info("合计计算，获取分录数不正常" + ex.getMessage());
+					loadAllEntryRowsInFilter = false;
 					return Boolean.FALSE;
 				}
 				// 容错：取不到分录数据时放弃合计
 				if (entryDatas.length == 0) {
+					loadAllEntryRowsInFilter = false;
 					return Boolean.FALSE;
 				}
 				start = 0;
@@ -2464,15 +2466,8 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 			this.summary = summary;
 		}
 
-		private static ThreadLocal<FormatObject> formatObjectThreadLocal = new ThreadLocal<>();
-
 		private FormatObject getCurrentFormatObject() {
-			FormatObject currentFormatObject = formatObjectThreadLocal.get();
-			if (currentFormatObject == null) {
-				currentFormatObject = getFormatObject();
-				formatObjectThreadLocal.set(currentFormatObject);
-			}
-			return currentFormatObject;
+			return getFormatObject();
 		}
 
 		private FormatObject getFormatObject() {
@@ -2542,7 +2537,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 			} else {
 				DecimalProp property = (DecimalProp) control.getProperty();
 				int precision = property.getScale();
-				return value.setScale(precision, BigDecimal.ROUND_UP).toPlainString();
+				return value.setScale(precision, BigDecimal.ROUND_HALF_UP).toPlainString();
 			}
 		}
 	}
@@ -2853,6 +2848,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 				newItemInfo.setDisplayProps(EntityTypeUtil.getBasedataDisplayProps(property));
 				itemInfoList.add(newItemInfo);
 			}
+			param.setFilterItems(itemInfoList);
 		}
 		return param;
 	}

@@ -595,6 +595,8 @@ public class EntryGridSetRowData {
 				if (StringUtils.isNotBlank(dynamicObject.get(searchNumberKey))) {
 					number = dynamicObject.getString(searchNumberKey);
 				}
+			} catch (RuntimeException e) {
+				// 取不到带点的编码时，改由下面的编码属性取
 			} finally {
 				if (StringUtils.isBlank(number)) {
 					String[] keyArr = searchNumberKey.split("\\.");

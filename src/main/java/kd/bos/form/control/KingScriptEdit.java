@@ -154,8 +154,9 @@ public class KingScriptEdit extends Control {
 	}
 	private String getTextByKey(String key) {
 		IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
-		// 获取viewstate，然后转码
-		String content = (String) proxy.getViewState(getKey());
+		// 获取viewstate，然后转码：客户端回传各属性（v 全部文本、selection 选中文本），setText 回传的是文本本身
+		Object state = proxy.getViewState(getKey());
+		String content = (String) (state instanceof Map ? ((Map<?, ?>) state).get(key) : state);
 		return KDEncodeUtil.kdDecoding(content);
 	}
 	@SdkInternal

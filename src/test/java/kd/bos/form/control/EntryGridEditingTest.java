@@ -18,11 +18,17 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
+import kd.bos.entity.property.AmountProp;
+import kd.bos.entity.property.CurrencyProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.entity.property.entryfilter.EntryFilterItemInfo;
 import kd.bos.entity.property.entryfilter.EntryQueryParam;
 import kd.bos.example.Example;
@@ -36,7 +42,10 @@ import kd.bos.form.control.events.EntryGridColAllCheckedListener;
 import kd.bos.form.control.events.EntryGridFilterEntryEvent;
 import kd.bos.form.control.events.EntryGridFilterEntryListener;
 import kd.bos.form.field.DecimalEdit;
+import kd.bos.inte.api.IInteService;
+import kd.bos.inte.api.InteServiceStub;
 import kd.bos.orm.ORM;
+import kd.bos.service.ServiceFactory;
 import kd.bos.stub.StubBillView;
 import kd.bos.stub.StubClientViewProxy;
 import kd.bos.stub.StubDataModel;
@@ -106,6 +115,47 @@ public class EntryGridEditingTest {
 		assertEquals(dec(12), dec(model.getValue("totalamount")));
 		assertEquals(dec(12), dec(grid.getSum("amount")));
 		assertTrue(view.getPageCache().get(ENTRY + ".gridsummary").contains("\"amount\":12"));
+	}
+
+	@Test
+	void amountTotalsFollowTheFormatOfTheCurrentUser() {
+		BasedataEntityType cur = Example.registerBasedata("bd_currency");
+		cur.registerProperty(new TextProp("sign"));
+		cur.registerProperty(new DynamicProperty("amtprecision", Integer.class));
+		DynamicObject cny = new DynamicObject(cur);
+		cny.set("id", 1L);
+		cny.set("sign", "¥");
+		cny.set("amtprecision", 2);
+		ORM.putRows("bd_currency", cny);
+		BillEntityType bill = Example.registerMetadata();
+		bill.registerProperty(new CurrencyProp("hcurr", "bd_currency"));
+		((AmountProp) ((EntityType) bill.getAllEntities().get(ENTRY)).getProperty("amount")).setControlPropName("hcurr");
+		view = Example.createView();
+		view.getModel().setValue("hcurr", 1L);
+		view.getModel().setValue("amount", new BigDecimal("1227.5"), 1);
+		view.bindData();
+		grid = view.getControl(ENTRY);
+		proxy = view.getClientProxy();
+		((DecimalEdit) view.getControl("amount")).setSummary(1);
+		grid.summary();
+		view.flushLazySummary();
+		assertEquals("¥1,234.50", lastArg("setFloatButtomData").get("amount"));
+
+		// the next request on this thread is another user's, with other separators
+		InteServiceStub inte = new InteServiceStub();
+		Map<String, Object> number = map("decimalSeparator", ",", "groupingSeparator", ".", "groupingSize", 3,
+				"groupingUsed", true, "minimumFractionDigits", 2);
+		inte.setUserFormat(2L, number, map("timeFormat", "HH:mm"), number, "dd.MM.yyyy");
+		ServiceFactory.register(IInteService.class, inte);
+		long user = RequestContext.get().getCurrUserId();
+		RequestContext.get().setCurrUserId(2L);
+		try {
+			grid.summary();
+			view.flushLazySummary();
+			assertEquals("¥1.234,50", lastArg("setFloatButtomData").get("amount"));
+		} finally {
+			RequestContext.get().setCurrUserId(user);
+		}
 	}
 
 	@Test

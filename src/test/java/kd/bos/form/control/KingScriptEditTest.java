@@ -92,5 +92,12 @@ class KingScriptEditTest {
 		assertEquals("print('你好')", edit.getSelectionText());
 		edit.setText("plain()");
 		assertEquals("plain()", edit.getText());
+		// the client posts its properties: the whole text and the selected part
+		Map<String, Object> state = new HashMap<>();
+		state.put("v", "a();\nb();");
+		state.put("selection", "b();");
+		proxy.setViewState("scriptedit", state);
+		assertEquals("a();\nb();", edit.getText());
+		assertEquals("b();", edit.getSelectionText());
 	}
 }

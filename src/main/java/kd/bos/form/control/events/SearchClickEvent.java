@@ -272,7 +272,7 @@ public class SearchClickEvent extends EventObject {
 			return doubles;
         } else if (fieldType == 3 || fieldType == 2) {
 			if (notInOperate) {
-				return Double.parseDouble(values.get(0));
+				return BigDecimal.valueOf(Double.parseDouble(values.get(0)));
 			}
 			List<BigDecimal> bigDecimals = new ArrayList<>(10);
 			for (String s : values) {

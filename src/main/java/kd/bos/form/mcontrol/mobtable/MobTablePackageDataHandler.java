@@ -64,6 +64,7 @@ public class MobTablePackageDataHandler implements IMobTablePackageDataHandler {
             DynamicObject dataEntity = BusinessDataReader.loadSingle(pkId, entityType);
             pageData = dataEntity.getDynamicObjectCollection(entryKey);
         } catch (Exception e) {
+            logger.error(e);
             // 读取失败时返回已有的分页数据
             return pageData;
         }
@@ -147,7 +148,7 @@ public class MobTablePackageDataHandler implements IMobTablePackageDataHandler {
                 }
                 if (currencyfield != null) {
                     String number = currencyfield.getString("number");
-                    String name = (String) currencyfield.getLocaleString("name").get("zh_CN");
+                    String name = currencyfield.getLocaleString("name").getLocaleValue();
                     cpropData.put(currencyFieldName, Arrays.asList(number, name, number, "", ""));
                 }
             }

@@ -793,8 +793,10 @@ public class FilterGrid extends Container implements ICloseCallBack {
 			index++;
 		}
 
+		String preFilterName = fieldName.lastIndexOf('.') > -1 ? fieldName.substring(0, fieldName.lastIndexOf('.')) : fieldName;
 		BeforeFilterF7SelectEvent evt = new BeforeFilterF7SelectEvent(refEntityId, filterField.getRefPropKey(),
-				filterField.getCompareType(compareTypeId).isMulti(), fieldName, new Object[] {}, qFilters);
+				FilterBuilder.getCompareType(preFilterName, filterField, compareTypeId, this.getFieldCompareTypeMap()).isMulti(),
+				fieldName, new Object[] {}, qFilters);
 		evt.setRowIndex(rowIndex);
 		for (BeforeFilterF7SelectListener listener : beforeF7SelectListeners) {
 			listener.beforeF7Select(evt);
@@ -1057,7 +1059,7 @@ public class FilterGrid extends Container implements ICloseCallBack {
 		if (entityType == null) {
 			throw new KDBizException(BosErrorCode.fieldNotExist, entityType, entityType);
 		}
-		FilterField filterColumn = FilterField.create(entityType, fieldName);
+		FilterField filterColumn = getFilterField(fieldName, entityType);
 		if (filterColumn == null) {
 			KDBizException e = new KDBizException(BosErrorCode.fieldNotExist, entityType.getName(), fieldName);
 			Map<String, Object> tags = new HashMap<>(2);

@@ -240,6 +240,9 @@ class FilterGridTest {
 		grid.addFlexField("auxflex");
 		grid.postBack(posted);
 		assertEquals("auxflex.color", stateRows().get(0).getFieldName());
+		// a text dimension opens the multi-line text form like any text row
+		grid.fieldValueClick(null, "auxflex.color", "10", 1, 0);
+		assertEquals(Arrays.asList("red"), view.getLastShownForm().getCustomParam("params"));
 	}
 
 	@Test
@@ -261,6 +264,10 @@ class FilterGridTest {
 		assertEquals("bd_material$1$1$name$entryentity.material.name$", p.getCloseCallBack().getActionId());
 		assertTrue(seen.get(0).isMulti());
 		assertEquals(1, seen.get(0).getRowIndex());
+		// a plug-in's compare type on the basedata field also opens the list
+		grid.addCustomCompareTypes("entryentity.material", new CompareType("93", "常用", "", false, true));
+		grid.f7Click(Example.MATERIAL, "entryentity.material.name", "93", 1, 1);
+		assertFalse(seen.get(1).isMulti());
 	}
 
 	@Test

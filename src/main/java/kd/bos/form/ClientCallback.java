@@ -85,7 +85,7 @@ public class ClientCallback implements IClientCallback, Serializable {
 				Object Id = getView().getModel().getDataEntity().getPkValue();
 				if (getView() instanceof IBillView && ("0".equals(Id.toString()) || StringUtils.isEmpty(Id.toString())))
 					firstSave = true;
-				IPageCache cache = (IPageCache) getView().getService(IPageCache.class);
+				IPageCache cache = getView().getService(IPageCache.class);
 				if (ret.getSuccess()) {
 					OperateOption option = OperateOption.create();
 					option.setVariableValue("signCallbackFlag", "true");
@@ -113,7 +113,7 @@ public class ClientCallback implements IClientCallback, Serializable {
 		paraMap.put("type", LoadingType.Default.getType());
 		paraMap.put("visible", visible);
 		paraMap.put("pageId", view.getPageId());
-		IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+		IClientViewProxy proxy = view.getService(IClientViewProxy.class);
 		proxy.addAction("setPageLoading", paraMap);
 	}
 

@@ -50,7 +50,7 @@ public class MessageProxy {
 		this.formView = formView;
 		// The client proxy is looked up once, and every action added by this instance goes through
 		// it.
-		this.viewProxy = (IClientViewProxy) this.formView.getService(IClientViewProxy.class);
+		this.viewProxy = this.formView.getService(IClientViewProxy.class);
 
 	}
 
@@ -212,7 +212,7 @@ public class MessageProxy {
 			BasedataEntityType entityType, ListSelectedRowCollection rows, IFormView formView, int clientType,
 			int rowIndex, String clientMethodName) {
 
-		IClientViewProxy viewProxy = (IClientViewProxy) formView.getService(IClientViewProxy.class);
+		IClientViewProxy viewProxy = formView.getService(IClientViewProxy.class);
 		Map<String, Object> clientMeta = new HashMap<>();
 		List<String> ids;
 		clientMeta.put("fieldName", fieldName);
@@ -281,7 +281,7 @@ public class MessageProxy {
 	public static void sendRefBillSetValueAction(String key, String fieldKey, String fieldName,
 			BillEntityType entityType, ListSelectedRowCollection rows, IFormView formView, int clientType, int rowIndex,
 			String clientMethodName) {
-		IClientViewProxy viewProxy = (IClientViewProxy) formView.getService(IClientViewProxy.class);
+		IClientViewProxy viewProxy = formView.getService(IClientViewProxy.class);
 		List<Object> pkValues = new ArrayList<>();
 		if (rows != null && !rows.isEmpty()) {
 			for (ListSelectedRow row : rows) {
@@ -333,7 +333,7 @@ public class MessageProxy {
 	 */
 	public static void sendBaseDataSetValueAction(String key, String fieldName, IFormView formView, int clientType,
 			int rowIndex, String clientMethodName, List<String> ids, List<Object> values) {
-		IClientViewProxy viewProxy = (IClientViewProxy) formView.getService(IClientViewProxy.class);
+		IClientViewProxy viewProxy = formView.getService(IClientViewProxy.class);
 		Map<String, Object> clientMeta = new HashMap<>();
 
 		clientMeta.put("fieldName", fieldName);

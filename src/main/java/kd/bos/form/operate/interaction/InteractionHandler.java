@@ -160,7 +160,7 @@ public class InteractionHandler {
   private static void showCustInteractionForm(IFormView view, IInteractionRequest interactionRequest, ConfirmCallBackListener callBack) {
     interactionRequest.setShowMessage(false);
 
-    IPageCache cache = (IPageCache) view.getService(IPageCache.class);
+    IPageCache cache = view.getService(IPageCache.class);
     Map<String, String> cacheValue = new HashMap<>();
     // 回调对象序列化后存入页面缓存
     cacheValue.put("ConfirmCallBackListener.interactionhandler", SerializationUtils.toJsonString(callBack));

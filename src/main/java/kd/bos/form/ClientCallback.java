@@ -82,8 +82,8 @@ public class ClientCallback implements IClientCallback, Serializable {
 				log.info("插件调用结束");
 			} else {
 				boolean firstSave = false;
-				Object Id = getView().getModel().getDataEntity().getPkValue();
-				if (getView() instanceof IBillView && ("0".equals(Id.toString()) || StringUtils.isEmpty(Id.toString())))
+				Object pkValue = getView().getModel().getDataEntity().getPkValue();
+				if (getView() instanceof IBillView && ("0".equals(pkValue.toString()) || StringUtils.isEmpty(pkValue.toString())))
 					firstSave = true;
 				IPageCache cache = getView().getService(IPageCache.class);
 				if (ret.getSuccess()) {
@@ -143,13 +143,13 @@ public class ClientCallback implements IClientCallback, Serializable {
 						continue;
 					Object newInst = clz.newInstance();
 					if (newInst instanceof SignCallbackLisenter) {
-						SignCallbackLisenter lisenter = (SignCallbackLisenter) newInst;
+						SignCallbackLisenter listener = (SignCallbackLisenter) newInst;
 						if (newInst instanceof IFormPlugin) {
-							((IFormPlugin) lisenter).setView(getView());
+							((IFormPlugin) listener).setView(getView());
 						}
 						if (signCallbackLisenter == null)
 							signCallbackLisenter = new ArrayList<>();
-						signCallbackLisenter.add(lisenter);
+						signCallbackLisenter.add(listener);
 					}
 				} catch (Exception e) {
 					getView().showErrorNotification(ResManager.loadKDString("创建实例失败！", "ClientCallback_1", "bos-form-metadata", new Object[0]));
@@ -165,9 +165,7 @@ public class ClientCallback implements IClientCallback, Serializable {
 	public void addSignCallbackLisenter(SignCallbackLisenter listener) {
 		if (signCallbackPlugins == null)
 			signCallbackPlugins = new ArrayList<>();
-		String clzName = listener.getClass().getName();
-
-		signCallbackPlugins.add(clzName);
+		signCallbackPlugins.add(listener.getClass().getName());
 	}
 
 	private String getFormId() {

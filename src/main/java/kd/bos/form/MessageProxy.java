@@ -57,14 +57,14 @@ public class MessageProxy {
 	/**
 	 * Show notice with the title and the message.
 	 * 
-	 * @param titile
-	 *            the titile of notice.
+	 * @param title
+	 *            the title of notice.
 	 * @param message
 	 *            the message of notice.
 	 */
-	public void showNotice(String titile, Object message) {
+	public void showNotice(String title, Object message) {
 
-		this.addNotice(null, titile, message);
+		this.addNotice(null, title, message);
 		// Passes the full notice list, not just this notice, under the Notice message type name.
 		this.viewProxy.addAction(MessageType.Notice.toString(), this.noticeMessageListMap);
 
@@ -73,12 +73,12 @@ public class MessageProxy {
 	/**
 	 * add a notice with a given title and message.
 	 * 
-	 * @param titile
+	 * @param title
 	 * @param message
 	 */
-	public void addNotice(String titile, Object message) {
+	public void addNotice(String title, Object message) {
 
-		this.addNotice(null, titile, message);
+		this.addNotice(null, title, message);
 
 	}
 
@@ -86,14 +86,14 @@ public class MessageProxy {
 	 * add a notice with a given id, title and message.
 	 * 
 	 * @param id
-	 * @param titile
+	 * @param title
 	 * @param message
 	 */
-	public void addNotice(Object id, String titile, Object message) {
+	public void addNotice(Object id, String title, Object message) {
 		Map<String, Object> noticeMessageMap = new HashMap<>();
 		// A null id is replaced by a fresh Uuid16 string, so every notice map has an id key.
 		noticeMessageMap.put(ID, id == null ? Uuid16.create().toString() : id);
-		noticeMessageMap.put(TITLE, titile);
+		noticeMessageMap.put(TITLE, title);
 		noticeMessageMap.put(MSG, message);
 		noticeMessageMap.put(OPTION, MessageBoxOptions.None);
 		this.noticeMessageListMap.add(noticeMessageMap);
@@ -102,29 +102,29 @@ public class MessageProxy {
 
 	/**
 	 * Warning with the title and the message.
-	 * @param titile
-	 *            the titile of notice.
+	 * @param title
+	 *            the title of notice.
 	 * @param message
 	 *            the message of notice.
 	 * @param errorLevel
 	 *            the level of warning.
 	 */
-	public void showWarning(String titile, Object message, ErrorLevel errorLevel) {
-		this.addWarning(titile, message, errorLevel);
+	public void showWarning(String title, Object message, ErrorLevel errorLevel) {
+		this.addWarning(title, message, errorLevel);
 		this.viewProxy.addAction(MessageType.Advise.toString(), this.warningMessageListMap);
 
 	}
 
-	public void addWarning(String titile, Object message, ErrorLevel errorLevel) {
+	public void addWarning(String title, Object message, ErrorLevel errorLevel) {
 
-		this.addWarning(null, titile, message, errorLevel);
+		this.addWarning(null, title, message, errorLevel);
 
 	}
 
-	public void addWarning(Object id, String titile, Object message, ErrorLevel errorLevel) {
+	public void addWarning(Object id, String title, Object message, ErrorLevel errorLevel) {
 		Map<String, Object> warningMessageMap = new HashMap<>();
 		warningMessageMap.put(ID, id == null ? Uuid16.create().toString() : id);
-		warningMessageMap.put(TITLE, titile);
+		warningMessageMap.put(TITLE, title);
 		warningMessageMap.put(MSG, message);
 		warningMessageMap.put(OPTION, MessageBoxOptions.None);
 		// Warnings carry the error level under msgType on top of the same keys a notice has.
@@ -136,28 +136,28 @@ public class MessageProxy {
 	/**
 	 * Show error with the title and the message.
 	 * 
-	 * @param titile
-	 *            the titile of notice.
+	 * @param title
+	 *            the title of notice.
 	 * @param message
 	 *            the message of notice.
 	 */
-	public void showError(String titile, Object message) {
+	public void showError(String title, Object message) {
 
-		this.addError(titile, message);
+		this.addError(title, message);
 		this.viewProxy.addAction(MessageType.Error.toString(), this.errorMessageListMap);
 	}
 
-	public void addError(String titile, Object message) {
+	public void addError(String title, Object message) {
 
-		this.addError(null, titile, message);
+		this.addError(null, title, message);
 
 	}
 
-	public void addError(Object id, String titile, Object message) {
+	public void addError(Object id, String title, Object message) {
 		Map<String, Object> errorMessageMap = new HashMap<>();
 		errorMessageMap.put(ID, id == null ? Uuid16.create().toString() : id);
 		// Error maps use the errorTitle and errorInfo keys instead of title and msg.
-		errorMessageMap.put("errorTitle", titile);
+		errorMessageMap.put("errorTitle", title);
 		errorMessageMap.put("errorInfo", message);
 		errorMessageMap.put(OPTION, MessageBoxOptions.None);
 		this.errorMessageListMap.add(errorMessageMap);
@@ -166,20 +166,20 @@ public class MessageProxy {
 	/**
 	 * Show confirm box with the given title, message and button options.
 	 *
-	 * @param titile
+	 * @param title
 	 * @param message
 	 * @param messageBoxOptions
 	 */
-	public void showConfirm(String titile, Object message, MessageBoxOptions messageBoxOptions) {
+	public void showConfirm(String title, Object message, MessageBoxOptions messageBoxOptions) {
 
-		this.addConfirm(titile, message, messageBoxOptions);
+		this.addConfirm(title, message, messageBoxOptions);
 		this.viewProxy.addAction(MessageType.Confirm.toString(), this.confirmMessageListMap);
 
 	}
 
-	public void addConfirm(String titile, Object message, MessageBoxOptions messageBoxOptions) {
+	public void addConfirm(String title, Object message, MessageBoxOptions messageBoxOptions) {
 		Map<String, Object> confirmMessageMap = new HashMap<>();
-		confirmMessageMap.put(TITLE, titile);
+		confirmMessageMap.put(TITLE, title);
 		confirmMessageMap.put(MSG, message);
 		// Confirms carry the caller's button options, whereas the other kinds always use
 		// MessageBoxOptions.None, and they have no id key.
@@ -248,19 +248,19 @@ public class MessageProxy {
 
 		List<Object> values = new ArrayList<>();
 		if (property != null) {
-			for (DynamicObject entry : mapObjects.values()) {
+			for (DynamicObject dataEntity : mapObjects.values()) {
 				if (property.getParent() instanceof EntryType) {
 
-					DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) entry
+					DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) dataEntity
 							.get(property.getParent().getName());
 
 					for (DynamicObject dynamicObject : dynamicObjectCollection) {
-						if (pList.contains(entry.getPkValue() + "_" + dynamicObject.getPkValue())) {
+						if (pList.contains(dataEntity.getPkValue() + "_" + dynamicObject.getPkValue())) {
 							setPropertyValue(property, values, dynamicObject);
 						}
 					}
 				} else {
-					setPropertyValue(property, values, entry);
+					setPropertyValue(property, values, dataEntity);
 
 				}
 			}
@@ -273,8 +273,8 @@ public class MessageProxy {
 	 * Values are stored as strings, a null value as an empty string, so each object keeps its place
 	 * beside its id.
 	 */
-	private static void setPropertyValue(IDataEntityProperty property, List<Object> values, DynamicObject entry) {
-		Object value = property.getValue(entry);
+	private static void setPropertyValue(IDataEntityProperty property, List<Object> values, DynamicObject dataEntity) {
+		Object value = property.getValue(dataEntity);
 		values.add(value == null ? "" : value.toString());
 	}
 
@@ -294,8 +294,8 @@ public class MessageProxy {
 				pkValues.toArray(new Object[0]));
 		List<String> ids = new ArrayList<>(10);
 
-		for (DynamicObject entry : mapObjects.values()) {
-			ids.add(entry.getPkValue().toString());
+		for (DynamicObject dataEntity : mapObjects.values()) {
+			ids.add(dataEntity.getPkValue().toString());
 		}
 
 		// If fieldKey names no property of the bill, the bill number property is read instead.
@@ -306,8 +306,8 @@ public class MessageProxy {
 		}
 		List<Object> values = new ArrayList<>();
 		if (property != null) {
-			for (DynamicObject entry : mapObjects.values()) {
-				setPropertyValue(property, values, entry);
+			for (DynamicObject dataEntity : mapObjects.values()) {
+				setPropertyValue(property, values, dataEntity);
 			}
 		}
 

@@ -71,8 +71,8 @@ public class SimpleBaseData {
 				basedataEntityType);
 		List<String> ids = new ArrayList<>(10);
 
-		for (DynamicObject entry : mapObjects.values()) {
-			ids.add(entry.getPkValue().toString());
+		for (DynamicObject dataEntity : mapObjects.values()) {
+			ids.add(dataEntity.getPkValue().toString());
 		}
 
 		IDataEntityProperty property = basedataEntityType.findProperty(fieldKey);
@@ -97,22 +97,22 @@ public class SimpleBaseData {
 			Map<Object, DynamicObject> mapObjects) {
 		List<Object> values = new ArrayList<>();
 		if (property != null) {
-			for (DynamicObject entry : mapObjects.values()) {
+			for (DynamicObject dataEntity : mapObjects.values()) {
 				// Entry fields are read from the child rows of the collection named after the
 				// entry, filtered by the composite keys, while header fields are read once per
 				// record.
 				if (property.getParent() instanceof EntryType) {
 
-					DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) entry
+					DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) dataEntity
 							.get(property.getParent().getName());
 
 					for (DynamicObject dynamicObject : dynamicObjectCollection) {
-						if (pList.contains(entry.getPkValue() + "_" + dynamicObject.getPkValue())) {
+						if (pList.contains(dataEntity.getPkValue() + "_" + dynamicObject.getPkValue())) {
 							setPropertyValue(property, values, dynamicObject);
 						}
 					}
 				} else {
-					setPropertyValue(property, values, entry);
+					setPropertyValue(property, values, dataEntity);
 
 				}
 			}
@@ -121,10 +121,10 @@ public class SimpleBaseData {
 		return values;
 	}
 
-	private static void setPropertyValue(IDataEntityProperty property, List<Object> values, DynamicObject entry) {
+	private static void setPropertyValue(IDataEntityProperty property, List<Object> values, DynamicObject dataEntity) {
 		// Values are stored as strings, a null value as an empty string, so values stay beside
 		// their ids.
-		Object value = property.getValue(entry);
+		Object value = property.getValue(dataEntity);
 		values.add(value == null ? "" : value.toString());
 	}
 }

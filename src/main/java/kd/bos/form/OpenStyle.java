@@ -30,17 +30,14 @@ public class OpenStyle implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	/**
-	 * Starts as Default, because forValue(0) maps to that constant.
-	 */
-	private ShowType showType = ShowType.forValue(0);
+	private ShowType showType = ShowType.Default;
 	private String targetKey;
 	private String cacheId;
 	private StyleCss inlineStyleCss;
 	private FloatingDirection floatingDirection;
 	private boolean noSwitchFocus = false ;
 	// show type sent to the client; may differ from showType for InCurrentForm
-	private ShowType clientShowType = ShowType.forValue(0);
+	private ShowType clientShowType = ShowType.Default;
 	/**
 	 * Defaults to true; getConfig emits it only when it is false.
 	 */

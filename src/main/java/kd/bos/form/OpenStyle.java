@@ -350,9 +350,7 @@ public class OpenStyle implements Serializable {
 		if (this.custParam != null) {
 			for (Iterator<Map.Entry<String, String>> it = this.custParam.entrySet().iterator(); it.hasNext();) {
 				Map.Entry<String, String> entry = it.next();
-				String key = entry.getKey();
-				String value = entry.getValue();
-				config.put(key, value);
+				config.put(entry.getKey(), entry.getValue());
 			}
 		}
 		if(floatingDirection != null){

@@ -214,8 +214,8 @@ public class SearchClickEvent extends EventObject {
 				"Not IN".equals(compareType.getOperate());
 	}
 
-    private Object getFilterValueBySqlTypes(String operater, int fieldType, List<String> values) {
-		boolean notInOperate = !"IN".equalsIgnoreCase(operater) && !"Not IN".equalsIgnoreCase(operater) && !"BETWEEN".equalsIgnoreCase(operater) && !values.isEmpty();
+    private Object getFilterValueBySqlTypes(String operator, int fieldType, List<String> values) {
+		boolean notInOperate = !"IN".equalsIgnoreCase(operator) && !"Not IN".equalsIgnoreCase(operator) && !"BETWEEN".equalsIgnoreCase(operator) && !values.isEmpty();
 		if (fieldType == 5) {
 			if (notInOperate) {
 				return Short.parseShort(values.get(0));

@@ -11,5 +11,5 @@ import kd.sdk.annotation.SdkPublic;
 @SdkPublic
 public interface TreeViewListener {
     
-     void changeFoldingStatus(List<String> expanedKeys, List<String> unExpanedKeys);
+     void changeFoldingStatus(List<String> expandedKeys, List<String> unExpandedKeys);
 }

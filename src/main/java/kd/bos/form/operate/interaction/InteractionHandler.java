@@ -62,32 +62,32 @@ public class InteractionHandler {
   }
 
   private static void doValidateInteraction(IFormView view, IInteractionRequest interactionRequest, ConfirmCallBackListener callBack) {
-    List<String> warnMssages = new ArrayList<>();
+    List<String> warnMessages = new ArrayList<>();
     List<IOperateInfo> allOpInfo = interactionRequest.getAllErrorOrValidateInfo();
     for (IOperateInfo info:allOpInfo){
       if (info instanceof OperateErrorInfo){
         OperateErrorInfo errorInfo = (OperateErrorInfo) info;
         if (errorInfo.getLevel() == ErrorLevel.Warning) {
-          warnMssages.add(errorInfo.getMessage());
+          warnMessages.add(errorInfo.getMessage());
         }
       }
     }
 
-    if (warnMssages.isEmpty() || allOpInfo.size() != warnMssages.size()) {
+    if (warnMessages.isEmpty() || allOpInfo.size() != warnMessages.size()) {
       return;
     }
 
     interactionRequest.setShowMessage(false);
 
-    if (warnMssages.size() > 1) {
+    if (warnMessages.size() > 1) {
 
-      int size = warnMssages.size();
+      int size = warnMessages.size();
 
       List<String> messagesWithNumber = new ArrayList<>(size);
 
       for (int i = 0; i < size; i++) {
 
-        messagesWithNumber.add(String.format("%d. %s", (i + 1), warnMssages.get(i)));
+        messagesWithNumber.add(String.format("%d. %s", (i + 1), warnMessages.get(i)));
 
       }
 
@@ -95,17 +95,17 @@ public class InteractionHandler {
       view.showConfirm(title, StringUtils.join(messagesWithNumber.toArray(), "\r\n"), MessageBoxOptions.YesNo,
           ConfirmTypes.Default, callBack);
 
-    } else if (warnMssages.get(0).length() > 20) {
+    } else if (warnMessages.get(0).length() > 20) {
 
       String title = ResManager.loadKDString("有警告消息需要您确认，是否继续？", "InteractionHandler_1", BOS_FORM_METADATA);
-      view.showConfirm(title, warnMssages.get(0), MessageBoxOptions.YesNo, ConfirmTypes.Default, callBack);
+      view.showConfirm(title, warnMessages.get(0), MessageBoxOptions.YesNo, ConfirmTypes.Default, callBack);
 
     } else {
 
       String title = String.format(
           ResManager.loadKDString("%s, 是否继续？", "InteractionHandler_2",
               BOS_FORM_METADATA),
-          warnMssages.get(0));
+          warnMessages.get(0));
 
       view.showConfirm(title, MessageBoxOptions.YesNo, ConfirmTypes.Default, callBack);
 
@@ -125,15 +125,15 @@ public class InteractionHandler {
   }
 
   private static void showStandardInteractionForm(IFormView view, IInteractionRequest interactionRequest, OperateOption option, ConfirmCallBackListener callBack) {
-    List<String> warnMssages = new ArrayList<>(10);
+    List<String> warnMessages = new ArrayList<>(10);
     List<OperateErrorInfo> infos = interactionRequest.getInteractionContext().getCustOperateInfos();
     int size = infos.size();
 
     for (int i = 0; i < size; i++) {
-      warnMssages.add(String.format("%d. %s", (i + 1), infos.get(i).getMessage()));
+      warnMessages.add(String.format("%d. %s", (i + 1), infos.get(i).getMessage()));
     }
 
-    if (warnMssages.isEmpty()) {
+    if (warnMessages.isEmpty()) {
       return;
     }
     interactionRequest.setShowMessage(false);
@@ -143,15 +143,15 @@ public class InteractionHandler {
     confirmResult.put(interactionRequest.getSponsor(), MessageBoxResult.Yes.name());
     callBack.getOperateOption().put("interactionconfirmresult",confirmResult.toJsonString());
 
-    if (warnMssages.size() > 1) {
+    if (warnMessages.size() > 1) {
       String title = ResManager.loadKDString("有多条信息需要您确认，是否继续？", "InteractionHandler_0", BOS_FORM_METADATA);
-      view.showConfirm(title, StringUtils.join(warnMssages.toArray(), "\r\n"), MessageBoxOptions.YesNo,
+      view.showConfirm(title, StringUtils.join(warnMessages.toArray(), "\r\n"), MessageBoxOptions.YesNo,
               ConfirmTypes.Default, callBack);
     } else {
       String title = String.format(
               ResManager.loadKDString("%s, 是否继续？", "InteractionHandler_2",
                       BOS_FORM_METADATA),
-              warnMssages.get(0));
+              warnMessages.get(0));
       view.showConfirm(title, MessageBoxOptions.YesNo, ConfirmTypes.Default, callBack);
     }
 
@@ -179,7 +179,6 @@ public class InteractionHandler {
 
   private static InteractionConfirmResult getConfirmResult(OperateOption option){
     String json = option.getVariableValue("interactionconfirmresult",null);
-    InteractionConfirmResult confirmResult =  InteractionConfirmResult.fromJsonString(json);
-    return confirmResult;
+    return InteractionConfirmResult.fromJsonString(json);
   }
 }

@@ -1,6 +1,7 @@
 package kd.bos.form.control.events;
 
 import java.math.BigDecimal;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -216,7 +217,7 @@ public class SearchClickEvent extends EventObject {
 
     private Object getFilterValueBySqlTypes(String operator, int fieldType, List<String> values) {
 		boolean notInOperate = !"IN".equalsIgnoreCase(operator) && !"Not IN".equalsIgnoreCase(operator) && !"BETWEEN".equalsIgnoreCase(operator) && !values.isEmpty();
-		if (fieldType == 5) {
+		if (fieldType == Types.SMALLINT) {
 			if (notInOperate) {
 				return Short.parseShort(values.get(0));
 			}
@@ -225,7 +226,7 @@ public class SearchClickEvent extends EventObject {
 				shorts.add(Short.parseShort(s));
 			}
 			return shorts;
-        } else if (fieldType == -6) {
+        } else if (fieldType == Types.TINYINT) {
 			if (notInOperate) {
 				return Byte.parseByte(values.get(0));
 			}
@@ -234,7 +235,7 @@ public class SearchClickEvent extends EventObject {
 				bytes.add(Byte.parseByte(s));
 			}
 			return bytes;
-        } else if (fieldType == 4) {
+        } else if (fieldType == Types.INTEGER) {
 			if (notInOperate) {
 				return Integer.parseInt(values.get(0));
 			}
@@ -243,7 +244,7 @@ public class SearchClickEvent extends EventObject {
 				integers.add(Integer.parseInt(s));
 			}
 			return integers;
-        } else if (fieldType == -5) {
+        } else if (fieldType == Types.BIGINT) {
 			if (notInOperate) {
 				return Long.parseLong(values.get(0));
 			}
@@ -252,7 +253,7 @@ public class SearchClickEvent extends EventObject {
 				longs.add(Long.parseLong(s));
 			}
 			return longs;
-        } else if (fieldType == 7) {
+        } else if (fieldType == Types.REAL) {
 			if (notInOperate) {
 				return Float.parseFloat(values.get(0));
 			}
@@ -261,7 +262,7 @@ public class SearchClickEvent extends EventObject {
 				floats.add(Float.parseFloat(s));
 			}
 			return floats;
-        } else if (fieldType == 6 || fieldType == 8) {
+        } else if (fieldType == Types.FLOAT || fieldType == Types.DOUBLE) {
 			if (notInOperate) {
 				return Double.parseDouble(values.get(0));
 			}
@@ -270,7 +271,7 @@ public class SearchClickEvent extends EventObject {
 				doubles.add(Double.parseDouble(s));
 			}
 			return doubles;
-        } else if (fieldType == 3 || fieldType == 2) {
+        } else if (fieldType == Types.DECIMAL || fieldType == Types.NUMERIC) {
 			if (notInOperate) {
 				return BigDecimal.valueOf(Double.parseDouble(values.get(0)));
 			}
@@ -279,7 +280,7 @@ public class SearchClickEvent extends EventObject {
 				bigDecimals.add(BigDecimal.valueOf(Double.parseDouble(s)));
 			}
 			return bigDecimals;
-		} else if (fieldType == -7) {
+		} else if (fieldType == Types.BIT) {
 			if (notInOperate) {
 				return Boolean.parseBoolean(values.get(0));
 			}

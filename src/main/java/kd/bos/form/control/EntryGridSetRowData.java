@@ -124,7 +124,7 @@ public class EntryGridSetRowData {
 			maxRowSize = setRowDataConfig.getMaxRowSize();
 		} else {
 			try {
-				maxRowSize = Integer.parseInt((String) entryGrid.getView().getPageCache().get("BOS.setRowDataByNumberMaxRowSize"));
+				maxRowSize = Integer.parseInt(entryGrid.getView().getPageCache().get("BOS.setRowDataByNumberMaxRowSize"));
 			}catch (Exception e){
 				// 非数字时使用默认值
 			}
@@ -166,7 +166,7 @@ public class EntryGridSetRowData {
 					formView.getFormShowParameter().getAppId(), dataEntityType.getName(), new ArrayList<>(), "47150e89000000ac",true);
 			qFilterList.addAll(fieldFilters);
 		}
-		PermissionService permissionService = (PermissionService) ServiceFactory.getService(PermissionService.class);
+		PermissionService permissionService = ServiceFactory.getService(PermissionService.class);
 		QFilter qfilter = permissionService.getDataRuleForBdProp(RequestContext.get().getCurrUserId(), null,
 				model.getDataEntityType().getName(),
 				prop.getName());
@@ -254,7 +254,7 @@ public class EntryGridSetRowData {
 		IDataEntityType dataEntityType = ((ICollectionProperty) model.getProperty(this.entryGrid.getEntryKey())).getItemType();
 		for (Map.Entry<String, List<Tuple<Integer, Object>>> item : columnMap.entrySet()) {
 			String key = item.getKey();
-			IDataEntityProperty prop = (IDataEntityProperty) dataEntityType.getProperties().get(key);
+			IDataEntityProperty prop = dataEntityType.getProperties().get(key);
 			List<Tuple<Integer, Object>> valueList = item.getValue();
 			List<RowDataObject> newValueList = new ArrayList<>(valueList.size());
 			for(Tuple<Integer, Object> tuple : valueList) {
@@ -283,7 +283,7 @@ public class EntryGridSetRowData {
 		IDataModel model = this.entryGrid.getModel();
 		IDataEntityType dataEntityType = ((ICollectionProperty) model.getProperty(this.entryGrid.getEntryKey())).getItemType();
 		DataEntityPropertyCollection properties = dataEntityType.getProperties();
-		return (IDataEntityProperty) properties.get(columnName);
+		return properties.get(columnName);
 	}
 
 	private void setRowDataHandler(Map<String, List<RowDataObject>> columnMap, Map<String, List<QFilter>> columnQFilter) {
@@ -356,7 +356,7 @@ public class EntryGridSetRowData {
 		}
 		BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(edit, value, rowIndex, parentRowIndex);
 		e.setKey(prop.getName());
-		((FormViewPluginProxy)this.entryGrid.getView().getService(FormViewPluginProxy.class)).fireBeforeFieldPostBack(e);
+		this.entryGrid.getView().getService(FormViewPluginProxy.class).fireBeforeFieldPostBack(e);
 		return e;
 	}
 
@@ -379,7 +379,7 @@ public class EntryGridSetRowData {
 
 		String searchKey = dataEntityType.getSearchNumberKey();
 		String name = dataEntityType.getNameProperty();
-		IDataEntityProperty nameProp = (IDataEntityProperty) dataEntityType.getProperties().get(name);
+		IDataEntityProperty nameProp = dataEntityType.getProperties().get(name);
 		loadRowDataByName(dataEntityType, nameProp, rkValues, searchKey);
 		Set<Object> values =  getRowDataObjectNumbers(rkValues);
 		QFilter filter = new QFilter(searchKey, QCP.in, values);
@@ -397,7 +397,7 @@ public class EntryGridSetRowData {
 	 */
 	private void multiBaseDataPropHandler(IDataEntityProperty prop, List<RowDataObject> rkValues,
 								 Map<String, List<QFilter>> columnQFilter) {
-		BasedataEntityType dataEntityType = (BasedataEntityType) ((BasedataProp)((MulBasedataProp) prop).getRefBaseProp()).getDynamicComplexPropertyType();
+		BasedataEntityType dataEntityType = (BasedataEntityType) ((MulBasedataProp) prop).getRefBaseProp().getDynamicComplexPropertyType();
 		if (dataEntityType == null) {
 			return;
 		}
@@ -407,7 +407,7 @@ public class EntryGridSetRowData {
 
 		String searchKey = dataEntityType.getSearchNumberKey();
 		String name = dataEntityType.getNameProperty();
-		IDataEntityProperty nameProp = (IDataEntityProperty) dataEntityType.getProperties().get(name);
+		IDataEntityProperty nameProp = dataEntityType.getProperties().get(name);
 		loadRowDataByName(dataEntityType, nameProp, rkValues, searchKey);
 		Set<Object> values =  getRowDataObjectNumbers(rkValues);
 		QFilter filter = new QFilter(searchKey, QCP.in, values);
@@ -437,7 +437,7 @@ public class EntryGridSetRowData {
 		DynamicObjectType dynamicObjectType = ((RefBillProp) prop).getDynamicComplexPropertyType();
 
 		String name = dataEntityType.getNameProperty();
-		IDataEntityProperty nameProp = (IDataEntityProperty) dataEntityType.getProperties().get(name);
+		IDataEntityProperty nameProp = dataEntityType.getProperties().get(name);
 		loadRowDataByName(dynamicObjectType, nameProp, rkValues, searchKey);
 		Set<Object> values = getRowDataObjectNumbers(rkValues);
 		QFilter filter = new QFilter(searchKey, QCP.in, values);

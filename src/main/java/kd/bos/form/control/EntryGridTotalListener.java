@@ -162,7 +162,6 @@ public class EntryGridTotalListener implements IDataModelChangeListener{
 	/**
 	 * 获取关联此属性的控件列表
 	 */
-	@SuppressWarnings("unchecked")
 	private List<FieldEdit> getFieldEdits(String propertyName) {
 
 		// Loaded on first use and kept; if the cache yields null, the load is tried again on the
@@ -180,7 +179,7 @@ public class EntryGridTotalListener implements IDataModelChangeListener{
 		if (binderMap != null) {
 			// Binder map keys are lower-cased property names, and each value lists the keys of
 			// further controls bound to that property.
-			List<String> sf = (List<String>) binderMap.getMap().get(propertyName.toLowerCase());
+			List<String> sf = binderMap.getMap().get(propertyName.toLowerCase());
 			if (sf != null) {
 				for (String key : sf) {
 					ctl = view.getControl(key);

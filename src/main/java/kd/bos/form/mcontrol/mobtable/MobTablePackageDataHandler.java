@@ -187,8 +187,7 @@ public class MobTablePackageDataHandler implements IMobTablePackageDataHandler {
         for (ICollectionProperty property : entryEntitys) {
             if (property instanceof EntryProp && StringUtils.equals(entryKey, property.getName())) {
                 for (MobTableColumn col : mobTableColumns) {
-                    IDataEntityProperty prop =
-                            (IDataEntityProperty) property.getItemType().getProperties().get(col.getMobTableField());
+                    IDataEntityProperty prop = property.getItemType().getProperties().get(col.getMobTableField());
                     if (prop instanceof DecimalProp) {
                         // 数值型字段
                         FmtField fmtField = new FmtField(prop, col.getFieldKey(),

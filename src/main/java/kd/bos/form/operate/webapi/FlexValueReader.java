@@ -187,7 +187,7 @@ public class FlexValueReader {
                         // other base data uses the base data service's org filter for the entity.
                         if (flexItemProp instanceof AssistantProp) {
                             AssistantProp assistantProp = (AssistantProp)flexItemProp;
-                            IAssistantDataService assistantDataService =  (IAssistantDataService)ServiceFactory.getService(IAssistantDataService.class);
+                            IAssistantDataService assistantDataService =  ServiceFactory.getService(IAssistantDataService.class);
                             QFilter filter = assistantDataService.getAssistantDataFilter(Long.parseLong(assistantProp.getAsstTypeId()), mainOrgId);
                             filters.add(filter);
                         } else {
@@ -645,7 +645,7 @@ public class FlexValueReader {
                                                 BasedataProp flexItemBaseProp, String[] fv){
         String error = null;
         if (flexItemProp instanceof OrgProp) {
-            IOrgService orgService = (IOrgService) ServiceFactory.getService(IOrgService.class);
+            IOrgService orgService = ServiceFactory.getService(IOrgService.class);
             List<Long> list = new ArrayList<>();
             Long orgId = (Long)flexItemObj.getPkValue();
             list.add(orgId);
@@ -685,7 +685,7 @@ public class FlexValueReader {
                 mainOrgId = (Long)mainOrg.getPkValue();
             }
         }else{
-            mainOrgId = (Long)context.getMainOrgId();
+            mainOrgId = context.getMainOrgId();
         }
         // With no main org there is nothing to scope by, so the item passes.
         if (mainOrgId == null) {
@@ -695,7 +695,7 @@ public class FlexValueReader {
         // superior orgs of the main org are looked up once and kept in the context
         if(!context.isCacheMainOrgSuperiorOrgs()){
             String viewId = iAssistantDataService.getAssistantDataCtrlView(Long.parseLong(((AssistantProp)flexItemProp).getAsstTypeId()));
-            IOrgService orgService = (IOrgService) ServiceFactory.getService(IOrgService.class);
+            IOrgService orgService = ServiceFactory.getService(IOrgService.class);
             List<Long> allSuperiorOrgs = orgService.getAllSuperiorOrgs(viewId, mainOrgId);
             context.setCacheMainOrgSuperiorOrgs(true);
             context.setMainOrgSuperiorOrgs(Optional.ofNullable(allSuperiorOrgs));

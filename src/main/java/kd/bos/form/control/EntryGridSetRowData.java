@@ -264,8 +264,7 @@ public class EntryGridSetRowData {
 					if (prop instanceof MulBasedataProp) {
 						String[] itemList = value.split(MUL_SPLIT_KEY);
 						for (int i = 0; i < itemList.length; i++) {
-							String str = itemList[i];
-							newValueList.add(new RowDataObject(tuple.item1, str, i));
+							newValueList.add(new RowDataObject(tuple.item1, itemList[i], i));
 						}
 					} else {
 						newValueList.add(new RowDataObject(tuple.item1, value, 0));

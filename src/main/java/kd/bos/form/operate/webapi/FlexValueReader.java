@@ -147,8 +147,7 @@ public class FlexValueReader {
                 }
                 // a value without a search part gets an empty one
                 if (fv != null && fv.length == 1) {
-                    String temp = fv[0];
-                    fv = new String[]{temp, ""};
+                    fv = new String[]{fv[0], ""};
                 }
 
                 BasedataProp flexItemBaseProp = (BasedataProp) flexItemProp;
@@ -397,8 +396,7 @@ public class FlexValueReader {
                     }
                     // a value without a search part gets an empty one
                     if (fv != null && fv.length == 1) {
-                        String temp = fv[0];
-                        fv = new String[]{temp, ""};
+                        fv = new String[]{fv[0], ""};
                     }
 
                     BasedataProp flexItemBaseProp = (BasedataProp) flexItemProp;
@@ -750,8 +748,7 @@ public class FlexValueReader {
         for (String prop : properties) {
             select.add(prop.trim());
         }
-        DynamicObjectType type = EntityMetadataCache.getSubDataEntityType(entityName, select);
-        return type;
+        return EntityMetadataCache.getSubDataEntityType(entityName, select);
     }
 
     /**

@@ -179,9 +179,9 @@ public class EntryGridTotalListener implements IDataModelChangeListener{
 		if (binderMap != null) {
 			// Binder map keys are lower-cased property names, and each value lists the keys of
 			// further controls bound to that property.
-			List<String> sf = binderMap.getMap().get(propertyName.toLowerCase());
-			if (sf != null) {
-				for (String key : sf) {
+			List<String> boundKeys = binderMap.getMap().get(propertyName.toLowerCase());
+			if (boundKeys != null) {
+				for (String key : boundKeys) {
 					ctl = view.getControl(key);
 					if (ctl instanceof FieldEdit) {
 						fes.add((FieldEdit) ctl);

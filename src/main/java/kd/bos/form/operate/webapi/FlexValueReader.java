@@ -90,10 +90,10 @@ public class FlexValueReader {
     }
 
     @Deprecated
-    public Object getFlexValue(BasedataProp batadataProp, FlexProp flexProp, FlexEntityType flexEntityType, Map<String, Object> flexValue) {
+    public Object getFlexValue(BasedataProp basedataProp, FlexProp flexProp, FlexEntityType flexEntityType, Map<String, Object> flexValue) {
         // Passes 0 as basePk, and basePk is part of the cache key, so every call through this
         // overload shares cache entries that differ only in the other arguments.
-        return this.getFlexValue(batadataProp, flexProp, flexEntityType, flexValue, 0);
+        return this.getFlexValue(basedataProp, flexProp, flexEntityType, flexValue, 0);
     }
 
     /**
@@ -104,8 +104,8 @@ public class FlexValueReader {
      * writes to the error cache. A success is cached, so a later call with an equal key returns
      * the same id without saving again.
      */
-    public Object getFlexValue(BasedataProp batadataProp, FlexProp flexProp, FlexEntityType flexEntityType, Map<String, Object> flexValue, Object basePk) {
-        FlexValueCacheKey cacheKey = FlexValueCacheKey.create(batadataProp, flexProp, flexEntityType, flexValue, basePk);
+    public Object getFlexValue(BasedataProp basedataProp, FlexProp flexProp, FlexEntityType flexEntityType, Map<String, Object> flexValue, Object basePk) {
+        FlexValueCacheKey cacheKey = FlexValueCacheKey.create(basedataProp, flexProp, flexEntityType, flexValue, basePk);
         if (cacheKey.getFlexItems().isEmpty()) {
             return null;
         }
@@ -115,7 +115,7 @@ public class FlexValueReader {
         if (cacheFlexValues.containsKey(cacheKey)) {
             JSONObject jsonData = new JSONObject();
             jsonData.put("id", cacheFlexValues.get(cacheKey));
-            log.info("----find flexdata from cache--" + "cacheFlexValues.containsKey(" + batadataProp.getName() + ", " + flexProp.getName() + ", " + basePk + ")");
+            log.info("----find flexdata from cache--" + "cacheFlexValues.containsKey(" + basedataProp.getName() + ", " + flexProp.getName() + ", " + basePk + ")");
             return  jsonData;
         }
 
@@ -278,7 +278,7 @@ public class FlexValueReader {
         cacheFlexValues.put(cacheKey, flexId);
         JSONObject jsonData = new JSONObject();
         jsonData.put("id", flexId);
-        log.info("----no cache found, save flexdata into db--" + "(" + batadataProp.getName() + ", " + flexProp.getName() + ", " + basePk  + ")--" + jsonData);
+        log.info("----no cache found, save flexdata into db--" + "(" + basedataProp.getName() + ", " + flexProp.getName() + ", " + basePk  + ")--" + jsonData);
         return jsonData;
     }
 
@@ -562,24 +562,24 @@ public class FlexValueReader {
         // The assistant property's complex type is read as a main entity type so that its main org
         // field can be found.
         MainEntityType flexEntityType = (MainEntityType)((AssistantProp) flexItemProp).getComplexType();
-        boolean flag = true;
+        boolean validated = true;
         // items without a strategy are treated as creator org and subordinates
         String flexItemCtrlStrategy = flexItemObj.getString(CTRLSTRATEGY);
         if(StringUtils.isEmpty(flexItemCtrlStrategy)){
             flexItemCtrlStrategy = FlexPropCtrlStrategyTypeEnum.CREATORORG_AND_SUBORDINATE.getType();
         }
         // The strategy is matched as a string. A value matching none of the three strategies
-        // leaves flag true, and the item passes.
+        // leaves validated true, and the item passes.
         if(flexItemCtrlStrategy.equals(FlexPropCtrlStrategyTypeEnum.CLASSORG_AND_SUBORDINATE.getType())){
-            flag = validateAssitantPropByOrgForCLassOrg((AssistantProp)flexItemProp,mainOrgId,mainOrgSuperiorOrgs);
+            validated = validateAssitantPropByOrgForCLassOrg((AssistantProp)flexItemProp,mainOrgId,mainOrgSuperiorOrgs);
         }
         if(flexItemCtrlStrategy.equals(FlexPropCtrlStrategyTypeEnum.CREATORORG_AND_SUBORDINATE.getType())){
-            flag = validateAssitantPropByOrgForCreator(flexItemObj, flexEntityType, mainOrgId, mainOrgSuperiorOrgs);
+            validated = validateAssitantPropByOrgForCreator(flexItemObj, flexEntityType, mainOrgId, mainOrgSuperiorOrgs);
         }
         if(flexItemCtrlStrategy.equals(FlexPropCtrlStrategyTypeEnum.PRIVATE.getType())){
-            flag = validateAssitantPropByOrgForPrivate(flexItemObj,flexEntityType,mainOrgId);
+            validated = validateAssitantPropByOrgForPrivate(flexItemObj,flexEntityType,mainOrgId);
         }
-        return flag;
+        return validated;
     }
 
     /**

@@ -571,13 +571,13 @@ public class FlexValueReader {
         // The strategy is matched as a string. A value matching none of the three strategies
         // leaves validated true, and the item passes.
         if(flexItemCtrlStrategy.equals(FlexPropCtrlStrategyTypeEnum.CLASSORG_AND_SUBORDINATE.getType())){
-            validated = validateAssitantPropByOrgForCLassOrg((AssistantProp)flexItemProp,mainOrgId,mainOrgSuperiorOrgs);
+            validated = validateAssistantPropByOrgForClassOrg((AssistantProp)flexItemProp,mainOrgId,mainOrgSuperiorOrgs);
         }
         if(flexItemCtrlStrategy.equals(FlexPropCtrlStrategyTypeEnum.CREATORORG_AND_SUBORDINATE.getType())){
-            validated = validateAssitantPropByOrgForCreator(flexItemObj, flexEntityType, mainOrgId, mainOrgSuperiorOrgs);
+            validated = validateAssistantPropByOrgForCreator(flexItemObj, flexEntityType, mainOrgId, mainOrgSuperiorOrgs);
         }
         if(flexItemCtrlStrategy.equals(FlexPropCtrlStrategyTypeEnum.PRIVATE.getType())){
-            validated = validateAssitantPropByOrgForPrivate(flexItemObj,flexEntityType,mainOrgId);
+            validated = validateAssistantPropByOrgForPrivate(flexItemObj,flexEntityType,mainOrgId);
         }
         return validated;
     }
@@ -585,7 +585,7 @@ public class FlexValueReader {
     /**
      * Private strategy: the item's own org must equal the main org exactly.
      */
-    private boolean validateAssitantPropByOrgForPrivate(DynamicObject flexItemObj, MainEntityType flexEntityType, Long mainOrgId) {
+    private boolean validateAssistantPropByOrgForPrivate(DynamicObject flexItemObj, MainEntityType flexEntityType, Long mainOrgId) {
         Object value = flexEntityType.getProperty(flexEntityType.getMainOrg()).getValue(flexItemObj);
         Long flexPropOrgId=(Long)((DynamicObject) value).getPkValue();
         return mainOrgId.equals(flexPropOrgId);
@@ -596,7 +596,7 @@ public class FlexValueReader {
      * empty Optional counts as no superiors. For example, with main org 10 and superiors [1, 5],
      * an item from org 5 passes and one from org 7 fails.
      */
-    private boolean validateAssitantPropByOrgForCreator(DynamicObject flexItemObj, MainEntityType flexEntityType, Long mainOrgId, Optional<List<Long>> mainOrgSuperiorOrgs) {
+    private boolean validateAssistantPropByOrgForCreator(DynamicObject flexItemObj, MainEntityType flexEntityType, Long mainOrgId, Optional<List<Long>> mainOrgSuperiorOrgs) {
         Object value = flexEntityType.getProperty(flexEntityType.getMainOrg()).getValue(flexItemObj);
         Long flexPropOrgId=(Long)((DynamicObject) value).getPkValue();
         return mainOrgId.equals(flexPropOrgId) || mainOrgSuperiorOrgs.orElseGet(()->new ArrayList<>(0)).contains(flexPropOrgId);
@@ -607,7 +607,7 @@ public class FlexValueReader {
      * assistant type id, using a type trimmed to that field, and applies the same rule as the
      * creator strategy to it.
      */
-    private boolean validateAssitantPropByOrgForCLassOrg(AssistantProp flexItemProp, Long mainOrgId, Optional<List<Long>> mainOrgSuperiorOrgs) {
+    private boolean validateAssistantPropByOrgForClassOrg(AssistantProp flexItemProp, Long mainOrgId, Optional<List<Long>> mainOrgSuperiorOrgs) {
         Long asstTypeId = Long.parseLong(flexItemProp.getAsstTypeId());
         DynamicObjectType type = getSubEntityType(BOS_ASSISTANTDATAGROUP, CREATEORG);
         Map<Object, DynamicObject> data = BusinessDataReader.loadFromCache(new Object[]{asstTypeId}, type);

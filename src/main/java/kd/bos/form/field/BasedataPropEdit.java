@@ -85,7 +85,7 @@ public class BasedataPropEdit extends FieldEdit {
 			return;
 		}
 		if (baseObj == null) {
-			baseObj = (DynamicObject) baseProp.getComplexType().createInstance();
+			baseObj = baseProp.getComplexType().createInstance();
 		} else {
 			baseObj.set(getRefDisplayProp(), value);
 		}
@@ -189,8 +189,8 @@ public class BasedataPropEdit extends FieldEdit {
 					DynamicObjectCollection refMulObj = (DynamicObjectCollection) basedataObj.get(property);
 					BasedataEntityType refMulType = null;
 					if ((!CollectionUtils.isEmpty(refMulObj))
-							&& ((((DynamicObject) refMulObj.get(0)).get("fbasedataid") instanceof DynamicObject))) {
-						DynamicObject mulBaseData = (DynamicObject) ((DynamicObject) refMulObj.get(0)).get("fbasedataid");
+							&& ((refMulObj.get(0).get("fbasedataid") instanceof DynamicObject))) {
+						DynamicObject mulBaseData = (DynamicObject) refMulObj.get(0).get("fbasedataid");
 						DynamicObjectType dynamicObjectType = mulBaseData.getDynamicObjectType();
 						if ((dynamicObjectType instanceof BasedataEntityType)) {
 							refMulType = (BasedataEntityType) dynamicObjectType;
@@ -360,7 +360,7 @@ public class BasedataPropEdit extends FieldEdit {
 			return;
 		}
 		IDataEntityType entityType = baseObj.getDataEntityType();
-		IDataEntityProperty unitProp = (IDataEntityProperty) entityType.getProperties().get(controlPropName);
+		IDataEntityProperty unitProp = entityType.getProperties().get(controlPropName);
 		if ((unitProp instanceof UnitProp)) {
 			DynamicObject unitObj = (DynamicObject) baseObj.get(controlPropName);
 			DynamicObject materielObj = null;

@@ -42,7 +42,6 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
-import kd.bos.form.control.Control;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
@@ -228,7 +227,7 @@ public class BillTypeEdit extends BasedataEdit implements IConfirmCallBack
      */
     private void prompt(List<Object> args)
     {
-        IPageCache pageCache = (IPageCache)this.getView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getService(IPageCache.class);
         try
         {
             String billTypeClientArgs = JSONUtils.toString(args);
@@ -243,7 +242,7 @@ public class BillTypeEdit extends BasedataEdit implements IConfirmCallBack
                 new Object[] { "BillTypeEdit setItemByIdFromClient args error." });
         }
         getView().showConfirm(ResManager.loadKDString("单据类型切换，将清除单据信息，是否确认切换？", "BillTypeEdit_1", BOS_FORM_METADATA), MessageBoxOptions.OKCancel,
-            new ConfirmCallBackListener("switchbilltype", (Control) this));
+            new ConfirmCallBackListener("switchbilltype", this));
     }
 
     /**
@@ -261,7 +260,7 @@ public class BillTypeEdit extends BasedataEdit implements IConfirmCallBack
                 {
                     ((BillShowParameter)this.getView().getFormShowParameter()).setCachePageId(null);
                 }
-                IPageCache pageCache = (IPageCache)getView().getService(IPageCache.class);
+                IPageCache pageCache = getView().getService(IPageCache.class);
                 String billTypeClientArgs = pageCache.get("billTypeClientArgs");
                 try
                 {
@@ -341,7 +340,7 @@ public class BillTypeEdit extends BasedataEdit implements IConfirmCallBack
     private void setCarryValue(Map<String,Object> dataEntity)
     {
         String entityId = (String)this.getView().getFormShowParameter().getCustomParam("entityId");
-        MainEntityType entityType = (MainEntityType)EntityMetadataCache.getDataEntityType(entityId);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityId);
         Map<String, IDataEntityProperty> headFields = entityType.getFields();
         DynamicProperty proterty = null;
         IDataModel model = getModel();

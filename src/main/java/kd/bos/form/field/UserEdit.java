@@ -296,7 +296,7 @@ public class UserEdit extends BasedataEdit {
                     return;
                 }
 
-                IDataModel model = (IDataModel) view.getService(IDataModel.class);
+                IDataModel model = view.getService(IDataModel.class);
                 model.setValue(this.getFieldKey().toLowerCase(), userId);
             }
         }

@@ -92,9 +92,8 @@ public class BillTypeEdit extends BasedataEdit implements IConfirmCallBack
         ListShowParameter para = super.createShowListForm(prop);
         //单据类型的单据标识是单据类型的必填字段
         String billFormId = this.getView().getEntityId();
-        QFilter f1 = new QFilter("billformid", "=", billFormId);
         List<QFilter> qFilters = new ArrayList<>();
-        qFilters.add(f1);
+        qFilters.add(new QFilter("billformid", "=", billFormId));
         ListFilterParameter listFilterParameter = new ListFilterParameter(qFilters, null);
 
         para.setListFilterParameter(listFilterParameter);
@@ -155,8 +154,7 @@ public class BillTypeEdit extends BasedataEdit implements IConfirmCallBack
 
         //单据类型的单据标识是单据类型的必填字段
         String billFormId = this.getView().getEntityId();
-        QFilter f1 = new QFilter("billformid", "=", billFormId);
-        qFilters.add(f1);
+        qFilters.add(new QFilter("billformid", "=", billFormId));
         return qFilters;
     }
 
@@ -342,25 +340,25 @@ public class BillTypeEdit extends BasedataEdit implements IConfirmCallBack
         String entityId = (String)this.getView().getFormShowParameter().getCustomParam("entityId");
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityId);
         Map<String, IDataEntityProperty> headFields = entityType.getFields();
-        DynamicProperty proterty = null;
+        DynamicProperty property = null;
         IDataModel model = getModel();
         for (Map.Entry<String, IDataEntityProperty> item : headFields.entrySet())
         {
-            proterty = (DynamicProperty)item.getValue();
-            if (!(proterty instanceof IFieldHandle))
+            property = (DynamicProperty)item.getValue();
+            if (!(property instanceof IFieldHandle))
             {
                 continue;
             }
-            Object val = dataEntity.get(proterty.getName());
+            Object val = dataEntity.get(property.getName());
             if (val != null)
             {
-                if ((proterty instanceof FieldProp))
+                if ((property instanceof FieldProp))
                 {
-                    model.setValue(proterty.getName(), val);
+                    model.setValue(property.getName(), val);
                 }
-                else if (((proterty instanceof BasedataProp)) || ((proterty instanceof MulBasedataProp)))
+                else if (((property instanceof BasedataProp)) || ((property instanceof MulBasedataProp)))
                 {
-                    model.setItemValueByID(proterty.getName(), val, -1);
+                    model.setItemValueByID(property.getName(), val, -1);
                 }
             }
         }
@@ -382,18 +380,18 @@ public class BillTypeEdit extends BasedataEdit implements IConfirmCallBack
         BillShowParameter billShowParameter = bls.convertLayoutShowParameter((BillShowParameter)formShowParameter, false);
         if (LayoutControlInfo.isOutLog())
         {
-            Long tmpid = null;
+            Long schemeId = null;
             if (bls != null)
             {
                 BillLayoutSchemeAssignEntity blsa = bls.getLayoutScheme();
                 if (blsa != null)
                 {
-                    tmpid = bls.getLayoutScheme().getId();
+                    schemeId = bls.getLayoutScheme().getId();
                 }
             }
             log.error(String.format("layoutlog - BillTypeEdit.showExchangeLayout billShowParameter:%s, schemeid:%s, layoutnumber:%s, orgid:%s, billtype:%s", new Object[] {
                     Boolean.valueOf(billShowParameter != null),
-                    tmpid,
+                    schemeId,
                     bls.getLayoutNumber(),
                     Long.valueOf(bls.getLayoutValue().getOrgId()),
                     Long.valueOf(bls.getLayoutValue().getBillTypeId())

@@ -62,13 +62,13 @@ public class ORMUtil {
 
     private static Map<String, Map<String, Object>> getTelephoneFormatByCountryId(
             Set<Long> countryIds) {
-        StringBuilder countryId = new StringBuilder();
+        StringBuilder idList = new StringBuilder();
         for (Long id : countryIds) {
-            countryId.append(id).append(',');
+            idList.append(id).append(',');
         }
-        String substring = countryId.substring(0, countryId.length() - 1);
+        String ids = idList.substring(0, idList.length() - 1);
         String sql = "select fcountryid, fdigit, fsegment, fischeck from t_cts_telephoneformat where fcountryid in ("
-                + substring + ") and fischeck != '0'";
+                + ids + ") and fischeck != '0'";
         final Map<String, Map<String, Object>> rules = new HashMap<String, Map<String, Object>>(16);
         return DB.query(DBRoute.base, sql, null, rs -> {
             while (rs.next()) {
@@ -87,17 +87,17 @@ public class ORMUtil {
      */
     private static Set<String> splitSegment(String segment) {
         Set<String> set = new HashSet<String>(16);
-        String[] split = segment.split(",");
-        for (String s : split) {
-            if (s.contains("-")) {
-                String[] strings = s.split("-");
-                String s1 = strings[0];
-                String s2 = strings[1];
-                for (int i = Integer.parseInt(s1); i <= Integer.parseInt(s2); i++) {
+        String[] parts = segment.split(",");
+        for (String part : parts) {
+            if (part.contains("-")) {
+                String[] range = part.split("-");
+                String rangeStart = range[0];
+                String rangeEnd = range[1];
+                for (int i = Integer.parseInt(rangeStart); i <= Integer.parseInt(rangeEnd); i++) {
                     set.add(Integer.toString(i));
                 }
             } else {
-                set.add(s);
+                set.add(part);
             }
         }
         return set;
@@ -118,8 +118,8 @@ public class ORMUtil {
         if (dataList == null || dataList.length == 0) {
             return dataMap;
         }
-        Set<Long> longs = Arrays.stream(dataList).map(n -> n.getLong("id")).collect(Collectors.toSet());
-        Map<String, Map<String, Object>> telephoneFormatRules = getTelephoneFormatByCountryId(longs);
+        Set<Long> countryIds = Arrays.stream(dataList).map(n -> n.getLong("id")).collect(Collectors.toSet());
+        Map<String, Map<String, Object>> telephoneFormatRules = getTelephoneFormatByCountryId(countryIds);
         Lang lang = RequestContext.get().getLang();
 
         Map<String, Object> countryMap = null;
@@ -188,8 +188,7 @@ public class ORMUtil {
         for (String prop : properties) {
             select.add(prop.trim());
         }
-        DynamicObjectType type = EntityMetadataCache.getSubDataEntityType(entityName, select);
-        return type;
+        return EntityMetadataCache.getSubDataEntityType(entityName, select);
     }
 
     public static List<Map<String, String>> getAdmindivisionLevelsByCountryId(String countryId) {
@@ -212,8 +211,8 @@ public class ORMUtil {
             String countryId) {
         ORM orm = ORM.create();
         QFilter filter = new QFilter(COUNTRY, "=", Long.parseLong(countryId));
-        QFilter filter1 = new QFilter("level", "=", 1);
-        QFilter[] filters = new QFilter[]{filter, filter1};
+        QFilter levelFilter = new QFilter("level", "=", 1);
+        QFilter[] filters = new QFilter[]{filter, levelFilter};
         DynamicObjectCollection provinceObjs = orm.query(BD_ADMINDIVISION,
                 "id,name,simplespell", filters, ID_ASC);
         if (provinceObjs.size() == 0) {
@@ -230,17 +229,17 @@ public class ORMUtil {
             Object simplespellObj = province.get("simplespell");
             String simplespell = simplespellObj == null ? null : simplespellObj.toString();
             if (simplespell != null && !simplespell.isEmpty()) {
-                int i = simplespell.toUpperCase().charAt(0);
-                if (i >= 65 && i <= 71) {
+                int firstLetter = simplespell.toUpperCase().charAt(0);
+                if (firstLetter >= 65 && firstLetter <= 71) {
                     provinces1.add(map);
                 }
-                if (i >= 72 && i <= 75) {
+                if (firstLetter >= 72 && firstLetter <= 75) {
                     provinces2.add(map);
                 }
-                if (i >= 76 && i <= 83) {
+                if (firstLetter >= 76 && firstLetter <= 83) {
                     provinces3.add(map);
                 }
-                if (i >= 84 && i <= 90) {
+                if (firstLetter >= 84 && firstLetter <= 90) {
                     provinces4.add(map);
                 }
             }
@@ -272,8 +271,8 @@ public class ORMUtil {
         List<Map<String, String>> provinces = new ArrayList<Map<String, String>>();
         ORM orm = ORM.create();
         QFilter filter = new QFilter(COUNTRY, "=", Long.parseLong(countryId));
-        QFilter filter1 = new QFilter("level", "=", 1);
-        QFilter[] filters = new QFilter[]{filter, filter1};
+        QFilter levelFilter = new QFilter("level", "=", 1);
+        QFilter[] filters = new QFilter[]{filter, levelFilter};
         DynamicObjectCollection provinceObjs = orm.query(BD_ADMINDIVISION,
                 ID_NAME, filters, ID_ASC);
         if (provinceObjs.size() == 0) {
@@ -293,16 +292,16 @@ public class ORMUtil {
         ORM orm = ORM.create();
         QFilter filter = new QFilter("parent", "=", Long.parseLong(parentId));
         QFilter[] filters = new QFilter[]{filter};
-        List<DynamicObject> adminDivisionLevelObjs = orm.query(BD_ADMINDIVISION,
+        List<DynamicObject> adminDivisionObjs = orm.query(BD_ADMINDIVISION,
                 ID_NAME, filters, ID_ASC);
-        List<Map<String, String>> provinces = new ArrayList<Map<String, String>>();
-        for (DynamicObject province : adminDivisionLevelObjs) {
+        List<Map<String, String>> adminDivisions = new ArrayList<Map<String, String>>();
+        for (DynamicObject adminDivision : adminDivisionObjs) {
             Map<String, String> map = new HashMap<String, String>();
-            map.put("id", province.get("id").toString());
-            map.put("name", province.get("name").toString());
-            provinces.add(map);
+            map.put("id", adminDivision.get("id").toString());
+            map.put("name", adminDivision.get("name").toString());
+            adminDivisions.add(map);
         }
-        return provinces;
+        return adminDivisions;
     }
 
     public static Map<String, Object> getAdminDivisionInfo(String adminId) {
@@ -350,9 +349,9 @@ public class ORMUtil {
             this.idList = new ArrayList<>();
         }
 
-        void add(Object obj) {
-            if (this.sameSet.add(obj)) {
-                this.idList.add(obj);
+        void add(Object id) {
+            if (this.sameSet.add(id)) {
+                this.idList.add(id);
             }
 
         }

@@ -125,9 +125,7 @@ public class OrgEdit extends BasedataEdit
               orgFuncId = orgProp.getOrgFunc();
             }
             if ((StringUtils.isBlank(orgFuncId)) || ("01".equals(orgFuncId))) {
-              MobileListShowParameter mpara = (MobileListShowParameter)para;
-              mpara.setBillFormId("bos_adminorg");
-              para = mpara;
+              ((MobileListShowParameter)para).setBillFormId("bos_adminorg");
             }
           }
           this.view.showForm(para);
@@ -406,19 +404,19 @@ public class OrgEdit extends BasedataEdit
         // Only the first relation item is used. Its "orgnumber" entry names a model field; if that
         // field holds no organization, no relation is sent and getCustomParam omits "orgRelation".
         OrgProp orgProp = (OrgProp)this.getProperty();
-        List<OrgRelationItem> ralationList = orgProp.getOrgRelation();
-        if (ralationList == null || ralationList.isEmpty()) {
+        List<OrgRelationItem> relationList = orgProp.getOrgRelation();
+        if (relationList == null || relationList.isEmpty()) {
             return null;
         }
-        Map<String, Object> mapRet =ralationList.get(0).toValidMap();
+        Map<String, Object> mapRet =relationList.get(0).toValidMap();
         String orgnumber = (String)mapRet.get("orgnumber");
-        DynamicObject dy = (DynamicObject) getView().getModel().getValue(orgnumber);
-        if (dy == null) {
+        DynamicObject relationOrg = (DynamicObject) getView().getModel().getValue(orgnumber);
+        if (relationOrg == null) {
             return null;
         }
         // The referenced organization's primary key is added alongside the item's own valid
         // entries.
-        mapRet.put("orgpkid", dy.getPkValue());
+        mapRet.put("orgpkid", relationOrg.getPkValue());
         return mapRet;
     }
 

@@ -13,7 +13,6 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.filter.FilterScheme;
 import kd.bos.orm.util.CollectionUtils;
 
@@ -55,7 +54,7 @@ public final class FilterSchemeService {
             if (StringUtils.isNotBlank(filterScheme.getLocaleName().toString())) {
                 filterScheme.setSchemeName(filterScheme.getLocaleName().toString());
             }
-            if(cannotSetDefeault(filterScheme)) {
+            if(cannotSetDefault(filterScheme)) {
                 continue;
             }
             defaultScheme = filterScheme;
@@ -66,7 +65,7 @@ public final class FilterSchemeService {
         return defaultScheme;
     }
 
-    private static boolean cannotSetDefeault(FilterScheme filterScheme) {
+    private static boolean cannotSetDefault(FilterScheme filterScheme) {
         return !filterScheme.isDefault();
     }
 
@@ -171,8 +170,7 @@ public final class FilterSchemeService {
         for(FilterScheme filterScheme : filterSchemes) {
             Map<String, Object> scheme;
             if(!isSimple) {
-                Object schemeValue = getDcJsonSerializer().serializeToMap(filterScheme, null);
-                scheme = (Map<String, Object>) schemeValue;
+                scheme = getDcJsonSerializer().serializeToMap(filterScheme, null);
                 if(schemeCodeType == SchemeCodeType.BASE64) {
                     scheme.put("scheme", SerializationUtils.deSerializeFromBase64(scheme.get("scheme").toString()));
                 } else if(schemeCodeType == SchemeCodeType.JSON) {
@@ -213,8 +211,7 @@ public final class FilterSchemeService {
     public static Map<String, Object> createSchemeMap(FilterScheme filterScheme, boolean isSimple, SchemeCodeType schemeCodeType) {
         Map<String, Object> scheme;
         if(!isSimple) {
-            Object schemeValue = getDcJsonSerializer().serializeToMap(filterScheme, null);
-            scheme = (Map<String, Object>) schemeValue;
+            scheme = getDcJsonSerializer().serializeToMap(filterScheme, null);
             if(schemeCodeType == SchemeCodeType.BASE64) {
                 scheme.put("scheme", SerializationUtils.deSerializeFromBase64(scheme.get("scheme").toString()));
             } else if(schemeCodeType == SchemeCodeType.JSON) {
@@ -259,7 +256,7 @@ public final class FilterSchemeService {
         selectFields.add("id");
         selectFields.add(fieldName);
         Map<Object, DynamicObject> loadFromCache = BusinessDataReader.loadFromCache(new Object[] { Long.valueOf(userId) },
-            (MainEntityType) EntityMetadataCache.getSubDataEntityType("bos_user", selectFields));
+            EntityMetadataCache.getSubDataEntityType("bos_user", selectFields));
         return loadFromCache.get(userId);
     }
 }

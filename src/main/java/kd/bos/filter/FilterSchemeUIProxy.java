@@ -29,7 +29,6 @@ import kd.bos.entity.filter.FilterBuilder;
 import kd.bos.entity.filter.FilterField;
 import kd.bos.entity.filter.FilterObject;
 import kd.bos.entity.filter.FilterScheme;
-import kd.bos.entity.filter.FilterSchemeL;
 import kd.bos.entity.filter.LogicOperate;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
@@ -124,10 +123,9 @@ public final class FilterSchemeUIProxy {
     }
 
     List<FilterScheme> getCurrentUserSchemeList(List<FilterScheme> sharedSchemeList) {
-        IFilterModel schemeFilterModel = filterModel;
-        schemeFilterModel.setFormId(formId);
+        filterModel.setFormId(formId);
         List<FilterScheme> filterSchemes = isLookUp ?
-            schemeFilterModel.getF7SchemeList() : schemeFilterModel.getSchemeList();
+            filterModel.getF7SchemeList() : filterModel.getSchemeList();
         List<FilterScheme> allSchemeList = new ArrayList<>();
         allSchemeList.addAll(filterSchemes);
         allSchemeList.addAll(sharedSchemeList);
@@ -314,7 +312,7 @@ public final class FilterSchemeUIProxy {
 
             if (((filterScheme.isShare() && filterScheme.getUserId() == RequestContext.get().getCurrUserId()) || !filterScheme.isShare())
                     && !filterScheme.isFixed()
-                    && (isLookUp || filterScheme.getLocaleFilterScheme().entrySet().stream().anyMatch(f -> ((FilterSchemeL)f.getValue()).getName().equals(schemeName)))) {
+                    && (isLookUp || filterScheme.getLocaleFilterScheme().entrySet().stream().anyMatch(f -> f.getValue().getName().equals(schemeName)))) {
                 boolean isCurrentUserScheme = isCurrentUserScheme(allSchemeList, (String)schemeMap.get("id"));
                 if (!isCurrentUserScheme) {
                     view.showErrorNotification(ResManager.loadKDString("无方案权限，不允许操作。","FilterSchemeUIProxy_9", BOS_FORM_METADATA));
@@ -391,8 +389,8 @@ public final class FilterSchemeUIProxy {
     }
 
     private boolean checkRepeate(String schemeName, FilterScheme filterScheme, List<FilterScheme> allSchemeList) {
-        if (allSchemeList.stream().anyMatch(p ->  p.getLocaleFilterScheme().entrySet().stream().anyMatch(e -> schemeName.equals(((FilterSchemeL)e.getValue()).getName()) && (filterScheme == null
-                || (filterScheme != null && !filterScheme.getLocaleFilterScheme().entrySet().stream().anyMatch(f -> ((FilterSchemeL)f.getValue()).getName().equals(((FilterSchemeL)e.getValue()).getName()))))))) {
+        if (allSchemeList.stream().anyMatch(p ->  p.getLocaleFilterScheme().entrySet().stream().anyMatch(e -> schemeName.equals(e.getValue().getName()) && (filterScheme == null
+                || (filterScheme != null && !filterScheme.getLocaleFilterScheme().entrySet().stream().anyMatch(f -> f.getValue().getName().equals(e.getValue().getName()))))))) {
 
             view.showTipNotification(String.format(
                     ResManager.loadKDString("方案名称\"%s\"已存在，请更换名称。", "FilterSchemeUIProxy_8", BOS_FORM_METADATA),
@@ -520,11 +518,8 @@ public final class FilterSchemeUIProxy {
     }
 
     private List<FilterScheme> getMySchemeListNotShare(boolean isf7) {
-        IFilterModel schemeFilterModel = filterModel;
-        schemeFilterModel.setFormId(this.formId);
-        List<FilterScheme> myFilterSchemesNotShare =
-            isf7 ? schemeFilterModel.getF7SchemeList() : schemeFilterModel.getSchemeList();
-        return myFilterSchemesNotShare;
+        filterModel.setFormId(this.formId);
+        return isf7 ? filterModel.getF7SchemeList() : filterModel.getSchemeList();
     }
 
     public void updateShareScheme(String schemeId) {

@@ -67,7 +67,7 @@ public final class FilterSchemeUIProxy {
     private String billFormId;
 
     private static final String BOS_FORM_METADATA = "bos-form-metadata";
-    private static final String FIEIDNAME = "FieldName";
+    private static final String FIELDNAME = "FieldName";
 
 
     private static final String SCHEME = "scheme";
@@ -95,12 +95,12 @@ public final class FilterSchemeUIProxy {
     }
 
     public static boolean isNeedShareScheme() {
-        List<Long> userId = new ArrayList<>(1);
-        long userIdLong = RequestContext.get().getCurrUserId();
-        userId.add(userIdLong);
+        List<Long> userIds = new ArrayList<>(1);
+        long userId = RequestContext.get().getCurrUserId();
+        userIds.add(userId);
         IUserService service = ServiceFactory.getService(IUserService.class);
-        Map<Long, Integer> userBaseTypeByIds = service.getUserBaseTypeByIds(userId);
-        Integer usertype = userBaseTypeByIds.get(userIdLong);
+        Map<Long, Integer> userBaseTypeByIds = service.getUserBaseTypeByIds(userIds);
+        Integer usertype = userBaseTypeByIds.get(userId);
         // 用户类型为200时不需要共享方案
         if (usertype != null && usertype.intValue() == 200) {
             return false;
@@ -139,14 +139,14 @@ public final class FilterSchemeUIProxy {
         MainEntityType dataType = filterModel.getDataType();
         FilterObject filterObject = filterModel.getFilterObject();
         FilterBuilder filterBuilder = new FilterBuilder(dataType, filterObject);
-        for (Map<String, List<Object>> dct : schemeRows) {
-            String fieldName = dct.get(FIEIDNAME).get(0).toString();
+        for (Map<String, List<Object>> schemeRow : schemeRows) {
+            String fieldName = schemeRow.get(FIELDNAME).get(0).toString();
             FilterField existingField = filterObject.getAllFilterFields().get(fieldName);
             if (existingField != null) {
                 if (!existingField.getCompareGroupID().contains(FIELDCOMPAREGROUPID)) {
                     FilterField filterField = FilterBuilder.getFilterField(dataType, fieldName);
                     if (filterField != null) {
-                        this.addFieldCompareType(filterField, dct, filterObject);
+                        this.addFieldCompareType(filterField, schemeRow, filterObject);
                     }
 
                 }
@@ -155,7 +155,7 @@ public final class FilterSchemeUIProxy {
             }
             FilterField filterField = FilterBuilder.getFilterField(dataType, fieldName);
             if (filterField != null) {
-                this.addFieldCompareType(filterField, dct, filterObject);
+                this.addFieldCompareType(filterField, schemeRow, filterObject);
             }
         }
         filterBuilder.setFieldCompareTypeMap(this.fieldCompareTypeMap);
@@ -169,9 +169,9 @@ public final class FilterSchemeUIProxy {
         filterScheme.setDescription(description);
     }
 
-    private void addFieldCompareType(FilterField filterField, Map<String, List<Object>> dct, FilterObject filterObject) {
+    private void addFieldCompareType(FilterField filterField, Map<String, List<Object>> schemeRow, FilterObject filterObject) {
         if (filterField != null) {
-            List<Object> compareTypeId = dct.get("Compare");
+            List<Object> compareTypeId = schemeRow.get("Compare");
             if (CollectionUtils.isNotEmpty(compareTypeId) && (compareTypeId.get(0) != null) && isSchemeFieldCompare(compareTypeId.get(0).toString())) {
                 List<CompareType> allCompareTypes = new ArrayList();
                 allCompareTypes.addAll(filterField.getCompareTypes());
@@ -200,29 +200,29 @@ public final class FilterSchemeUIProxy {
         List<String> schemeIdList = filterSchemes.stream().map(i->i.getId()).collect(Collectors.toList());
         schemeIdList.addAll(sharedSchemeList.stream().map(i->i.getId()).collect(Collectors.toList()));
         schemeIdList = schemeIdList.stream().distinct().collect(Collectors.toList());
-        Map<String, Integer> map = new HashMap<>();
+        Map<String, Integer> defaultFilterSchemeMap = new HashMap<>();
         if(!kd.bos.orm.util.CollectionUtils.isEmpty(schemeIdList)){
-            map = filterModel.getShareSchemeMap(RequestContext.get().getCurrUserId(), schemeIdList);
+            defaultFilterSchemeMap = filterModel.getShareSchemeMap(RequestContext.get().getCurrUserId(), schemeIdList);
         }
         for(FilterScheme scheme : filterSchemes){
-            if(scheme.isFixed() && !kd.bos.orm.util.CollectionUtils.isEmpty(map) && map.containsKey(scheme.getId())
-                    && map.get(scheme.getId())==1){
+            if(scheme.isFixed() && !kd.bos.orm.util.CollectionUtils.isEmpty(defaultFilterSchemeMap) && defaultFilterSchemeMap.containsKey(scheme.getId())
+                    && defaultFilterSchemeMap.get(scheme.getId())==1){
                 scheme.setDefault(true);
             }
         }
-        List<Map<String, Object>> tempSchemeCacheList =
+        List<Map<String, Object>> schemeList =
                 FilterSchemeService.getSchemeList(filterSchemes,isSimple,schemeCodeType);
-        List<Object> ownerSchemeIdList = tempSchemeCacheList.stream().map(i->i.get("id")).collect(Collectors.toList());
+        List<Object> ownerSchemeIdList = schemeList.stream().map(i->i.get("id")).collect(Collectors.toList());
 
 
-        tempSchemeCacheList.addAll(FilterSchemeService.getSharedSchemeList(filterSchemes,sharedSchemeList,
-                isSimple,schemeCodeType,ownerSchemeIdList,map));
+        schemeList.addAll(FilterSchemeService.getSharedSchemeList(filterSchemes,sharedSchemeList,
+                isSimple,schemeCodeType,ownerSchemeIdList,defaultFilterSchemeMap));
 
 
 
 
         clientViewProxy
-            .invokeControlMethod(this.invokeMethodControlKey, "loadSchemeList", tempSchemeCacheList);
+            .invokeControlMethod(this.invokeMethodControlKey, "loadSchemeList", schemeList);
     }
 
 
@@ -236,8 +236,8 @@ public final class FilterSchemeUIProxy {
 
     }
 
-    public void setDefaultSchemeForShared(boolean isDefalut, String schemeId) {
-     this.filterModel.setDefaultScheme(isDefalut, schemeId);
+    public void setDefaultSchemeForShared(boolean isDefault, String schemeId) {
+     this.filterModel.setDefaultScheme(isDefault, schemeId);
     }
 
     /**
@@ -318,15 +318,15 @@ public final class FilterSchemeUIProxy {
                     view.showErrorNotification(ResManager.loadKDString("无方案权限，不允许操作。","FilterSchemeUIProxy_9", BOS_FORM_METADATA));
                     return;
                 }
-                if (checkRepeate(schemeName, filterScheme, allSchemeList))
+                if (checkRepeat(schemeName, filterScheme, allSchemeList))
                     return;
                 methodName = "updateScheme";
             } else {
                 schemeMap.remove("id");
-                if (checkRepeate(schemeName, null, allSchemeList))
+                if (checkRepeat(schemeName, null, allSchemeList))
                     return;
             }
-        } else if (checkRepeate(schemeName, null, allSchemeList))
+        } else if (checkRepeat(schemeName, null, allSchemeList))
             return;
 
         schemeMap.put("formId", this.formId);
@@ -388,7 +388,7 @@ public final class FilterSchemeUIProxy {
         return new FilterSchemeDto(filterSchemeRows, filterScheme.isFixed(), filterScheme.isShare());
     }
 
-    private boolean checkRepeate(String schemeName, FilterScheme filterScheme, List<FilterScheme> allSchemeList) {
+    private boolean checkRepeat(String schemeName, FilterScheme filterScheme, List<FilterScheme> allSchemeList) {
         if (allSchemeList.stream().anyMatch(p ->  p.getLocaleFilterScheme().entrySet().stream().anyMatch(e -> schemeName.equals(e.getValue().getName()) && (filterScheme == null
                 || (filterScheme != null && !filterScheme.getLocaleFilterScheme().entrySet().stream().anyMatch(f -> f.getValue().getName().equals(e.getValue().getName()))))))) {
 

@@ -163,8 +163,8 @@ public final class DataPermFilterHelper {
 		/**
 		 * 未指定排序时，组织字段按组织排序字段排序，否则按编码或主键排序
 		 */
-		IOrgService or = ServiceFactory.getService(IOrgService.class);
-		String orgSortFields = or.getOrgSortFields();
+		IOrgService orgService = ServiceFactory.getService(IOrgService.class);
+		String orgSortFields = orgService.getOrgSortFields();
 		String orderBy = "";
 		if (StringUtils.isNotBlank(parameterObject.getOrderBy())) {
 			orderBy = parameterObject.getOrderBy();
@@ -237,12 +237,12 @@ public final class DataPermFilterHelper {
 		String selectFieldStr = parameterObject.getSelectFields();
 		//如果orderby参数不为空，对比处理后的查询字段字符串selectFiledStr
 		if (StringUtils.isNotBlank(orderByStr)) {
-			String[] tempStrs = orderByStr.trim().split(",");
+			String[] orderByFields = orderByStr.trim().split(",");
 			String[] selectFieldArray = selectFieldStr.split(",");
 			//此逐个处理对比有不对等的orderby字段，将其append到selectFieldList中。
 			Set<String> selectFieldList = new LinkedHashSet<>(Arrays.asList(selectFieldArray));
-			for (String tempStr : tempStrs) {
-				selectFieldList.add(tempStr.trim().split(" ")[0].toLowerCase());
+			for (String orderByField : orderByFields) {
+				selectFieldList.add(orderByField.trim().split(" ")[0].toLowerCase());
 			}
 			selectFieldStr = String.join(",", selectFieldList);
 		}
@@ -262,17 +262,17 @@ public final class DataPermFilterHelper {
 			dimFldKey = dimFldKeys.length == 2 ? dimFldKeys[1] : dimFldKeys[0];
 		}
 		//只有开启控制字段时，才考虑是否走指定字段权限，否则走主组织权限
-		boolean isControlFuction = this.entityType.getPermissionControlType().isControlFunction();
-		boolean isUseDimField = isControlFuction && StringUtils.isNotBlank(dimFldKey) && !"null".equals(dimFldKey) ? true : false;
+		boolean isControlFunction = this.entityType.getPermissionControlType().isControlFunction();
+		boolean isUseDimField = isControlFunction && StringUtils.isNotBlank(dimFldKey) && !"null".equals(dimFldKey) ? true : false;
 
-		String dimAssistFidKey = "";
-		String dimAssistFidKeyStr = this.entityType.getPermissionControlType().getDataAssistDimensionField();
-		if(StringUtils.isNotBlank(dimAssistFidKeyStr)) {
-			String[] dimAssistFldKeys = dimAssistFidKeyStr.split("\\.");
-			dimAssistFidKey = dimAssistFldKeys.length == 2 ? dimAssistFldKeys[1] : dimAssistFldKeys[0];
+		String dimAssistFldKey = "";
+		String dimAssistFldKeyStr = this.entityType.getPermissionControlType().getDataAssistDimensionField();
+		if(StringUtils.isNotBlank(dimAssistFldKeyStr)) {
+			String[] dimAssistFldKeys = dimAssistFldKeyStr.split("\\.");
+			dimAssistFldKey = dimAssistFldKeys.length == 2 ? dimAssistFldKeys[1] : dimAssistFldKeys[0];
 		}
 		//当通过了isUseDimField，说明使用了维度控制，那么要判断维度是否是多维度，若不是多维度，直接求交集，若是多维度，再选择是主组织还是具体字段的方案
-		if (isUseDimField && (dimFldKey.equals(basedataProp.getName()) || (!StringUtils.isNotBlank(dimAssistFidKey) ? false : dimAssistFidKey.equals(basedataProp.getName())))) {
+		if (isUseDimField && (dimFldKey.equals(basedataProp.getName()) || (!StringUtils.isNotBlank(dimAssistFldKey) ? false : dimAssistFldKey.equals(basedataProp.getName())))) {
 			if(basedataProp instanceof OrgProp){
 				isNeedPerm = true;
 			}else{

@@ -206,10 +206,8 @@ public final class DecodeRulesHandle {
 			}
 			for (Map<String, Object> ruleMap : metaList) {
 				if (ruleMap != null) {
-					Object rules = ruleMap.get("Rules");
-					decodeRulesDescription(rules);
-					Object clientRules = ruleMap.get("ClientRules");
-					decodeRulesDescription(clientRules);
+					decodeRulesDescription(ruleMap.get("Rules"));
+					decodeRulesDescription(ruleMap.get("ClientRules"));
 					Map<String, Object> mobListMeta = (Map<String, Object>) ruleMap.get("MobListMeta");
 					toDecode(mobListMeta);
 					Map<String, Object> mobMeta = (Map<String, Object>) ruleMap.get("MobMeta");
@@ -247,10 +245,8 @@ public final class DecodeRulesHandle {
 				if (StringUtils.isNotBlank(map.get("PreCondition"))) {
 					map.put("PreCondition", parseContent(String.valueOf(map.get("PreCondition"))));
 				}
-				Object trueActions = map.get("TrueActions");
-				actionList.add(trueActions);
-				Object falseActions = map.get("FalseActions");
-				actionList.add(falseActions);
+				actionList.add(map.get("TrueActions"));
+				actionList.add(map.get("FalseActions"));
 			}
 			// 解析action富文本desc
 			if (CollectionUtils.isEmpty(actionList)) {
@@ -288,8 +284,7 @@ public final class DecodeRulesHandle {
 		// leading marker is removed.
 		if (content instanceof String && StringUtils.isNotBlank(content)
 				&& ((String) content).startsWith(ENCODE_HEADER_AES)) {
-			content = ((String) content).replaceFirst(ENCODE_HEADER_AES, "");
-			return content;
+			return ((String) content).replaceFirst(ENCODE_HEADER_AES, "");
 		}
 		return content;
 	}
@@ -337,9 +332,8 @@ public final class DecodeRulesHandle {
 	}
 
 	private static String decryptBase64String(String content, PrivateKey privateKey) {
-		byte[] decode = Base64.getDecoder().decode(content);
 		// The decrypted bytes become text using the platform default charset.
-		return new String(decrypt(decode, privateKey));
+		return new String(decrypt(Base64.getDecoder().decode(content), privateKey));
 	}
 	
     private static byte[] decrypt(byte[] content, PrivateKey privateKey) {
@@ -383,8 +377,7 @@ public final class DecodeRulesHandle {
      * decryptRsaContent needs the marker put before each segment.
      */
     private static String encryptString(String content, PublicKey publicKey) {
-        byte[] encrypt = encrypt(content.getBytes(), publicKey);
-        return Base64.getEncoder().encodeToString(encrypt);
+        return Base64.getEncoder().encodeToString(encrypt(content.getBytes(), publicKey));
     }
     
     /**
@@ -413,10 +406,8 @@ public final class DecodeRulesHandle {
 				keyPair = genKeyPair(2048, isForceGet);
 			}
 			if (keyPair != null) {
-				PublicKey aPublic = keyPair.getPublic();
-				publicKeyString = Base64.getEncoder().encodeToString(aPublic.getEncoded());
-				PrivateKey aPrivate = keyPair.getPrivate();
-				String privateKeyString = Base64.getEncoder().encodeToString(aPrivate.getEncoded());
+				publicKeyString = Base64.getEncoder().encodeToString(keyPair.getPublic().getEncoded());
+				String privateKeyString = Base64.getEncoder().encodeToString(keyPair.getPrivate().getEncoded());
 				// Both entries are written with the same timeout, so the published public and
 				// private keys are refreshed together.
 				cache.put(PUBLIC_KEY, publicKeyString, Integer.parseInt(timeout));
@@ -440,9 +431,9 @@ public final class DecodeRulesHandle {
 		// The lock is tried without waiting; a node that fails to get it sets keyPair to null and
 		// returns that, leaving generation to the holder.
 		DLock lock = DLock.create("genKeyPairLock");
-		final boolean tryLock = lock.tryLock();
+		final boolean locked = lock.tryLock();
 		try {
-			if (tryLock) {
+			if (locked) {
 				String publicKeyString = (String) getCache().get(PUBLIC_KEY);
 				// The cache is checked again under the lock, so when a key is already published
 				// and the call is not forced, the current keyPair, possibly null, is returned

@@ -35,7 +35,6 @@ import kd.bos.dataentity.trace.EntityTraceSpan;
 import kd.bos.dataentity.trace.EntityTracer;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.BasedataEntityType;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.EntityTypeUtil;
 import kd.bos.entity.ITreeEntryType;
 import kd.bos.entity.NumberFormatInitParam;
@@ -359,7 +358,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 		}
 		EntryData entrydata = getEntryData();
 		fmtinfo = entrydata.getFmtInfo();
-		IClientViewProxy clientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+		IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
 
 		clientViewProxy.clearEntryRowActions(this.getKey());
 		clientViewProxy.setEntryProperty(getKey(), "data", entrydata.getData());
@@ -619,7 +618,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 	public void setAmountTotalFloatButtomData(String amountKey) {
 		if (!getSummaryInfo(amountKey).isEmpty()) {
 			addLazySummaryCtl(amountKey);
-			IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+			IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
 			proxy.addLazySummaryGrid(getKey());
 		}
 	}
@@ -966,7 +965,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 				// 金额字段进行多币别同时合计判断
 				Control control = getView().getControl(entrySummary.getAmountFieldKey());
 				if (control instanceof AmountEdit) {
-					if (((EntityType) getModel().getDataEntityType().getAllEntities().get(getEntryKey()))
+					if (getModel().getDataEntityType().getAllEntities().get(getEntryKey())
 							.getProperty(entrySummary.getCurrencyKey()) != null) {
 						// 计算最大、最小值需要缓存，则需要判断几种过滤模式
 						// (like, equal, greater, less)
@@ -1141,7 +1140,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 				
 			} else {
 				if (c instanceof Control)
-					controls.add((Control) c);
+					controls.add(c);
 			}
 		}
 	}
@@ -1202,7 +1201,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 					boolean isDesen = false;
 					boolean canShowDetail = false;
 					if (fldEdit.isDesensitized(arg)) {
-						String strategy = PrivacyCenterUtils.getDesensitizeStrategy(fldEdit.getDesenPropByEntry(), "FORM", (DynamicObject) getModel().getDataEntity());
+						String strategy = PrivacyCenterUtils.getDesensitizeStrategy(fldEdit.getDesenPropByEntry(), "FORM", getModel().getDataEntity());
 						// 明文查看则保持原值
 						if (!"PLAINTEXT".equals(strategy)) {
 							if ("CLICKVIEW".equals(strategy)) {
@@ -1304,7 +1303,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 		} else {
 			stopUpdateCellLevel--;
 		}
-		IClientViewProxy clientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+		IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
 		clientViewProxy.stopUpdateGridCell(this.getKey(), isStopUpdateCell());
 	}
 
@@ -1319,12 +1318,12 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 		} else {
 			stopSelectRowLevel--;
 		}
-		IClientViewProxy clientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+		IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
 		clientViewProxy.stopSelectGridRow(this.getKey(), isStopSelectRow());
 	}
 	
 	public void updateColFmt(String fieldKey) {
-		IClientViewProxy clientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+		IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
 		clientViewProxy.invokeControlMethod(this.getKey(), "updateColFmt", fieldKey);
 	}
 	
@@ -1339,7 +1338,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 	}
 	
 	public void updateCellFmt(Map<Integer,java.util.List<String>> rowsFmtMapping) {
-		IClientViewProxy clientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+		IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
 		clientViewProxy.updateCellFmt(this.getKey(), rowsFmtMapping);
 		
 		
@@ -1355,24 +1354,24 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 				continue;
 			}
 			if (ctl instanceof DecimalEdit) {
-				IDataEntityProperty prop = (IDataEntityProperty) entryType.getProperties().get(ctl.getFieldKey());
+				IDataEntityProperty prop = entryType.getProperties().get(ctl.getFieldKey());
 				String propName = ((DecimalEdit)ctl).getControlPropName();
 				FmtField fmtField = new FmtField(prop, ctl.getKey(), propName);
 				fmtFields.add(fmtField);
 			} else if (ctl instanceof DateTimeEdit) {
-				IDataEntityProperty prop = (IDataEntityProperty) entryType.getProperties().get(ctl.getFieldKey());
+				IDataEntityProperty prop = entryType.getProperties().get(ctl.getFieldKey());
 				FmtField fmtField = new FmtField(prop, ctl.getKey(),
 						ctl instanceof DateEdit ? null : ((DateTimeProp) prop).getRelateOrg());
 				fmtFields.add(fmtField);
 			}
 			else if (ctl instanceof DateRangeEdit) {
-				IDataEntityProperty prop = (IDataEntityProperty) entryType.getProperties().get(((DateRangeEdit)ctl).getStartDateFieldKey());
+				IDataEntityProperty prop = entryType.getProperties().get(((DateRangeEdit)ctl).getStartDateFieldKey());
 				FmtField fmtField = new FmtField(prop, ctl.getKey(),
 						null);
 				fmtFields.add(fmtField);
 			}
 			else if (ctl instanceof BasedataPropEdit) {
-				IDataEntityProperty prop = (IDataEntityProperty) entryType.getProperties().get(ctl.getFieldKey());
+				IDataEntityProperty prop = entryType.getProperties().get(ctl.getFieldKey());
 				String refDisplayProp = ((BasedataPropEdit)ctl).getRefDisplayProp();
 				if(StringUtils.isNotBlank(refDisplayProp)) {
 					FmtBaseDataPropField fmtField = new FmtBaseDataPropField(prop, ctl.getKey(), refDisplayProp, refDisplayProp);
@@ -1441,7 +1440,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 			binderMap = (BinderMap) FormMetadataCache.getControl(view.getFormShowParameter().getFormId(), "_bindermap_");
 		java.util.List<Control> fes=new ArrayList<>();
 		  if(binderMap!=null) {
-			  java.util.List<String> sf = (java.util.List<String>) binderMap.getMap().get(propertyName.toLowerCase() + ".child");
+			  java.util.List<String> sf = binderMap.getMap().get(propertyName.toLowerCase() + ".child");
 			  if(sf!=null) {
 				  for(String key : sf) {
 					  if(view.getControl(key)!=null) {
@@ -1504,7 +1503,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 			 int pageIndex = getEntryState().getCurrentPageIndex();
 			relativeIndex = rowIndex - (pageRows * (pageIndex - 1));
 		}
-		IClientViewProxy clientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+		IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
 		String fmtkey = prop.getName();
 		//判断设置值的属性是否为单据头字段
 		if (this.getModel().getDataEntityType().getProperty(fmtkey) != null) {
@@ -1540,7 +1539,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 							if(prop.getParent().getProperties().containsKey(materielKey)) {//判断物料字段是否与单位字段在同一子分录下
 								materiel = value.getParent() == null
 										? null
-										: (DynamicObject) ((IDataEntityProperty) prop.getParent().getProperties().get(materielKey))
+										: (DynamicObject) prop.getParent().getProperties().get(materielKey)
 										.getValueFast(value.getParent());
 							}else {
 								materiel = ((DynamicObject) this.getModel().getValue(materielKey));
@@ -1604,7 +1603,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 		if (fmtinfoSet == null) {
 			fmtinfoSet = new HashSet<>();
 		}
-		IClientViewProxy clientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+		IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
 		if (this.getEntryKey().equals(prop.getParent().getName())) {
 			if (value == null)
 				return;
@@ -1700,7 +1699,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 			String flexPropertyKey = bdType.getFlexProperty();
 			// 未定义弹性域属性时，从主资料类型上取
 			if(StringUtils.isBlank(bdType.getFlexProperty()) && bdType.getMasteridType() == 2){
-				MasterBasedataProp masterProp = (MasterBasedataProp) (Object) bdType.getProperty(bdType.getMasteridPropName());
+				MasterBasedataProp masterProp = (MasterBasedataProp) bdType.getProperty(bdType.getMasteridPropName());
 				masterBDType = (BasedataEntityType)masterProp.getComplexType();
 				flexPropertyKey = masterBDType.getFlexProperty();
 			}
@@ -1739,7 +1738,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 			CreateFlexMetaArgs args = new CreateFlexMetaArgs(formId, entry.getKey().getName(), entry.getKey().getFlexTypeId(), new ArrayList<>(properties));
 			Map<String, Object> map = FlexFormMetaUtils.getClientFormMeta(args);
 			if(this.getView() instanceof IMobileView){
-				java.util.List<Map<String, Object>> items = (java.util.List<Map<String, Object>>)((Map<String, Object>) ((java.util.List<Map<String, Object>>)map.get("items")).get(0)).get("items");
+				java.util.List<Map<String, Object>> items = (java.util.List<Map<String, Object>>) ((java.util.List<Map<String, Object>>)map.get("items")).get(0).get("items");
 				for (Map<String, Object> map2 : items) {
 					map2.put("type", "cardfield");
 					map2.put("header", map2.get("caption"));
@@ -1801,7 +1800,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 				if (getModel().getDataChanged()) {
 
 					ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(
-							CONTINUE_FETCH_PAGE_DATA + pageIndex, (Control) this);
+							CONTINUE_FETCH_PAGE_DATA + pageIndex, this);
 					Map<Integer, String> btnNameMaps = new HashMap<Integer, String>();
 					btnNameMaps.put(MessageBoxResult.Cancel.getValue(),
 							ResManager.loadKDString("返回编辑", "EntryGrid_2", BOS_FORM_METADATA, new Object[0]));
@@ -2071,7 +2070,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 		DynamicObjectCollection entryEntity = getModel().getEntryEntity(getEntryKey());
 		BigDecimal sum = BigDecimal.ZERO;
 		DynamicProperty property = entryEntity.getDynamicObjectType().getProperty(prop);
-		if ((Object) property instanceof DecimalProp) {
+		if (property instanceof DecimalProp) {
 			for (DynamicObject row : entryEntity) {
 				BigDecimal value = row.getBigDecimal(prop);
 				if (value != null) {
@@ -2175,7 +2174,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 	 */
 	public void setRowLock(boolean value, int [] rowIndexes) {
 		
-		IClientViewProxy clientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+		IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
 		Map<String, Object> enableMap = new HashMap<>();
 		enableMap.put("o", "");
 		enableMap.put("l", value);
@@ -2219,7 +2218,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 	}
 	
 	private void setGridColAllValue(String colKey, boolean checked) {
-		IClientViewProxy clientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+		IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
 		Map<String, Object> ret = new HashMap<>();
 		ret.put("c", colKey);
 		ret.put("v", checked);
@@ -2486,15 +2485,15 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 			Map<String, Object> currencyFormat = (Map<String, Object>) userFormat.get("currencyFormat");
 			if (!numberFormat.isEmpty()) {
 				String fmt = SerializationUtils.toJsonString(numberFormat);
-				result.setNumberFormat((NumberFormatObject) SerializationUtils.fromJsonString(fmt, NumberFormatObject.class));
+				result.setNumberFormat(SerializationUtils.fromJsonString(fmt, NumberFormatObject.class));
 			}
 			if (!timeFormat.isEmpty()) {
 				String fmt = SerializationUtils.toJsonString(timeFormat);
-				result.setTimeFormat((TimeFormatObject) SerializationUtils.fromJsonString(fmt, TimeFormatObject.class));
+				result.setTimeFormat(SerializationUtils.fromJsonString(fmt, TimeFormatObject.class));
 			}
 			if (!currencyFormat.isEmpty()) {
 				String fmt = SerializationUtils.toJsonString(currencyFormat);
-				result.setCurrencyFormat((CurrencyFormatObject) SerializationUtils.fromJsonString(fmt, CurrencyFormatObject.class));
+				result.setCurrencyFormat(SerializationUtils.fromJsonString(fmt, CurrencyFormatObject.class));
 			}
 			result.setDateFormat(new DateFormatObject(userFormat.get("dateFormat").toString()));
 			return result;
@@ -2733,7 +2732,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 	}
 
 	private void setPageConfigAction(Map<String, Object> configData) {
-		IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+		IClientViewProxy proxy = view.getService(IClientViewProxy.class);
 		proxy.removeAction("setPageConfig");
 		Map<String, Object> paraMap = new HashMap<String, Object>();
 		paraMap.put("config", configData);

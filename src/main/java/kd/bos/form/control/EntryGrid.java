@@ -376,10 +376,8 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 				event.setPartialFlex(partialFlexMeta);
 				((FlexEdit) ctl).getFlexBasedataService().afterGridBindData(event);
 			}else if(ctl instanceof  DateTimeEdit){
-				DateTimeEdit dateTimeEdit = (DateTimeEdit) ctl;
-				dateTimeEdit.updateDateTimeRangeMeta();
+				((DateTimeEdit) ctl).updateDateTimeRangeMeta();
 			}else if(ctl instanceof ExchangeRateEdit){
-				ExchangeRateEdit exchangeRateEdit = (ExchangeRateEdit) ctl;
 				ExchangeRateEdit.autoRegisterExchangeRatePlugin(getModel(), getView());
 			}
 		}
@@ -500,8 +498,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 		getModel().putContextVariable(fmtProviderKey, formatProvider);
 		for (RowDataEntity obj : objs) {
 			BindingContext bindCtx = new BindingContext(entityType, obj.getDataEntity(), obj.getRowIndex(), bctx, flexValueFormatter);
-			java.util.List<Object> rowBindValue = getRowBindValue(bindCtx);
-			rows.add(rowBindValue);
+			rows.add(getRowBindValue(bindCtx));
 		}
 		getModel().removeContextVariable(fmtProviderKey);
 		return rows;
@@ -524,8 +521,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 		for (Control ctl : getControls()) {
 			if(ctl instanceof FlexEdit){
 				if(!flexProps.contains(((FlexEdit) ctl).getProperty())){
-					FlexProp flexProp = (FlexProp) ((FlexEdit) ctl).getProperty();
-					flexProps.add(flexProp);
+					flexProps.add((FlexProp) ((FlexEdit) ctl).getProperty());
 				}
 			}
 		}
@@ -666,8 +662,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 			for (Map.Entry<String, BigDecimal> keyValue : gridSummaryMap.entrySet()) {
 				boolean isBigDecimal = keyValue.getValue() instanceof BigDecimal;
 				if (!isBigDecimal && keyValue.getValue() != null) {
-					Object value = keyValue.getValue();
-					keyValue.setValue(toBigDecimal(value));
+					keyValue.setValue(toBigDecimal(keyValue.getValue()));
 				}
 			}
 		}
@@ -1182,8 +1177,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 				}
 			} else if (ctl instanceof OperationColumn) {
 				for (OperationColItem operationColItem : ((OperationColumn) ctl).getOperationColItems()) {
-					OperationColItem newOperationColItem = new OperationColItem(operationColItem);
-					operationColItems.add(newOperationColItem);
+					operationColItems.add(new OperationColItem(operationColItem));
 				}
 				formatVal = operationColItems;
 			}
@@ -1207,8 +1201,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 							if ("CLICKVIEW".equals(strategy)) {
 								canShowDetail = true;
 							}
-							Object value = fldEdit.getDesensitizeValue(packageDataEvent.getFormatValue());
-							packageDataEvent.setFormatValue(value);
+							packageDataEvent.setFormatValue(fldEdit.getDesensitizeValue(packageDataEvent.getFormatValue()));
 							isDesen = true;
 						}
 					}
@@ -1389,8 +1382,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 		initParam.setFmtFields(fmtFields);
 		initParam.setFormatObject(getFormatObjectFromModel());
 		initParam.setRowStartIndex(rowStartIndex);
-		NumberFormatProvider numberFormatProvider = new NumberFormatProvider(initParam);
-		return numberFormatProvider;
+		return new NumberFormatProvider(initParam);
 	}
 
 	private FormatObject getFormatObjectFromModel(){
@@ -1757,8 +1749,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 			return new AbstractFlexBasedataService();
 		}
 		Class<?> cls = TypesContainer.getOrRegister(flexType.getBasedataService());
-		IFlexBasedataService service = (IFlexBasedataService)TypesContainer.createInstance(cls);
-		return service;
+		return (IFlexBasedataService)TypesContainer.createInstance(cls);
 	}
 
 
@@ -2499,8 +2490,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 			return result;
 		}
 
-		private String getFormatValue(DecimalEdit control, int rowCount) {
-			DecimalEdit decimalEdit = (DecimalEdit)control;
+		private String getFormatValue(DecimalEdit decimalEdit, int rowCount) {
 			if(decimalEdit.getSummary() == SummaryType.COUNT.getValue()) {
 				return String.valueOf(rowCount);
 			}
@@ -2515,7 +2505,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 				}
 			}
 
-			return getFormatValueForDecimal(control, value);
+			return getFormatValueForDecimal(decimalEdit, value);
 		}
 
 		private String getFormatValueForDecimal(DecimalEdit control, BigDecimal value) {

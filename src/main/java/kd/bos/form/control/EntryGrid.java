@@ -441,8 +441,8 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 			}
 
 			if (ruleCount > 0) {
-				RuleContainer<FormRuleExecuteContext> ruleContaiber = view.getService(RuleContainer.class);
-				ruleContaiber.raise(new RaiseEventSource(RaiseEventType.Initialized, objs, entityType),
+				RuleContainer<FormRuleExecuteContext> ruleContainer = view.getService(RuleContainer.class);
+				ruleContainer.raise(new RaiseEventSource(RaiseEventType.Initialized, objs, entityType),
 						new FormRuleExecuteContext(view));
 			}
 			formatProvider = getNumberFormatProvider(dataEntitys, startIndex);
@@ -730,10 +730,10 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 			}
 		}
 		// 计算合计数值
-		boolean isGiveUpFlag = calculateSum(gridSummarySet); // 是否放弃计算数值合计值：不同币别的合并数值统计
+		boolean isSumCalculated = calculateSum(gridSummarySet); // 是否算出数值合计值，否则放弃：不同币别的合并数值统计
 		for (EntrySummary entrySummary : gridSummarySet) {
 			// 放弃本次计算的数值
-			if (!isGiveUpFlag) {
+			if (!isSumCalculated) {
 				entrySummary.setFloatButtomSumValue(null);
 				entrySummary.setSumValue(null);
 			}
@@ -1146,11 +1146,11 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 		entryRow.add(arg.getRowIndex() + 1);
 		if (arg.getDataEntity() != null && arg.getDataEntity() instanceof DynamicObject
 				&& arg.getEntityEntityType() != null && arg.getEntityEntityType() instanceof ITreeEntryType) {
-			DynamicObject obj = (DynamicObject) arg.getDataEntity();
+			DynamicObject dataEntity = (DynamicObject) arg.getDataEntity();
 
-			entryRow.add("" + obj.getPkValue());
-			entryRow.add("" + obj.get("pid"));
-			entryRow.add(obj.get("isGroupNode"));
+			entryRow.add("" + dataEntity.getPkValue());
+			entryRow.add("" + dataEntity.get("pid"));
+			entryRow.add(dataEntity.get("isGroupNode"));
 		} else {
 			// id
 			entryRow.add(null);
@@ -1430,19 +1430,19 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 		BinderMap binderMap = null;
 		if (view.getFormShowParameter().getFormConfig().isHasBinderMap())
 			binderMap = (BinderMap) FormMetadataCache.getControl(view.getFormShowParameter().getFormId(), "_bindermap_");
-		java.util.List<Control> fes=new ArrayList<>();
+		java.util.List<Control> childControls=new ArrayList<>();
 		  if(binderMap!=null) {
-			  java.util.List<String> sf = binderMap.getMap().get(propertyName.toLowerCase() + ".child");
-			  if(sf!=null) {
-				  for(String key : sf) {
+			  java.util.List<String> childKeys = binderMap.getMap().get(propertyName.toLowerCase() + ".child");
+			  if(childKeys!=null) {
+				  for(String key : childKeys) {
 					  if(view.getControl(key)!=null) {
-						  fes.add(view.getControl(key));
+						  childControls.add(view.getControl(key));
 					  }
 				  }
 			  }
 		  }
 		
-		return (java.util.List<T>) fes;
+		return (java.util.List<T>) childControls;
 	}
 
 	@SdkInternal
@@ -1553,8 +1553,8 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 				//判断设置的属性是否为当前单据体字段
 			} else if (this.getEntryKey().equals(prop.getParent().getName())) {
 				if (prop instanceof UnitProp) {
-					String materiel = ((UnitProp) prop).getMaterielField();
-					if (StringUtils.isBlank(materiel)) {
+					String materielKey = ((UnitProp) prop).getMaterielField();
+					if (StringUtils.isBlank(materielKey)) {
 						if(value == null) {
 							return;
 						}
@@ -1567,10 +1567,10 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 							unitfmt.put(number, FmtInfoUtils.getUnitFmt((UnitProp) prop, value, null));
 						}
 					} else {
-						if (!(this.getModel().getProperty(materiel) instanceof MaterielProp)) {
+						if (!(this.getModel().getProperty(materielKey) instanceof MaterielProp)) {
 							return;
 						}
-						this.getModel().getProperty(materiel);
+						this.getModel().getProperty(materielKey);
 						setCustomProperties(CONSTANT_FMTINFO, relativeIndex, getRowFmtInfo(rowIndex));
 					}
 					// 物料字段变化时，刷新绑定到当前单据体的单位字段的行格式
@@ -1731,10 +1731,10 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 			Map<String, Object> map = FlexFormMetaUtils.getClientFormMeta(args);
 			if(this.getView() instanceof IMobileView){
 				java.util.List<Map<String, Object>> items = (java.util.List<Map<String, Object>>) ((java.util.List<Map<String, Object>>)map.get("items")).get(0).get("items");
-				for (Map<String, Object> map2 : items) {
-					map2.put("type", "cardfield");
-					map2.put("header", map2.get("caption"));
-					map2.put("dataIndex", map2.get("id"));
+				for (Map<String, Object> item : items) {
+					item.put("type", "cardfield");
+					item.put("header", item.get("caption"));
+					item.put("dataIndex", item.get("id"));
 				}
 			}
 			flexUI.put(entry.getKey().getName(), map);
@@ -2928,18 +2928,18 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 	private Object filterItemInfoValueHandle(EntryFilterItemInfo itemInfo) {
 		Control control = getView().getControl(itemInfo.getPropName());
 		if(itemInfo.getValue() instanceof java.util.List) {
-			java.util.List itemInfoList = (java.util.List) itemInfo.getValue();
+			java.util.List valueList = (java.util.List) itemInfo.getValue();
 			if(control instanceof DateTimeEdit) {
 				StringBuilder strBuilder = new StringBuilder();
-				for(int i = 0; i < itemInfoList.size(); i++) {
-					strBuilder.append(itemInfoList.get(i));
-					if(i < itemInfoList.size() - 1) {
+				for(int i = 0; i < valueList.size(); i++) {
+					strBuilder.append(valueList.get(i));
+					if(i < valueList.size() - 1) {
 						strBuilder.append(",");
 					}
 				}
 				return Collections.singletonList(strBuilder);
 			}else {
-				return itemInfoList;
+				return valueList;
 			}
 		}else {
 			return Collections.singletonList(itemInfo.getValue());

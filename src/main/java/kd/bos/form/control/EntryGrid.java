@@ -712,7 +712,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 			String controlPropName = ((DecimalEdit) control).getControlPropName();
 			Map<String, String> summaryInfo = getSummaryInfo(amountKey);
 			EntrySummary entrySummary = new EntrySummary();
-			entrySummary.setSummary(summaryInfo.get(SET_FLOAT_BOTTOM) == null ? 0
+			entrySummary.setSummary(summaryInfo.get(SET_FLOAT_BOTTOM) == null ? SummaryType.NOT.getValue()
 					: Integer.parseInt(summaryInfo.get(SET_FLOAT_BOTTOM)));
 			entrySummary.setKey(amountKey);
 			entrySummary.setAmountFieldKey(((DecimalEdit) control).getFieldKey());
@@ -796,7 +796,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 			return;
 		}
 		Map<String, String> summaryInfo = getSummaryInfo(fieldKey);
-		int summaryType = summaryInfo.get(SET_FLOAT_BOTTOM) == null ? 0
+		int summaryType = summaryInfo.get(SET_FLOAT_BOTTOM) == null ? SummaryType.NOT.getValue()
 				: Integer.parseInt(summaryInfo.get(SET_FLOAT_BOTTOM));
 		BigDecimal sumValue = map.get(fieldKey) == null ? BigDecimal.ZERO : map.get(fieldKey);
 		BigDecimal buttomSumValue = map.get(getButtomSummaryKey(fieldKey)) == null ? BigDecimal.ZERO
@@ -809,7 +809,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 			}
 			// 重新计算合计值
 			sumValue = sumValue.add(newValue).subtract(oldValue);
-			if (summaryType == 0 || map.get(getButtomSummaryKey(fieldKey)) == null) {
+			if (summaryType == SummaryType.NOT.getValue() || map.get(getButtomSummaryKey(fieldKey)) == null) {
 				buttomSumValue = null;
 			} else {
 				buttomSumValue = getButtomSumValue(buttomSumValue, oldValue, newValue, summaryType);
@@ -1950,7 +1950,7 @@ public class EntryGrid extends AbstractGrid implements ISupportInitialize, IConf
 	private void callClientAction(String amountKey, EntrySummary entrySummary) {
 
 		Map<String, String> summaryInfo = getSummaryInfo(amountKey);
-		int summaryType = summaryInfo.get(SET_FLOAT_BOTTOM) == null ? 0
+		int summaryType = summaryInfo.get(SET_FLOAT_BOTTOM) == null ? SummaryType.NOT.getValue()
 				: Integer.parseInt(summaryInfo.get(SET_FLOAT_BOTTOM));
 
 		if (summaryType >= SummaryType.SUM.getValue() && summaryType <= SummaryType.COUNT.getValue()) {

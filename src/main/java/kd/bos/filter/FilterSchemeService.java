@@ -185,9 +185,9 @@ public final class FilterSchemeService {
                 scheme = getSimpleScheme(filterScheme);
             }
             scheme.put("type", 2);
-            DynamicObject currentUser = getCurrentUser("name", filterScheme.getUserId());
-            if(currentUser != null) {
-                scheme.put("creator", currentUser.get("name").toString());
+            DynamicObject creator = getUser("name", filterScheme.getUserId());
+            if(creator != null) {
+                scheme.put("creator", creator.get("name").toString());
             }
             if(ownerSchemeIdList.contains(scheme.get("id"))) {
                 continue;
@@ -235,9 +235,9 @@ public final class FilterSchemeService {
             schemeMap.put("id", filterScheme.getId());
             if(filterScheme.isShare() && !filterScheme.isFixed()) {
                 schemeMap.put("type", 1);
-                DynamicObject currentUser = getCurrentUser("name", filterScheme.getUserId());
-                if(currentUser != null) {
-                    schemeMap.put("creator", currentUser.get("name").toString());
+                DynamicObject creator = getUser("name", filterScheme.getUserId());
+                if(creator != null) {
+                    schemeMap.put("creator", creator.get("name").toString());
                 }
             } else {
                 schemeMap.put("type", 0);
@@ -251,7 +251,7 @@ public final class FilterSchemeService {
         return new DcJsonSerializer(dts);
     }
 
-    static DynamicObject getCurrentUser(String fieldName, long userId) {
+    static DynamicObject getUser(String fieldName, long userId) {
         List<String> selectFields = new ArrayList<>();
         selectFields.add("id");
         selectFields.add(fieldName);

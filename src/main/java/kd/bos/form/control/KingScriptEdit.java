@@ -54,8 +54,8 @@ public class KingScriptEdit extends Control {
 	/**
 	 * 添加代码编辑器监听器
 	 */
-	public void addScriptEditorListener(KingScriptEditorListener Listener) {
-		scriptEditorListeners.add(Listener);
+	public void addScriptEditorListener(KingScriptEditorListener listener) {
+		scriptEditorListeners.add(listener);
 	}
 	
 	@SdkInternal
@@ -102,12 +102,12 @@ public class KingScriptEdit extends Control {
 			return;
 		}
 		List<String> modules = (List<String>) args.get("modules");
-		List<String> list = null;
+		List<String> moduleTypes = null;
 		try {
 			// The engine is closed by try-with-resources as soon as the module types have been
 			// listed.
 			try (KingScriptEngine engine = ProjectInitializerManager.getEngine(false)) {
-				list = engine.listModuleTypes(modules.toArray(new String[modules.size()]));
+				moduleTypes = engine.listModuleTypes(modules.toArray(new String[modules.size()]));
 			}
 		} catch (EnginePoolNotReadyException e) {
 			this.getView().showTipNotification(
@@ -121,8 +121,8 @@ public class KingScriptEdit extends Control {
 		List<String> pathList = new ArrayList<>(10);
 		// Module types are turned into paths in the engine's order; for example, type "x" becomes
 		// the api prefix followed by "x".
-		if (list != null) {
-			list.forEach(path -> pathList.add(api + path));
+		if (moduleTypes != null) {
+			moduleTypes.forEach(path -> pathList.add(api + path));
 		}
 		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		proxy.invokeControlMethod(getKey(), "setCodeEditorModules", pathList);
@@ -153,7 +153,7 @@ public class KingScriptEdit extends Control {
 		return getTextByKey("selection");
 	}
 	private String getTextByKey(String key) {
-		IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+		IClientViewProxy proxy = view.getService(IClientViewProxy.class);
 		// 获取viewstate，然后转码：客户端回传各属性（v 全部文本、selection 选中文本），setText 回传的是文本本身
 		Object state = proxy.getViewState(getKey());
 		String content = (String) (state instanceof Map ? ((Map<?, ?>) state).get(key) : state);
@@ -171,7 +171,7 @@ public class KingScriptEdit extends Control {
 	
 	@KSMethod
 	public void setText(String text) {
-		IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+		IClientViewProxy proxy = view.getService(IClientViewProxy.class);
 		// Sets the client property "v" and also posts the same text back under this control's key.
 		proxy.setFieldProperty(this.getKey(), "v", text);
 		proxy.postBack(this.getKey(), text);

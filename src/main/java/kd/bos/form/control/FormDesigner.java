@@ -165,13 +165,13 @@ public class FormDesigner extends Control implements ICloseCallBack {
 			// Null or empty return data deletes nothing, but the event is still forwarded to
 			// listeners below.
 			if (ret != null && ret.size() > 0) {
-				IClientViewProxy service = (IClientViewProxy) e.getView().getService(IClientViewProxy.class);
-				List<Map<String, Object>> deleteFiledList =(List<Map<String, Object>>) ret.get(DELETE_FILED_LIST);
-				List<String> deleteFiledIds = new ArrayList<String>();
+				IClientViewProxy service = e.getView().getService(IClientViewProxy.class);
+				List<Map<String, Object>> deleteFieldList =(List<Map<String, Object>>) ret.get(DELETE_FILED_LIST);
+				List<String> deleteFieldIds = new ArrayList<String>();
 				// Only each field's id is sent to the client's doDelete.
-				deleteFiledList.forEach(param -> deleteFiledIds.add((String)param.get("id")));
+				deleteFieldList.forEach(param -> deleteFieldIds.add((String)param.get("id")));
 				String key = (String) ret.get(FROM_ITEM);
-				service.invokeControlMethod(key, DO_DELETE, deleteFiledIds);
+				service.invokeControlMethod(key, DO_DELETE, deleteFieldIds);
 			}
 		}
 		// Every close callback, including the delete confirmation, is also passed on to any
@@ -212,15 +212,15 @@ public class FormDesigner extends Control implements ICloseCallBack {
 	@KSMethod
 	public void deleteConfirm(List<Map<String, Object>> params) {
 		//获取被引用的字段
-		List<Map<String, Object>> referencedFileds = getReferencedFiledList(params);
+		List<Map<String, Object>> referencedFields = getReferencedFiledList(params);
 		// If any field is still referenced, the user gets a modal listing the fields and their
 		// references; nothing is deleted until that form closes back here.
-		if (referencedFileds.size() > 0) {
+		if (referencedFields.size() > 0) {
 			FormShowParameter parameter = new FormShowParameter();
 			parameter.setFormId("bos_devp_deletefiled");
 			parameter.getOpenStyle().setShowType(ShowType.Modal);
 			parameter.setCustomParam(DELETE_FILED_LIST, params);
-			parameter.setCustomParam(DELETE_FILED_REFERENCED_LIST, referencedFileds);
+			parameter.setCustomParam(DELETE_FILED_REFERENCED_LIST, referencedFields);
 			parameter.setCustomParam(FROM_ITEM, getKey());
 			// Naming this class and the action id is what lets closedCallBack recognise the
 			// confirmation result.
@@ -237,24 +237,24 @@ public class FormDesigner extends Control implements ICloseCallBack {
 				// nothing, and a non-Boolean value fails the cast.
 				if (isEntity != null && !(Boolean)isEntity) {
 					String deleteFieldKey = this.getView().getPageCache().get("deletefiledkey");
-					Set<Object> cacheDeletField;
+					Set<Object> cachedDeleteFields;
 					// The page cache entry "deletefiledkey" holds a JSON set. It is read, extended
 					// and written back, so keys build up across deletions and duplicates collapse.
 					if (StringUtils.isBlank(deleteFieldKey)) {
-						cacheDeletField = new HashSet<>();
+						cachedDeleteFields = new HashSet<>();
 					} else {
-						cacheDeletField = SerializationUtils.fromJsonString(deleteFieldKey, Set.class);
+						cachedDeleteFields = SerializationUtils.fromJsonString(deleteFieldKey, Set.class);
 					}
-					cacheDeletField.add(firstParam.get("key"));
-					this.getView().getPageCache().put("deletefiledkey", SerializationUtils.toJsonString(cacheDeletField));
+					cachedDeleteFields.add(firstParam.get("key"));
+					this.getView().getPageCache().put("deletefiledkey", SerializationUtils.toJsonString(cachedDeleteFields));
 				}
 			}
 			// Every field's id is sent, not only the first entry's.
-			List<String> deleteFiledIds = new ArrayList<>();
+			List<String> deleteFieldIds = new ArrayList<>();
 			params.forEach(param -> 
-				deleteFiledIds.add((String)param.get("id")));
-			IClientViewProxy service = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
-			service.invokeControlMethod(getKey(), DO_DELETE, deleteFiledIds);
+				deleteFieldIds.add((String)param.get("id")));
+			IClientViewProxy service = this.getView().getService(IClientViewProxy.class);
+			service.invokeControlMethod(getKey(), DO_DELETE, deleteFieldIds);
 		}
 	}
 
@@ -290,7 +290,7 @@ public class FormDesigner extends Control implements ICloseCallBack {
 
 	@KSMethod
 	public void resetSideBar(String[] items) {
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		// The cast to Object makes the array go as a single argument instead of being spread into
 		// the varargs.
 		proxy.invokeControlMethod(getKey(), "resetSideBar", (Object) items);
@@ -300,7 +300,7 @@ public class FormDesigner extends Control implements ICloseCallBack {
 	 * 设置属性
 	 */
 	public void setProperty(Map<String, Object> param) {
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		proxy.invokeControlMethod(getKey(), "setProperty", param);
 	}
 
@@ -320,34 +320,34 @@ public class FormDesigner extends Control implements ICloseCallBack {
 
 	// 更新主窗口的界面元素以及属性
 	public void createUIElement(Map<String, Object> uiElement, Map<String, Object> container) {
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		proxy.invokeControlMethod(getKey(), "createUIElement", uiElement, container);
 	}
 
 	public void createEntityElement(String parentId, Map<String, Object> element) {
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		proxy.invokeControlMethod(getKey(), "createEntityElement", parentId, element);
 	}
 
 	public void createEntityElement(String parentId, Map<String, Object> element, Map<String, Object> container) {
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		proxy.invokeControlMethod(getKey(), "createEntityElement", parentId, element, container);
 	}
 
 	@KSMethod
 	public void removeUIElements(String containerId) {
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		proxy.invokeControlMethod(getKey(), "removeUIElements", containerId);
 	}
 
 	public void setProperty(List<Map<String, Object>> params) {
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		proxy.invokeControlMethod(getKey(), "setProperty", params);
 	}
 
-	public void showErrors(List<Map<String, Object>> erros) {
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
-		proxy.invokeControlMethod(getKey(), "showErrorList", (Object) erros);
+	public void showErrors(List<Map<String, Object>> errors) {
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
+		proxy.invokeControlMethod(getKey(), "showErrorList", (Object) errors);
 	}
 
 	@KSMethod
@@ -358,7 +358,7 @@ public class FormDesigner extends Control implements ICloseCallBack {
 		if (doc.containsKey("isPC")) {
 			isPC = (boolean) doc.get("isPC");
 		}
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		proxy.invokeControlMethod(getKey(), "open", modelType, isPC, doc);
 	}
 
@@ -367,7 +367,7 @@ public class FormDesigner extends Control implements ICloseCallBack {
 		if (fieldPropsLockList == null || fieldPropsLockList.isEmpty()) {
 			return;
 		}
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		proxy.invokeControlMethod(getKey(), "lockProperty", fieldPropsLockList);
 	}
 
@@ -410,8 +410,7 @@ public class FormDesigner extends Control implements ICloseCallBack {
 			metadata = this.getView().getPageCache().get("oldmetadata");
 		}
 		MetadataService metadataService = ServiceFactory.getService(MetadataService.class);
-		List<Map<String, Object>> filedReferencedList = metadataService.getFiledReferencedList(
+		return metadataService.getFiledReferencedList(
 				SerializationUtils.fromJsonString(metadata, Map.class), params);
-		return filedReferencedList;
 	}
 }

@@ -95,7 +95,7 @@ public class GridConfigRenderUtils {
 		}
 
 		String formId = view.getFormShowParameter().getFormId();
-		IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+		IClientViewProxy proxy = view.getService(IClientViewProxy.class);
 		if (!CollectionUtils.isEmpty(gridConfigurationRows) || !CollectionUtils.isEmpty(freezeList)
 				|| isServerFilterModle(control) || !CollectionUtils.isEmpty(initField)) {
 			Map<String, Object> entryMeta = getEntryRuntimeMeta(formId, entryId);
@@ -138,7 +138,7 @@ public class GridConfigRenderUtils {
 
 	public static void renderGridConfig(IFormView view, String entryId) {
 		List<GridConfigurationRow> gridConfigurationRows = null;
-		IFormUserConfig service = (IFormUserConfig) view.getService(IFormUserConfig.class);
+		IFormUserConfig service = view.getService(IFormUserConfig.class);
 		if (service == null) {
 			GridConfigDAO gridConfigDAO = new GridConfigDAO();
 			gridConfigurationRows = gridConfigDAO.getGridConfig(view.getFormShowParameter().getFormId(), entryId);
@@ -176,7 +176,7 @@ public class GridConfigRenderUtils {
 
 			setCellSum(view, entryId);
 			String formId = view.getFormShowParameter().getFormId();
-			IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+			IClientViewProxy proxy = view.getService(IClientViewProxy.class);
 			Control control = view.getControl(entryId);
 			List<Map<String, String>> freezeList = null;
 			List<Map<String, String>> initField = null;
@@ -268,7 +268,7 @@ public class GridConfigRenderUtils {
 		if (entryMeta != null) {
 			List<Map<String, Object>> columnMeta = (List<Map<String, Object>>) entryMeta.get("columns");
 			entryMeta.put("columns", columnMeta);
-			IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+			IClientViewProxy proxy = view.getService(IClientViewProxy.class);
 			proxy.invokeControlMethod(entryId, "createGridColumns", entryMeta);
 		}
 	}
@@ -295,7 +295,7 @@ public class GridConfigRenderUtils {
 		for (int i = 0; i < columnMeta.size(); i++) {
 			Map<String, Object> colMeta = columnMeta.get(i);
 			int visible = colMeta.get("vi") == null ? 63 : Integer.parseInt(colMeta.get("vi").toString());
-			if ((visible & (int) 8) != 8) {
+			if ((visible & 8) != 8) {
 				continue;
 			}
 
@@ -303,18 +303,18 @@ public class GridConfigRenderUtils {
 			if (view instanceof IBillView) {
 				BillOperationStatus billOperationStatus = ((BillShowParameter) view.getFormShowParameter())
 						.getBillStatus();
-				if ((billOperationStatus == BillOperationStatus.ADDNEW && (visible & (int) 1) != 1)
-						|| (billOperationStatus == BillOperationStatus.EDIT && (visible & (int) 2) != 2)
-						|| (billOperationStatus == BillOperationStatus.VIEW && (visible & (int) 4) != 4)
-						|| (billOperationStatus == BillOperationStatus.SUBMIT && (visible & (int) 16) != 16)
-						|| (billOperationStatus == BillOperationStatus.AUDIT && (visible & (int) 32) != 32)) {
+				if ((billOperationStatus == BillOperationStatus.ADDNEW && (visible & 1) != 1)
+						|| (billOperationStatus == BillOperationStatus.EDIT && (visible & 2) != 2)
+						|| (billOperationStatus == BillOperationStatus.VIEW && (visible & 4) != 4)
+						|| (billOperationStatus == BillOperationStatus.SUBMIT && (visible & 16) != 16)
+						|| (billOperationStatus == BillOperationStatus.AUDIT && (visible & 32) != 32)) {
 					continue;
 				}
 			} else {
 				OperationStatus operationStatus = view.getFormShowParameter().getStatus();
-				if ((operationStatus == OperationStatus.ADDNEW && (visible & (int) 1) != 1)
-						|| (operationStatus == OperationStatus.EDIT && (visible & (int) 2) != 2)
-						|| (operationStatus == OperationStatus.VIEW && (visible & (int) 4) != 4)) {
+				if ((operationStatus == OperationStatus.ADDNEW && (visible & 1) != 1)
+						|| (operationStatus == OperationStatus.EDIT && (visible & 2) != 2)
+						|| (operationStatus == OperationStatus.VIEW && (visible & 4) != 4)) {
 					continue;
 				}
 			}
@@ -336,8 +336,8 @@ public class GridConfigRenderUtils {
 			}
 			Object align = colMeta.get("text-align");
 			String textAlign = align instanceof String ? (String) align : "default";
-			Object k = colMeta.get("dataIndex"); 
-			String key = k instanceof String ? (String) k : null;
+			Object dataIndex = colMeta.get("dataIndex"); 
+			String key = dataIndex instanceof String ? (String) dataIndex : null;
 			GridConfigurationRow bean = new GridConfigurationRow(name, width, textAlign, key);
 
 			currentFields.add(bean);
@@ -455,8 +455,7 @@ public class GridConfigRenderUtils {
 				}
 				colMeta.put("isFixed", bean.isFreeze());
 				if (bean.getColWidth() != 0) {
-					RequestContext rs = RequestContext.get();
-					colMeta.put("w", new LocaleString(rs.getLang().name(), bean.getColWidth()));					
+					colMeta.put("w", new LocaleString(RequestContext.get().getLang().name(), bean.getColWidth()));					
 				}
 				if (bean.getTextAlign() != null) {
 					colMeta.put("text-align", bean.getTextAlign());
@@ -491,7 +490,7 @@ public class GridConfigRenderUtils {
 			if (column instanceof IListColumn) {
 				columnkey = ((IListColumn) column).getListFieldKey();
 				if (StringUtils.isBlank(columnkey) && column instanceof AbstractListColumn) {
-					columnkey = (String) ((AbstractListColumn) column).getKey();
+					columnkey = ((AbstractListColumn) column).getKey();
 				}
 				if (StringUtils.isBlank(columnkey)) {
 					continue;
@@ -818,7 +817,7 @@ public class GridConfigRenderUtils {
 		}
 		Map<String, Object> configMeta = new HashMap<String, Object>(1);
 		configMeta.put("isCellSum", isCellSum);
-		IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+		IClientViewProxy proxy = view.getService(IClientViewProxy.class);
 		proxy.invokeControlMethod(entryId, "createGridColumns", configMeta);
 	}
 
@@ -849,17 +848,17 @@ public class GridConfigRenderUtils {
 			updateColInfo.put("dataIndex", fieldKey);
 
 			String textAlignMeta = "default";
-			int visbleValMeta = 63;
+			int visibleValMeta = 63;
 			boolean freezeMeta = false;
 			Map<String, Object> colMeta = colMetaMap.get(fieldKey);
 			if (colMeta != null) {
 				textAlignMeta = (colMeta.get("text-align") instanceof String) ? (String) colMeta.get("text-align") : "default";
-				visbleValMeta = colMeta.get("vi") == null ? 63 : Integer.parseInt(colMeta.get("vi").toString());
+				visibleValMeta = colMeta.get("vi") == null ? 63 : Integer.parseInt(colMeta.get("vi").toString());
 				freezeMeta = colMeta.get("isFixed") == null ? false
 						: Boolean.parseBoolean(colMeta.get("isFixed").toString());
 			}
 			if (isReset) {
-				updateColInfo.put("vi", visbleValMeta);
+				updateColInfo.put("vi", visibleValMeta);
 				updateColInfo.put("text-align", textAlignMeta);
 				updateColInfo.put("isFixed", gridConfigurationRow.isFreeze());
 			} else {
@@ -987,12 +986,12 @@ public class GridConfigRenderUtils {
 			if (gridConfigurationMap.size() != lastGridConfigurationMap.size()) {
 				return false;
 			}
-			for (Map.Entry<String, Object> map : gridConfigurationMap.entrySet()) {
-				String key = map.getKey();
+			for (Map.Entry<String, Object> entry : gridConfigurationMap.entrySet()) {
+				String key = entry.getKey();
 				if (FILTERANDSORT_COLUMN_PROPS.contains(key)) {
 					continue;
 				}
-				Object value = map.getValue();
+				Object value = entry.getValue();
 				Object lastValue = lastGridConfigurationMap.get(key);
 				if (value == null || lastValue == null) {
 					return false;
@@ -1097,8 +1096,8 @@ public class GridConfigRenderUtils {
 
 	private static boolean isSupportFilter(Object orderAndFilter, Object filter) {
 		if (orderAndFilter instanceof Integer) {
-			int temp = (int) orderAndFilter;
-			if (temp == 0 || temp == 3) {
+			int orderAndFilterValue = (int) orderAndFilter;
+			if (orderAndFilterValue == 0 || orderAndFilterValue == 3) {
 				return true;
 			} else {
 				return false;
@@ -1115,8 +1114,8 @@ public class GridConfigRenderUtils {
 
 	private static boolean isSupportSort(Object orderAndFilter, Object sort) {
 		if (orderAndFilter instanceof Integer) {
-			int temp = (int) orderAndFilter;
-			if (temp == 0 || temp == 2) {
+			int orderAndFilterValue = (int) orderAndFilter;
+			if (orderAndFilterValue == 0 || orderAndFilterValue == 2) {
 				return true;
 			} else {
 				return false;

@@ -112,7 +112,7 @@ public class FilterGrid extends Container implements ICloseCallBack {
 	}
 
 	private List<Map<String, Object>> loadPostDataCache() {
-		IPageCache pageCache = (IPageCache) this.view.getService(IPageCache.class);
+		IPageCache pageCache = this.view.getService(IPageCache.class);
 		if (this.postData == null && pageCache.get(getPostDataKey()) != null) {
 			this.postData = SerializationUtils.fromJsonStringToList(pageCache.get(getPostDataKey()), Map.class);
 		}
@@ -124,15 +124,15 @@ public class FilterGrid extends Container implements ICloseCallBack {
 
 	private void savePostData(List<Map<String, Object>> postData) {
 		this.postData = postData;
-		IPageCache pageCache = (IPageCache) this.view.getService(IPageCache.class);
+		IPageCache pageCache = this.view.getService(IPageCache.class);
 		pageCache.put(getPostDataKey(), SerializationUtils.toJsonString(postData));
 	}
 
 	private FilterGridState loadFilterGridState() {
 
-		IPageCache pageCache = (IPageCache) this.view.getService(IPageCache.class);
+		IPageCache pageCache = this.view.getService(IPageCache.class);
 		if (this.filterGridState == null && pageCache.get(getFilterConditionKey()) != null) {
-			FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(
+			FilterCondition filterCondition = SerializationUtils.fromJsonString(
 					pageCache.get(getFilterConditionKey()), FilterCondition.class);
 			this.filterGridState = new FilterGridState(getKey(), filterCondition);
 		}
@@ -143,7 +143,7 @@ public class FilterGrid extends Container implements ICloseCallBack {
 	}
 
 	private void saveFilterGridState(FilterCondition filterCondition) {
-		IPageCache pageCache = (IPageCache) this.view.getService(IPageCache.class);
+		IPageCache pageCache = this.view.getService(IPageCache.class);
 		pageCache.put(getFilterConditionKey(), SerializationUtils.toJsonString(filterCondition));
 	}
 
@@ -246,9 +246,9 @@ public class FilterGrid extends Container implements ICloseCallBack {
 	 */
 	public String getEntityNumber() {
 		String cacheKey = String.format("%s_%s_%s", getKey(), "prop", "entityNumber");
-		IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+		IPageCache pageCache = this.getView().getService(IPageCache.class);
 		if (pageCache.get(cacheKey) != null) {
-			this.entityNumber = (String) pageCache.get(cacheKey);
+			this.entityNumber = pageCache.get(cacheKey);
 		}
 		return this.entityNumber;
 	}
@@ -263,7 +263,7 @@ public class FilterGrid extends Container implements ICloseCallBack {
 		String currentEntityNumber = this.getEntityNumber();
 		if (StringUtils.isBlank(entityNumber) || !entityNumber.equalsIgnoreCase(currentEntityNumber)) {
 			String cacheKey = String.format("%s_%s_%s", getKey(), "prop", "entityNumber");
-			IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+			IPageCache pageCache = this.getView().getService(IPageCache.class);
 			pageCache.put(cacheKey, entityNumber);
 
 			// drop the metadata and filter state cached for the previous entity
@@ -291,10 +291,10 @@ public class FilterGrid extends Container implements ICloseCallBack {
 		if (this.fieldCompareTypeMap != null) {
 			return this.fieldCompareTypeMap;
 		}
-		IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
-		String fieldCompareTypeMapStr = (String) pageCache.get(getFieldCompareTypeMapKey());
+		IPageCache pageCache = this.getView().getService(IPageCache.class);
+		String fieldCompareTypeMapStr = pageCache.get(getFieldCompareTypeMapKey());
 		if (StringUtils.isNotBlank(fieldCompareTypeMapStr)) {
-			FilterCompareTypeList filterCompareTypeList = (FilterCompareTypeList) SerializationUtils
+			FilterCompareTypeList filterCompareTypeList = SerializationUtils
 					.fromJsonString(fieldCompareTypeMapStr, FilterCompareTypeList.class);
 			fieldCompareTypeMap = filterCompareTypeList.toFieldCompareTypeMap();
 		}
@@ -306,7 +306,7 @@ public class FilterGrid extends Container implements ICloseCallBack {
 		this.fieldCompareTypeMap = fieldCompareTypeMap;
 		FilterCompareTypeList filterCompareTypeList = FilterCompareTypeList
 				.create(fieldCompareTypeMap);
-		IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+		IPageCache pageCache = this.getView().getService(IPageCache.class);
 		pageCache.put(getFieldCompareTypeMapKey(), SerializationUtils.toJsonString(filterCompareTypeList));
 	}
 
@@ -343,7 +343,7 @@ public class FilterGrid extends Container implements ICloseCallBack {
 			compareTypeMap = new HashMap(1);
 			compareTypeMap.put(fieldName, compareTypes == null ? null : new ArrayList<>(compareTypes));
 		} else {
-			List<CompareType> existingCompareTypes = (List) compareTypeMap.get(fieldName);
+			List<CompareType> existingCompareTypes = compareTypeMap.get(fieldName);
 			if (existingCompareTypes == null) {
 				existingCompareTypes = new ArrayList(10);
 			}
@@ -364,7 +364,7 @@ public class FilterGrid extends Container implements ICloseCallBack {
 
 	private MainEntityType getMainEntityType() {
 		if (mainEntityType == null && StringUtils.isNotBlank(this.getEntityNumber())) {
-			mainEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(this.getEntityNumber());
+			mainEntityType = EntityMetadataCache.getDataEntityType(this.getEntityNumber());
 		} else if (mainEntityType == null) {
 			mainEntityType = this.getView().getModel().getDataEntityType();
 		}
@@ -413,7 +413,7 @@ public class FilterGrid extends Container implements ICloseCallBack {
 	 * Returns the filter columns, restored from the page cache when needed.
 	 */
 	public List<Map<String, Object>> getFilterColumns() {
-		IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+		IPageCache pageCache = this.getView().getService(IPageCache.class);
 		String filterColumnsKey = getFilterColumnsKey();
 		if (this.filterColumns == null && pageCache.get(filterColumnsKey) != null) {
 			this.filterColumns = getCachedFilterColumns(pageCache.get(filterColumnsKey), filterColumnsKey);
@@ -447,7 +447,7 @@ public class FilterGrid extends Container implements ICloseCallBack {
 
 		// cache the batch count under the key and the columns in batches of REDISBATCHSIZE
 		String filterColumnsKey = getFilterColumnsKey();
-		IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+		IPageCache pageCache = this.getView().getService(IPageCache.class);
 
 		int size = filteredColumns.size();
 		List<Map<String, Object>> pageBatch = new ArrayList<>(size);
@@ -629,7 +629,7 @@ public class FilterGrid extends Container implements ICloseCallBack {
 	 *            the filter fields
 	 */
 	public void setFilterFields(List<?> filterColumns) {
-		IClientViewProxy proxy = (IClientViewProxy) this.view.getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.view.getService(IClientViewProxy.class);
 		proxy.setFieldProperty(this.getKey(), "setFilterFields", filterColumns);
 	}
 
@@ -643,7 +643,7 @@ public class FilterGrid extends Container implements ICloseCallBack {
 	@Deprecated
 	@SdkInternal
 	public void setCompareFilterFields(List<?> filterColumns) {
-		IClientViewProxy proxy = (IClientViewProxy) this.view.getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.view.getService(IClientViewProxy.class);
 		proxy.setFieldProperty(this.getKey(), "setCompareFilterFields", filterColumns);
 	}
 
@@ -651,7 +651,7 @@ public class FilterGrid extends Container implements ICloseCallBack {
 	@SdkInternal
 	@KSMethod
 	public void setEnabled(boolean value) {
-		IClientViewProxy proxy = (IClientViewProxy) this.view.getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.view.getService(IClientViewProxy.class);
 		proxy.setFieldProperty(getKey(), "eb", value);
 	}
 
@@ -663,7 +663,7 @@ public class FilterGrid extends Container implements ICloseCallBack {
 	@SdkInternal
 	private void setFilterMetaData(final Consumer<List<Map<String, Object>>> onFilterMetaReady) {
 		if (this.filterColumns == null) {
-			IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+			IPageCache pageCache = this.getView().getService(IPageCache.class);
 			String filterColumnsKey = getFilterColumnsKey();
 			if (pageCache.get(filterColumnsKey) != null) {
 				this.filterColumns = getCachedFilterColumns(pageCache.get(filterColumnsKey), filterColumnsKey);
@@ -692,14 +692,14 @@ public class FilterGrid extends Container implements ICloseCallBack {
 	 * @return the filter columns
 	 */
 	private List<Map<String, Object>> getCachedFilterColumns(String content, String filterColumnsKey) {
-		IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
-		int batchsize = 0;
+		IPageCache pageCache = this.getView().getService(IPageCache.class);
+		int batchCount = 0;
 		List<Map<String, Object>> cacheFilterColumns = new ArrayList();
 		if (content != null) {
-			batchsize = Integer.parseInt(content);
+			batchCount = Integer.parseInt(content);
 		}
-		if (batchsize > 0) {
-			for (int i = 1; i <= batchsize; i++) {
+		if (batchCount > 0) {
+			for (int i = 1; i <= batchCount; i++) {
 				cacheFilterColumns.addAll(
 						SerializationUtils.fromJsonStringToList(pageCache.get(filterColumnsKey + "_" + i), Map.class));
 			}
@@ -927,7 +927,7 @@ public class FilterGrid extends Container implements ICloseCallBack {
 		int rowIndex = Integer.parseInt(actionIds[1]);
 		String fieldName = actionIds[2];
 
-		IClientViewProxy viewProxy = (IClientViewProxy) (this.getView()).getService(IClientViewProxy.class);
+		IClientViewProxy viewProxy = this.getView().getService(IClientViewProxy.class);
 		Map<String, Object> clientMeta = new HashMap<>();
 		clientMeta.put("fieldName", fieldName);
 		clientMeta.put("rowIndex", rowIndex);
@@ -940,10 +940,9 @@ public class FilterGrid extends Container implements ICloseCallBack {
 		if (value == null || "".equals(value.toString().trim())) {
 			return "";
 		}
-		String s = value.toString().trim();
-		s = s.replaceAll(",", "\n");
-		String[] array = s.split("\n");
-		return array;
+		String text = value.toString().trim();
+		text = text.replaceAll(",", "\n");
+		return text.split("\n");
 	}
 
 	/*
@@ -982,7 +981,7 @@ public class FilterGrid extends Container implements ICloseCallBack {
 			if (!f7CloseCallBackEvent.getValues().isEmpty()) {
 				clientMeta.put(VALUE, f7CloseCallBackEvent.getValues());
 			}
-			IClientViewProxy viewProxy = (IClientViewProxy) (this.getView()).getService(IClientViewProxy.class);
+			IClientViewProxy viewProxy = this.getView().getService(IClientViewProxy.class);
 			viewProxy.invokeControlMethod(this.getKey(), methodName, clientMeta);
 			return;
 		}
@@ -1092,7 +1091,7 @@ public class FilterGrid extends Container implements ICloseCallBack {
 		} else {
 			int index = 0;
 			for (int i = 0; i < filter.size(); i++) {
-				Map<String, Object> map = (Map<String, Object>) filter.get(i);
+				Map<String, Object> map = filter.get(i);
 				if (map.get("fieldName").equals(fieldName) && index == rowIndex) {
 					value = map.get(VALUE);
 					break;

@@ -64,7 +64,7 @@ public class KingScriptEdit extends Control {
 			KingScriptEditorEvent e = new KingScriptEditorEvent();
 			e.setKey(GET_CODEEDITOR_CONFIG);
 			// An empty map is passed so listeners always get a non-null parameter.
-			e.setParam(new HashMap<>(0));;
+			e.setParam(new HashMap<>(0));
 			for (KingScriptEditorListener l : scriptEditorListeners) {
 				l.codeEditorAction(e);
 			}
@@ -76,7 +76,7 @@ public class KingScriptEdit extends Control {
 		if ( scriptEditorListeners != null) {
 			KingScriptEditorEvent e = new KingScriptEditorEvent();
 			e.setKey(GET_CODEEDITOR_GPT_CONFIG);
-			e.setParam(new HashMap<>(0));;
+			e.setParam(new HashMap<>(0));
 			for (KingScriptEditorListener l : scriptEditorListeners) {
 				l.codeEditorAction(e);
 			}

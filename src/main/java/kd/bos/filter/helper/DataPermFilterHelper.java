@@ -263,7 +263,7 @@ public final class DataPermFilterHelper {
 		}
 		//只有开启控制字段时，才考虑是否走指定字段权限，否则走主组织权限
 		boolean isControlFunction = this.entityType.getPermissionControlType().isControlFunction();
-		boolean isUseDimField = isControlFunction && StringUtils.isNotBlank(dimFldKey) && !"null".equals(dimFldKey) ? true : false;
+		boolean isUseDimField = isControlFunction && StringUtils.isNotBlank(dimFldKey) && !"null".equals(dimFldKey);
 
 		String dimAssistFldKey = "";
 		String dimAssistFldKeyStr = this.entityType.getPermissionControlType().getDataAssistDimensionField();

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * 提供排它锁调用服务：用于当前锁表单请求排它锁，只有请求到排它锁才能操作；
  */
-public abstract interface IFormMutexService {
+public interface IFormMutexService {
 
   /**
    * 当前锁表单请求排它锁,同时可指定分组,默认分组为id

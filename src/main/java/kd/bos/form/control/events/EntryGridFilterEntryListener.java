@@ -6,6 +6,5 @@ import kd.sdk.annotation.SdkPublic;
 public interface EntryGridFilterEntryListener {
 	
 	default void beforeFilterEntry(EntryGridFilterEntryEvent e){
-		return;
-	};
+	}
 }

@@ -14,9 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityTypeUtil;
 import kd.bos.entity.filter.CompareTypeEnum;
 import kd.bos.entity.filter.CompareTypeValue;
@@ -25,9 +23,7 @@ import kd.bos.entity.filter.FilterField;
 import kd.bos.entity.filter.FilterObject;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MainOrgProp;
-import kd.bos.entity.property.TextProp;
 import kd.bos.example.Example;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -42,13 +38,7 @@ class SearchClickEventTest {
 	@BeforeEach
 	void setUp() {
 		bill = Example.registerMetadata();
-		BasedataEntityType org = new BasedataEntityType("bos_org");
-		org.registerProperty(new LongProp("id"));
-		org.registerProperty(new TextProp("number"));
-		org.registerProperty(new TextProp("name"));
-		org.setNumberProperty("number");
-		org.setNameProperty("name");
-		EntityMetadataCache.registerDataEntityType(org);
+		Example.registerBasedata("bos_org");
 		bill.registerProperty(new MainOrgProp("org", "bos_org")).setDisplayName(new LocaleString("组织"));
 		bill.registerProperty(new DynamicProperty("closed", Boolean.class));
 		bill.setMainOrg("org");
